@@ -1,0 +1,6 @@
+package com
+
+/**
+ * The message is always "Server error"; no status code or cause is kept.
+ */
+class InternalServerErrorException : Exception("Server error")

@@ -1,0 +1,3 @@
+package com
+
+data class LeaveErrorData(val message: String)

@@ -1,0 +1,5 @@
+package com
+
+data class LeaveSuccessData(
+    val process: String
+)

@@ -1,0 +1,8 @@
+package com
+
+/**
+ * Outer wrapper: the record values are read from the "data" key.
+ */
+data class RecordValueResponse(
+    val data: RecordValueData
+)
