@@ -436,15 +436,7 @@ public class AddFragment extends Fragment {
                         EditText itemComment = (EditText) itemLayout.findViewById(R.id.item_comment);
                         EditText itemSellingPrice = (EditText) itemLayout.findViewById(R.id.selling_price);
                         ImageView clearItem = (ImageView) itemLayout.findViewById(R.id.clear_item);
-                        clearItem.setOnClickListener(clearButton -> {
-                            itemReference.setText("");
-                            itemQuantity.setText("");
-                            itemComment.setText("");
-                            itemSellingPrice.setText("");
-                            // Clearing removes the product from referenceLayoutHolder, so this
-                            // item then counts as 0 in the pre-tax total.
-                            homeActivity.referenceLayoutHolder.remove("productid" + itemNumber);
-                        });
+                        clearItem.setOnClickListener(new AddFragmentOnClickListener(this, itemReference, itemQuantity, itemComment, itemSellingPrice, itemNumber));
 
                         itemQuantity.setTextSize(16);
                         itemQuantity.setSingleLine(true);
@@ -570,13 +562,7 @@ public class AddFragment extends Fragment {
                         EditText itemQuantity = (EditText) itemLayout.findViewById(R.id.item_quantity);
                         EditText itemComment = (EditText) itemLayout.findViewById(R.id.item_comment);
                         EditText itemSellingPrice = (EditText) itemLayout.findViewById(R.id.selling_price);
-                        ((ImageView) itemLayout.findViewById(R.id.clear_item)).setOnClickListener(clearButton -> {
-                            itemReference.setText("");
-                            itemQuantity.setText("");
-                            itemComment.setText("");
-                            itemSellingPrice.setText("");
-                            homeActivity.referenceLayoutHolder.remove("productid" + itemNumber);
-                        });
+                        ((ImageView) itemLayout.findViewById(R.id.clear_item)).setOnClickListener(new AddFragmentOnClickListener(this, itemReference, itemQuantity, itemComment, itemSellingPrice, itemNumber));
 
                         itemQuantity.setTextSize(16);
                         itemQuantity.setSingleLine(true);
@@ -680,6 +666,18 @@ public class AddFragment extends Fragment {
             getTaxDetails();
         }
 
+    }
+
+    /**
+     * Clear button of quote item itemNumber: empties the row. Removing the product from
+     * referenceLayoutHolder makes the item count as 0 in the pre-tax total.
+     */
+    void _lambda$null$7$AddFragment(EditText itemReference, EditText itemQuantity, EditText itemComment, EditText itemSellingPrice, int itemNumber, View clearButton) {
+        itemReference.setText("");
+        itemQuantity.setText("");
+        itemComment.setText("");
+        itemSellingPrice.setText("");
+        homeActivity.referenceLayoutHolder.remove("productid" + itemNumber);
     }
 
     //Pre_tax_total EditText is populated

@@ -579,15 +579,7 @@ public class EditFragment extends Fragment {
                         EditText item_price = loadLayout.findViewById(R.id.selling_price);
                         int finalJ = j;
                         ImageView clearImage = loadLayout.findViewById(R.id.clear_item);
-                        clearImage.setOnClickListener((clearImageButton) -> {
-                            item_reference.setText("");
-                            item_quantity.setText("");
-                            item_comment.setText("");
-                            item_price.setText("");
-                            // With productidN removed, calculatePreTaxTotal counts this row's
-                            // price as 0.
-                            homeActivity.referenceLayoutHolder.remove("productid" + finalJ);
-                        });
+                        clearImage.setOnClickListener(new EditFragmentOnClickListener(this, item_reference, item_quantity, item_comment, item_price, finalJ));
 
                         item_quantity.setTextColor(Color.BLACK);
                         item_quantity.setTextSize(16);
@@ -778,13 +770,7 @@ public class EditFragment extends Fragment {
 
                     ImageView clearImage = loadLayout.findViewById(R.id.clear_item);
                     int finalJ1 = j;
-                    clearImage.setOnClickListener((clearImageButton) -> {
-                        item_reference.setText("");
-                        item_quantity.setText("");
-                        item_comment.setText("");
-                        item_price.setText("");
-                        homeActivity.referenceLayoutHolder.remove("productid" + finalJ1);
-                    });
+                    clearImage.setOnClickListener(new EditFragmentOnClickListener(this, item_reference, item_quantity, item_comment, item_price, finalJ1));
 
                     item_quantity.setTextColor(Color.BLACK);
                     item_quantity.setTextSize(16);
@@ -2813,6 +2799,18 @@ public class EditFragment extends Fragment {
             }
         }
         return builder.append("}").toString();
+    }
+
+    /**
+     * Clear button of quote item j: empties the row. With productid j removed,
+     * calculatePreTaxTotal counts this row's price as 0.
+     */
+    void _lambda$null$6$EditFragment(EditText item_reference, EditText item_quantity, EditText item_comment, EditText item_price, int j, View clearImageButton) {
+        item_reference.setText("");
+        item_quantity.setText("");
+        item_comment.setText("");
+        item_price.setText("");
+        homeActivity.referenceLayoutHolder.remove("productid" + j);
     }
 
     /**

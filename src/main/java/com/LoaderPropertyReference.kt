@@ -5,9 +5,8 @@ import kotlin.jvm.internal.MutablePropertyReference0
 import kotlin.reflect.KDeclarationContainer
 
 internal class LoaderPropertyReference(activity: LoginActivity) : MutablePropertyReference0(activity) {
-	override fun getName(): String {
-		return "loader"
-	}
+	override val name: String
+		get() = "loader"
 	
 	override fun getOwner(): KDeclarationContainer {
 		return LoginActivity::class

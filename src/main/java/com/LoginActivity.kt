@@ -107,7 +107,7 @@ class LoginActivity : AppCompatActivity() {
             loginForm.visibility = if (show) View.GONE else View.VISIBLE
 
         }
-        hideKeyboard(this)
+        hideKeyboard()
     }
 
     fun login(loginBtn: View) {
@@ -117,7 +117,7 @@ class LoginActivity : AppCompatActivity() {
         if (!(username.isBlank() || url.isBlank() || password.isBlank())) {
             login("${url}${getString(R.string.login_endpoint)}")
         } else {
-            toast(this, "Check your credentials")
+            toast("Check your credentials")
         }
     }
 
@@ -155,14 +155,14 @@ class LoginActivity : AppCompatActivity() {
                     val requestBody = formBody.build()
 
                     val profileDetails = getNetworkData(profileEndpoint, requestBody, ProfileResponse::class, requestMethod = "post") as ProfileResponse
-                    userId = profileDetails.userId
+                    com.userId = profileDetails.userId
                     fullName = profileDetails.fullname ?: ""
                     profileURL = "$url/index.php?entryPoint=suiteapi&api=downloadimage&token=$token"
                     crmTimezone = profileDetails.crmTimezone
                     timeFormat = profileDetails.timeFormat
                     timeFormat = timeFormat.replace("i", "mm")
                     if (timeFormat.split(':')[0] == "H") {
-                        set24Format(true)
+                        is24Format = true
                     }
                 }
 
@@ -202,7 +202,7 @@ class LoginActivity : AppCompatActivity() {
                 }
                 startActivity(intent)
             } catch (e: Exception) {
-                toast(this@LoginActivity, e.message ?: "")
+                this@LoginActivity.toast(e.message ?: "")
                 progress(false)
             }
         }

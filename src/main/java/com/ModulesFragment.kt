@@ -164,7 +164,7 @@ class ModulesFragment : Fragment() {
         // Return the size of your dataset (invoked by the layout manager)
         override fun getItemCount() = moduleDatas.size
 
-        class ViewHolder(val layout: LinearLayout) : RecyclerView.ViewHolder(layout) {
+        inner class ViewHolder(val layout: LinearLayout) : RecyclerView.ViewHolder(layout) {
             /**
              * Each view is looked up once per holder, on first access.
              */

@@ -141,7 +141,7 @@ class NotificationFragment : Fragment() {
                     }
                 } else {
                     activity?.let {
-                        toast(it, "Check notification is enabled in your profile")
+                        it.toast("Check notification is enabled in your profile")
                     }
                 }
 
@@ -154,7 +154,7 @@ class NotificationFragment : Fragment() {
 
             } catch (e: Exception) {
                 activity?.let {
-                    toast(it, e.message ?: "")
+                    it.toast(e.message ?: "")
                 }
             }
             // Reached after both success and a caught failure, so the spinner always stops.

@@ -19,7 +19,6 @@ import com.squareup.picasso.Picasso
 
 import de.hdodenhof.circleimageview.CircleImageView
 
-import kotlinx.android.synthetic.main.fragment_profile.view.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -65,13 +64,13 @@ class ProfileFragment : Fragment() {
         // Free build flavor
         if ("suitefree".equals("suitefree")) {
             appType = "FREE"
-            fragmentView.getPROApp.visibility = View.VISIBLE
+            fragmentView.findViewById<View>(R.id.getPROApp).visibility = View.VISIBLE
         } else {
-            fragmentView.getPROApp.visibility = View.GONE
+            fragmentView.findViewById<View>(R.id.getPROApp).visibility = View.GONE
             appType = "PRO"
         }
 
-        fragmentView.appversion.text = "v1.0"
+        fragmentView.findViewById<TextView>(R.id.appversion).text = "v1.0"
 
         val toolbar = fragmentView.findViewById<androidx.appcompat.widget.Toolbar>(R.id.profile_toolbar)
         toolbar.title = "Profile"
@@ -79,10 +78,10 @@ class ProfileFragment : Fragment() {
         toobar = toolbar
 
 
-        fragmentView.date_format.text = getDateFormat()
-        fragmentView.appType.text = appType
+        fragmentView.findViewById<TextView>(R.id.date_format).text = dateFormat
+        fragmentView.findViewById<TextView>(R.id.appType).text = appType
 
-        fragmentView.contact_support.setOnClickListener {
+        fragmentView.findViewById<View>(R.id.contact_support).setOnClickListener {
             try {
                 val webpage =
                     Uri.parse("https://www.vendor.example/contact-us.html")
@@ -93,7 +92,7 @@ class ProfileFragment : Fragment() {
             }
         }
 
-        fragmentView.get_whitelabel.setOnClickListener {
+        fragmentView.findViewById<View>(R.id.get_whitelabel).setOnClickListener {
             try {
                 val webpage =
                     Uri.parse("https://www.vendor.example/vtiger-mobile-branding.html")
@@ -104,21 +103,21 @@ class ProfileFragment : Fragment() {
             }
         }
 
-        val imageView: CircleImageView = fragmentView.profile_image
+        val imageView: CircleImageView = fragmentView.findViewById(R.id.profile_image)
         try {
             // Only errors thrown while building the request are caught here; a failed download
             // happens later and doesn't show the toast.
-            Picasso.with(imageView.context).load(getProfileURL()).resize(130, 130).into(imageView)
+            Picasso.with(imageView.context).load(profileURL).resize(130, 130).into(imageView)
         } catch (e: Exception) {
             println("exception :$e")
-            toast(imageView.context, "Unable to load your profile image")
+            imageView.context.toast("Unable to load your profile image")
         }
 
 
-        val nSwitch: Switch = fragmentView.notification_switch
+        val nSwitch: Switch = fragmentView.findViewById(R.id.notification_switch)
 
         // A null notification status throws instead of being treated as off.
-        if (getNotificationStatusBool() ?: throw NullPointerException()) {
+        if (notificationStatusBool ?: throw NullPointerException()) {
             nSwitch.isChecked = true
         } else {
             nSwitch.isChecked = false
@@ -135,13 +134,13 @@ class ProfileFragment : Fragment() {
         }
 
 
-        fragmentView.name.text = getFullName()
+        fragmentView.findViewById<TextView>(R.id.name).text = fullName
 
-        fragmentView.logout.setOnClickListener {
+        fragmentView.findViewById<View>(R.id.logout).setOnClickListener {
             showAlertDialog()
         }
 
-        fragmentView.getPROApp.setOnClickListener {
+        fragmentView.findViewById<View>(R.id.getPROApp).setOnClickListener {
             try {
                 val proAppUrl = Uri.parse("market://details?id=com.example.suitepro")
                 startActivity(Intent(Intent.ACTION_VIEW, proAppUrl))
@@ -180,7 +179,7 @@ class ProfileFragment : Fragment() {
         // on the UI thread.
         GlobalScope.launch(Dispatchers.Main) {
             try {
-                val url = "${getUserURL()}/index.php?api=logout&token=${getToken()}" +
+                val url = "${userURL}/index.php?api=logout&token=${token}" +
                         "&action=notifystatus&entryPoint=suiteapi"
                 val formBody: okhttp3.RequestBody = FormBody.Builder()
                     .build()
@@ -238,7 +237,7 @@ class ProfileFragment : Fragment() {
             enableType = 0
         }
 
-        val url = "${getUserURL()}/index.php?api=notification&token=${getToken()}" +
+        val url = "${userURL}/index.php?api=notification&token=${token}" +
                 "&action=notifystatus&&entryPoint=suiteapi&notificationenable=$enableType"
         val response = getNetworkData(
             url,

@@ -66,7 +66,7 @@ class RecordDetailsActivity : AppCompatActivity() {
                 if (it == null) {
                     getRecordDetails()
                 } else if (it != "Not logged in") {
-                    toast(this, it)
+                    toast(it)
                     recordDetailsRefreshView.isRefreshing = false
                 }
             }
@@ -116,16 +116,16 @@ class RecordDetailsActivity : AppCompatActivity() {
                 .build()
             GlobalScope.launch(Dispatchers.Main) {
                 try{
-                    val responseData = getNetworkData(recordSchemaUrl, body, RecordSchemaResponse::class, method = "post")
+                    val responseData = getNetworkData(recordSchemaUrl, body, RecordSchemaResponse::class, requestMethod = "post")
                     val schemaFieldsList=responseData.data.schema.fields;
                     val headerSchemaFields= ArrayList(schemaFieldsList)
                     // A field flagged as both header and summary matches none of the three
                     // filters, so it is never shown.
-                    headerSchemaFields.retainAll{it.headerField&&!it.summaryField}
+                    headerSchemaFields.retainAll{it.getHeaderField()&&!it.getSummaryField()}
                     val summarySchemaFields= ArrayList(schemaFieldsList)
-                    summarySchemaFields.retainAll{!it.headerField&&it.summaryField}
+                    summarySchemaFields.retainAll{!it.getHeaderField()&&it.getSummaryField()}
                     val otherSchemaFields= ArrayList(schemaFieldsList)
-                    otherSchemaFields.retainAll{!it.headerField&&!it.summaryField}
+                    otherSchemaFields.retainAll{!it.getHeaderField()&&!it.getSummaryField()}
                     // Builds the field selection for the record query; fields "firstname" and
                     // "lastname" give "firstname lastname " with a trailing space.
                     var fieldNames=""
@@ -141,7 +141,7 @@ class RecordDetailsActivity : AppCompatActivity() {
                     // The log line cuts the URL at "&token=" so the token is not written to the
                     // log.
                     Log.d("Apiurl", recordUrl.substringBefore("&token="))
-                    val responseData1=  getNetworkData(recordUrl, body = body1, clazz = RecordValueResponse::class)
+                    val responseData1=  getNetworkData(recordUrl, requestBody = body1, successResponseType = RecordValueResponse::class)
                     val recordValues=responseData1.data.recordValues
                     // Display order is header fields, then summary fields, then the rest, each
                     // keeping the schema's order.
@@ -167,11 +167,11 @@ class RecordDetailsActivity : AppCompatActivity() {
                 } catch (e: Exception) {
                     recordDetailsRefreshView.isRefreshing = false
                     // An exception with no message shows an empty toast.
-                    toast(this@RecordDetailsActivity,e.message?:"" )
+                    this@RecordDetailsActivity.toast(e.message?:"" )
                 }
             }
         } else {
-            toast(this, "Invalid recordid or module name")
+            toast("Invalid recordid or module name")
         }
     }
 
@@ -224,7 +224,7 @@ class RecordDetailsActivity : AppCompatActivity() {
                     recordDetails[position].value
                 )
                 clipboard?.setPrimaryClip(clip)
-                toast(v.context, "Copied to clipboard")
+                v.context.toast("Copied to clipboard")
             }
         }
 

@@ -128,7 +128,7 @@ fun LoginActivity.hideKeyboard() {
 
 fun getDrawable(context: Context, imageName: String): Drawable {
     // Resource names are lowercase, so the lookup is case-insensitive toward callers.
-    var imageNameVar : String = imageName.toLowerCase()
+    var imageNameVar : String = imageName.lowercase()
     return try {
         context.resources.getDrawable(
             context.resources.getIdentifier(
@@ -171,8 +171,8 @@ fun refillModels(context: Context, recordDetails: (String?) -> Unit) {
                     .build()
                 val loginResponse =
                     getNetworkData(endpoint, requestBody, LoginResponse::class)
-                setUserURL(userURL)
-                setToken(loginResponse.token)
+                com.userURL = userURL
+                com.token = loginResponse.token
 
                 // A null argument signals success; otherwise the exception message is passed, for
                 // example WrongCredentials' text.

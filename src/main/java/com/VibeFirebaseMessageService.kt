@@ -46,7 +46,7 @@ class VibeFirebaseMessageService : FirebaseMessagingService() {
 
                 // "Calendar" in any letter case goes to the calendar channel; every other module
                 // shares the module channel.
-                if (moduleName.toLowerCase() == "calendar") {
+                if (moduleName.lowercase() == "calendar") {
                     notificationChannelId = CRMApplication.CALENDAR_EVENT_CHANNEL_ID
                     notificationBuilder = NotificationCompat.Builder(
                         applicationContext,

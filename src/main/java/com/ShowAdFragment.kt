@@ -11,9 +11,12 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.ViewFlipper
-import androidx.fragment.app.Fragment
+import androidx.fragment.app.DialogFragment
 
-class AdvertisementFragment : Fragment() {
+/**
+ * The ad dialog HomeActivity shows after its delay; its close button dismisses it.
+ */
+class ShowAdFragment : DialogFragment() {
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -46,6 +49,7 @@ class AdvertisementFragment : Fragment() {
         // Flipping begins as soon as the view is built, using the interval and children from the
         // layout.
         adFlipper.startFlipping()
+        view.findViewById<View>(R.id.close).setOnClickListener { dismiss() }
         return view
     }
 }
