@@ -7,29 +7,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** Log in and session: jobs 1 to 4. */
-@RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
-
-    private CrmStubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = CrmStubServer.start(0);
-    }
-
-    @After
-    public void stopServer() throws Exception {
-        server.stop();
-    }
+public class LoginActivityTest extends StubServerTest {
 
     @Test
     public void typedLoginStoresSessionFetchesProfileAndShowsHome() {
