@@ -1,0 +1,107 @@
+package com;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import java.util.concurrent.TimeUnit;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The profile tab (job 22) and its log out (job 23). */
+public class ProfileFragmentTest extends StubServerTest {
+
+    private HomeActivity home;
+
+    private View profile() {
+        home = loggedInHome();
+        ((BottomNavigationView) home.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.action_profile);
+        TestSupport.waitFor(() -> home.findViewById(R.id.profile_image) != null);
+        return home.findViewById(R.id.profile_image).getRootView();
+    }
+
+    private String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void profileTabShowsTheUserTheAppAndItsLinks() {
+        View root = profile();
+        assertEquals("Administrator", text(root, R.id.name));
+        assertEquals("v1.0", text(root, R.id.appversion));
+        assertEquals("MM/dd/YYYY", text(root, R.id.date_format));
+        assertEquals("FREE", text(root, R.id.appType));
+        assertEquals(View.VISIBLE, root.findViewById(R.id.getPROApp).getVisibility());
+        CircleImageView photo = root.findViewById(R.id.profile_image);
+        // Picasso's dispatcher batches replies for 200 ms of the (Robolectric) clock.
+        TestSupport.waitFor(() -> {
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            return photo.getDrawable() instanceof BitmapDrawable;
+        });
+        assertEquals(130, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+
+        Switch notifications = root.findViewById(R.id.notification_switch);
+        assertTrue(notifications.isChecked());
+        notifications.performClick();
+        assertFalse(notifications.isChecked());
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(TestSupport.viewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                "Upgrade to Pro") != null);
+
+        int[] links = {R.id.contact_support, R.id.get_whitelabel, R.id.getPROApp};
+        String[] pages = {"https://www.vendor.example/contact-us.html",
+                "https://www.vendor.example/vtiger-mobile-branding.html", "market://details?id=com.example.suitepro"};
+        for (int i = 0; i < links.length; i++) {
+            root.findViewById(links[i]).performClick();
+            Intent started = shadowOf(home).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, started.getAction());
+            assertEquals(pages[i], started.getDataString());
+        }
+    }
+
+    @Test
+    public void logoutConfirmedEndsTheSessionAndShowsLoginUnlessRefused() {
+        View root = profile();
+        String token = ModelsKt.token;
+        ModelsKt.token = "expired";
+        confirmLogout(root);
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Logout Failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertFalse(home.isFinishing());
+
+        ModelsKt.token = token;
+        confirmLogout(root);
+        Intent[] started = new Intent[1];
+        TestSupport.waitFor(() -> (started[0] = shadowOf(home).getNextStartedActivity()) != null);
+        assertEquals(LoginActivity.class.getName(), started[0].getComponent().getClassName());
+        assertTrue(home.isFinishing());
+        assertNull(RuntimeEnvironment.getApplication()
+                .getSharedPreferences("com.smackcoders.suitefree.credentials", 0).getString("url", null));
+    }
+
+    private void confirmLogout(View root) {
+        ShadowAlertDialog.reset();
+        root.findViewById(R.id.logout).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Are you sure want to logout?", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.reset();
+    }
+}
