@@ -31,7 +31,7 @@ class SendNotificationTokenWorker(context: Context, workerParams: WorkerParamete
             GlobalScope.async (context = Dispatchers.IO, block = {
                 val loginResponse = getNetworkData(url = urlString,requestBody, LoginResponse::class)
                 val token = loginResponse.token
-                getNetworkData(url = "${userURL}/index.php?api=notification&token=$token&action=Register&devicetype=Android&notifytoken=$deviceToken&entryPoint=suiteapi", null, EmptyResponse::class)
+                getNetworkData(url = "${url}/index.php?api=notification&token=$token&action=Register&devicetype=Android&notifytoken=$deviceToken&entryPoint=suiteapi", null, EmptyResponse::class)
             }).start()
         } catch (e: Exception) {
             // Only exceptions thrown before the coroutine starts are caught here.

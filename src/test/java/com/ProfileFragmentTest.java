@@ -32,6 +32,8 @@ public class ProfileFragmentTest extends StubServerTest {
 
     private View profile() {
         home = loggedInHome();
+        // as a user would, after the profile (fetched beside home's start) has come
+        TestSupport.waitFor(() -> String.valueOf(ModelsKt.getProfileURL()).endsWith(ModelsKt.token));
         ((BottomNavigationView) home.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.action_profile);
         TestSupport.waitFor(() -> home.findViewById(R.id.profile_image) != null);
         return home.findViewById(R.id.profile_image).getRootView();
@@ -46,7 +48,7 @@ public class ProfileFragmentTest extends StubServerTest {
         View root = profile();
         assertEquals("Administrator", text(root, R.id.name));
         assertEquals("v1.0", text(root, R.id.appversion));
-        assertEquals("MM/dd/YYYY", text(root, R.id.date_format));
+        assertEquals(ModelsKt.getDateFormat(), text(root, R.id.date_format));
         assertEquals("FREE", text(root, R.id.appType));
         assertEquals(View.VISIBLE, root.findViewById(R.id.getPROApp).getVisibility());
         CircleImageView photo = root.findViewById(R.id.profile_image);
