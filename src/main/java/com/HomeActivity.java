@@ -145,9 +145,9 @@ public class HomeActivity extends AppCompatActivity implements RecordListerFragm
         AlertDialog.Builder builder = new AlertDialog.Builder( HomeActivity.this);
         builder.setTitle(getResources().getString(R.string.areYouSureWantToLogout));
         builder.setPositiveButton(getText(R.string.yes), (dialog, which) -> {
-            // getPreferences is this activity's own file, so only keys written there are removed.
-            // commit writes synchronously, unlike apply. The activity stays open.
-            SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
+            // The credentials file the login writes; commit writes synchronously, unlike apply.
+            // The activity stays open.
+            SharedPreferences.Editor editor = getSharedPreferences(getPackageName() + ".credentials", MODE_PRIVATE).edit();
             editor.remove("username");
             editor.remove("url");
             editor.remove("password");

@@ -160,7 +160,7 @@ fun refillModels(context: Context, recordDetails: (String?) -> Unit) {
         // Launched on Main so recordDetails runs on the main thread; getNetworkData moves the
         // network work to IO itself.
         GlobalScope.launch(Dispatchers.Main) {
-            val userURL = "https://api.example/crm"
+            val userURL = url
             try {
 
                 val endpoint = userURL + context.getString(R.string.login_endpoint)
