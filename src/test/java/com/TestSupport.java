@@ -8,6 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /** Runs the main looper until a condition holds: replies come from other threads. */
@@ -44,5 +47,13 @@ public final class TestSupport {
             }
         }
         return null;
+    }
+
+    /** What a pull on the layout ends in: its spinner on and its refresh listener called. */
+    public static void pullToRefresh(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 }
