@@ -15,14 +15,12 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,12 +31,6 @@ public class RecordListerFragmentTest extends StubServerTest {
 
     private HomeActivity home;
     private View root;
-
-    /** A phone's screen: no view takes focus until it is touched. */
-    @Before
-    public void touchScreen() {
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-    }
 
     /** Home, the Modules tab, a tap on the module: its list once it shows firstRow. */
     private RecyclerView openModule(String label, String firstRow) {

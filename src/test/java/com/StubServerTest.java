@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -21,6 +23,8 @@ public abstract class StubServerTest {
     @Before
     public void startServer() throws Exception {
         server = CrmStubServer.start(0);
+        // A phone's screen: no view takes focus until it is touched.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
     }
 
     @After
