@@ -101,6 +101,10 @@ public class MyCaldroidListener<T> extends CaldroidListener {
         // getMonth takes a 1-based month.
         try {
             ((HomeActivity) caldroidContainer.getActivity()).getSupportActionBar().setTitle(getMonth(month) + " " + year);
+            // Caldroid reports the first month shown here too, so every month shown gets its marks;
+            // only the current month highlights today.
+            Calendar cal = Calendar.getInstance();
+            putEventIndicator(month, year, month == cal.get(Calendar.MONTH) + 1 && year == cal.get(Calendar.YEAR));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -127,11 +131,6 @@ public class MyCaldroidListener<T> extends CaldroidListener {
     }
 
     private void initialCall() {
-        Calendar cal = Calendar.getInstance();
-        int year = cal.get(Calendar.YEAR);
-        int month = cal.get(Calendar.MONTH);
-        // Calendar.MONTH is 0-based; putEventIndicator expects 1-based, so January becomes 1.
-        putEventIndicator(month + 1, year, true);//condition for indicate eventrecord
         // onSelectDate never reads its view argument, so passing null is fine here.
         this.onSelectDate(new Date(), null);//seting current date as the selected date for details
     }
