@@ -20,6 +20,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.roomorama.caldroid.CaldroidFragment;
 import com.roomorama.caldroid.CaldroidGridAdapter;
@@ -47,7 +48,7 @@ public class CalendarFragmentTest extends StubServerTest {
         LocalDate today = LocalDate.now(), other = today.withDayOfMonth(today.getDayOfMonth() <= 14 ? 25 : 5), empty = other.plusDays(1);
         addMeeting("Planning", other);
         HomeActivity home = loggedInHome();
-        View root = home.findViewById(R.id.eventRefresh);
+        SwipeRefreshLayout root = home.findViewById(R.id.eventRefresh);
         TestSupport.waitFor(() -> colour(home, other) == MARK && TestSupport.viewWithText(root, "Quarterly review") != null);
         assertEquals(new SimpleDateFormat("MMMM yyyy").format(new Date()), home.getSupportActionBar().getTitle());
         assertNotNull(TestSupport.viewWithText(root, "Call Ann about renewal"));
