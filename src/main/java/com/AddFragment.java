@@ -1903,24 +1903,9 @@ public class AddFragment extends Fragment {
                         AlertDialog.Builder alertdialog = new AlertDialog.Builder(getActivity());
                         alertdialog.setTitle(field.getString("label"));
                         try {
-                            alertdialog.setSingleChoiceItems(finalSpinnerOption, -1, new DialogInterface.OnClickListener() {
-                                public void onClick(DialogInterface dialog, int item) {
-                                    JoforceModule module = new JoforceModule(String.valueOf(finalSpinnerOption[item]), String.valueOf(finalSpinnerOption[item]));
-
-                                    try {
-                                        if (!String.valueOf(finalSpinnerOption[item]).equals("Currency")) {
-                                            dialog.dismiss();
-                                            // Passes the field name, which is the same key this
-                                            // reference uses in referenceLayoutHolder.
-                                            mListener.showReferenceRecords(module, field.getString("name"));
-                                        }
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
-                                    }
-                                    dialog.dismiss();
-
-                                }
-                            });
+                            // The picked module's records open under the field name, which is the
+                            // same key this reference uses in referenceLayoutHolder.
+                            alertdialog.setSingleChoiceItems(finalSpinnerOption, -1, new AddFragment$10(this, finalSpinnerOption, field));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -2240,6 +2225,7 @@ public class AddFragment extends Fragment {
             createBooleanObject();
             createDateObject();
             createDateTimeObject();
+            createTimeObject();
             createRadiolistObject();
             createPicklistObject();
             createReferenceObject();
@@ -2516,15 +2502,15 @@ public class AddFragment extends Fragment {
                 @Override
                 public void onSuccess(JSONObject response) {
                     try{
-                        // Each record names a string field by taxname, and that field is greyed
-                        // and disabled. Reading the percentage makes a record without one throw
-                        // and be skipped, as does a record with no matching field.
+                        // Each record names a string field by taxname, which gets the record's
+                        // percentage and is greyed and disabled. A record without a percentage,
+                        // or with no matching field, throws and is skipped.
                         tax_records = response.getJSONObject("data").getJSONObject("get_records").getJSONArray("records");
                         for(int idx=0;idx<tax_records.length();idx++){
                             JSONObject obj = tax_records.getJSONObject(idx);
                             try{
                                 String taxName = obj.getString("taxname");
-                                obj.getString("percentage");
+                                homeActivity.stringLayoutHolder.get(taxName).setText(obj.getString("percentage"));
                                 homeActivity.stringLayoutHolder.get(taxName).setTextColor(Color.LTGRAY);
                                 homeActivity.stringLayoutHolder.get(taxName).setEnabled(false);
                             }catch (Exception e){

@@ -359,7 +359,7 @@ public class HomeActivity extends AppCompatActivity implements RecordListerFragm
             referenceLayoutHolder.put(this.referenceLabel, value);
             // The price goes into an EditText that is never added to a layout, so form handling
             // can read it from stringLayoutHolder like a visible field.
-            if (stringLayoutHolder.get(priceLabel) == null) {
+            if (stringLayoutHolder.get(this.productListPriceLabel) == null) {
                 EditText editText = new EditText(HomeActivity.this);
                 editText.setText(priceValue);
                 stringLayoutHolder.put(this.productListPriceLabel, editText);

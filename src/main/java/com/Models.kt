@@ -19,6 +19,6 @@ lateinit var fullName: String
 var profileURL : String? = null
 var userURL: String = ""
 var ModuleSeleted: String = ""
-var dateFormat : String = "MM/dd/YYYY"
+var dateFormat : String = "MM/dd/yyyy"
 var is24Format : Boolean = false
 var apiUrl : String = "/index.php?entryPoint=suiteapi&api=graphql"

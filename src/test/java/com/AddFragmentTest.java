@@ -1,0 +1,259 @@
+package com;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The add form: job 14 (add a record), job 16 (quote items), and the form's rules. */
+public class AddFragmentTest extends StubServerTest {
+
+    private HomeActivity home;
+    private View decor;
+
+    @Before
+    public void startHome() {
+        // A user's taps put the window in touch mode, where no field takes focus by itself.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        home = loggedInHome();
+        decor = home.getWindow().getDecorView();
+    }
+
+    @Test
+    public void addFromTheListSavesTheRecordAndReturnsToTheReloadedList() throws Exception {
+        ((BottomNavigationView) home.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.action_modules);
+        TestSupport.waitFor(() -> TestSupport.viewWithText(decor, "Contacts") != null);
+        ((View) TestSupport.viewWithText(decor, "Contacts").getParent()).performClick();
+        TestSupport.waitFor(() -> TestSupport.viewWithText(decor, "Ann Adams") != null);
+        home.findViewById(R.id.fab).performClick();
+        waitForForm();
+        assertEquals("Add  Contacts", ((TextView) home.findViewById(R.id.title)).getText().toString());
+        ((EditText) field("First Name")).setText("Zoe");
+        ((EditText) field("* Last Name")).setText("Young");
+        ((EditText) field("Email")).setText("zoe@young.example");
+        ((CheckBox) field("Do Not Call")).setChecked(true);
+        ((EditText) field("Mailing City")).setText("Springfield");
+        ((ViewGroup) field("Mailing City").getParent()).getChildAt(1).performClick(); // copy to Other City
+        assertEquals("Springfield", ((EditText) field("Other City")).getText().toString());
+        save();
+
+        TestSupport.waitFor(() -> TestSupport.viewWithText(decor, "Zoe Young") != null);
+        assertEquals("Record added", ShadowToast.getTextOfLatestToast());
+        JSONObject saved = server.find("Contacts", "Zoe Young");
+        assertEquals("zoe@young.example", saved.getString("email1"));
+        assertEquals(true, saved.get("do_not_call"));
+        assertEquals("Springfield", saved.getString("othercity"));
+    }
+
+    @Test
+    public void quoteItemsGiveThePreTaxTotalTaxesAndGrandTotal() throws Exception {
+        home.showAddForm("Quotes", "Quotes");
+        waitForForm();
+        ((EditText) field("* Subject")).setText("Zoe's order");
+        Dialog items = openItems();
+        pickProduct(items, 0, "Products", "Widget Pro");
+        items = openItems();
+        assertEquals("Widget Pro", itemText(items, 0, R.id.item_reference));
+        assertEquals("100.0", itemText(items, 0, R.id.selling_price));
+        ((EditText) item(items, 0).findViewById(R.id.item_quantity)).setText("3");
+        assertEquals("300.0", itemText(items, 0, R.id.selling_price));
+        items.findViewById(R.id.add_item).performClick();
+        pickProduct(items, 1, "Services", "Installation");
+        items = openItems();
+        assertEquals("75.0", itemText(items, 1, R.id.selling_price));
+        items.findViewById(R.id.close_item_dialog).performClick();
+        TestSupport.waitFor(() -> text("Grand Total").equals("431.25"));
+        assertEquals("375.0", text("Pre Tax Total"));
+        assertEquals("5", text("VAT (%)"));
+        assertEquals("10", text("Sales Tax (%)"));
+
+        items = openItems();
+        item(items, 1).findViewById(R.id.clear_item).performClick();
+        assertEquals("", itemText(items, 1, R.id.item_reference));
+        items.findViewById(R.id.close_item_dialog).performClick();
+        TestSupport.waitFor(() -> text("Grand Total").equals("345.0"));
+        assertEquals("300.0", text("Pre Tax Total"));
+        save();
+        TestSupport.waitFor(() -> "Record added".equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject saved = server.find("Quotes", "Zoe's order");
+        assertEquals("301", saved.getString("productid1"));
+        assertEquals("3", saved.getString("quantity1"));
+        assertEquals("300.0", saved.getString("listprice1"));
+        assertEquals("345.0", saved.getString("hdnGrandTotal"));
+    }
+
+    @Test
+    public void saveListsMissingRequiredFieldsAndInvalidEmailAndUrlInsteadOfSending() throws Exception {
+        int accounts = server.data().getJSONObject("records").getJSONArray("Accounts").length();
+        home.showAddForm("Accounts", "Accounts");
+        waitForForm();
+        ((EditText) field("Email")).setText("info@zeta");
+        ((EditText) field("Website")).setText("zeta.example");
+        save();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Required", shadowOf(alert).getTitle().toString());
+        assertEquals("'Account Name'\n\nEmail - Invalid\n\nWebsite - Invalid", shadowOf(alert).getMessage().toString());
+        assertEquals(accounts, server.data().getJSONObject("records").getJSONArray("Accounts").length());
+
+        ok(alert);
+        ((EditText) field("* Account Name")).setText("Zeta Ltd");
+        ((EditText) field("Email")).setText("info@zeta.example");
+        ((EditText) field("Website")).setText("https://zeta.example");
+        save();
+        TestSupport.waitFor(() -> "Record added".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("https://zeta.example", server.find("Accounts", "Zeta Ltd").getString("website"));
+    }
+
+    @Test
+    public void eachFieldTypeIsSentInItsOwnForm() throws Exception {
+        home.showAddForm("Contacts", "Contacts");
+        waitForForm();
+        ((EditText) field("* Last Name")).setText("Young");
+        field("Birthdate").performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2024, 11, 30);
+        ok(date);
+        ((Spinner) field("Lead Source")).setSelection(2);
+        ((RadioButton) TestSupport.viewWithText(field("Preferred Contact"), "Phone")).setChecked(true);
+        field("Interests").performClick();
+        AlertDialog interests = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(interests).clickOnItem(0);
+        shadowOf(interests).clickOnItem(2);
+        ok(interests);
+        field("Account Name").performClick();
+        pick("Blue Harbor Ltd");
+        save();
+        TestSupport.waitFor(() -> "Record added".equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject contact = server.find("Contacts", "Young");
+        assertEquals("12/30/2024", contact.getString("birthdate"));
+        assertEquals(false, contact.get("do_not_call"));
+        assertEquals("Partner", contact.getString("lead_source"));
+        assertEquals("Phone", contact.getString("preferred_contact"));
+        assertEquals("^Products^,^Support^", contact.getString("interests"));
+        assertEquals("2", contact.getString("account_id"));
+
+        ShadowToast.reset();
+        home.showAddForm("Calls", "Calls");
+        waitForForm();
+        ((EditText) field("* Subject")).setText("Plan demo");
+        field("* Start Date & Time").performClick();
+        date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2024, 11, 30);
+        ok(date);
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(9, 5);
+        ok(time);
+        field("Reminder").performClick();
+        time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(14, 30);
+        ok(time);
+        field("Related To").performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // Contacts, Accounts, Leads
+        pick("Erin Fox");
+        save();
+        TestSupport.waitFor(() -> "Record added".equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject call = server.find("Calls", "Plan demo");
+        assertEquals("12/30/2024 9:05", call.getString("date_start"));
+        assertEquals(LocalDateTime.of(1970, 1, 1, 14, 30).atZone(ZoneId.systemDefault())
+                .withZoneSameInstant(ZoneOffset.UTC).toLocalTime().toString(), call.getString("reminder"));
+        assertEquals("Planned", call.getString("status"));
+        assertEquals("121", call.getString("parent_id"));
+    }
+
+    @Test
+    public void tryAgainReloadsTheFormAfterAFailedSchemaLoad() throws Exception {
+        JSONObject leads = (JSONObject) server.data().getJSONObject("modules").remove("Leads");
+        home.showAddForm("Leads", "Leads");
+        TestSupport.waitFor(() -> home.findViewById(R.id.errorLayout) != null && home.findViewById(R.id.errorLayout).getVisibility() == View.VISIBLE);
+        assertNull(TestSupport.viewWithText(decor, "* Last Name"));
+
+        server.data().getJSONObject("modules").put("Leads", leads);
+        home.findViewById(R.id.tryAgain).performClick();
+        waitForForm();
+        assertEquals(View.GONE, home.findViewById(R.id.errorLayout).getVisibility());
+        assertEquals("New", ((TextView) ((Spinner) field("Status")).getSelectedView()).getText().toString());
+        home.findViewById(R.id.back_icon).performClick();
+        TestSupport.waitFor(() -> home.findViewById(R.id.add_layout) == null);
+    }
+
+    /** Taps a dialog's positive button; its listener runs from the main looper. */
+    private void ok(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> !dialog.isShowing());
+    }
+
+    private void waitForForm() {
+        TestSupport.waitFor(() -> home.findViewById(R.id.add_layout) != null && ((ViewGroup) home.findViewById(R.id.add_layout)).getChildCount() > 0);
+    }
+
+    /** The widget of the form row labelled so. */
+    private View field(String label) {
+        View row = (View) TestSupport.viewWithText(home.findViewById(R.id.add_layout), label).getParent().getParent();
+        View value = ((ViewGroup) row).getChildAt(1);
+        return value.getClass() == android.widget.LinearLayout.class ? ((ViewGroup) value).getChildAt(0) : value;
+    }
+
+    private String text(String label) {
+        return ((TextView) field(label)).getText().toString();
+    }
+
+    private void save() {
+        home.findViewById(R.id.save_icon).performClick();
+        TestSupport.waitFor(() -> true);
+    }
+
+    /** Taps the record in the list opened by a reference field; the form comes back. */
+    private void pick(String name) {
+        TestSupport.waitFor(() -> TestSupport.viewWithText(decor, name) != null);
+        ((View) TestSupport.viewWithText(decor, name).getParent()).performClick();
+        waitForForm();
+    }
+
+    private Dialog openItems() {
+        TestSupport.viewWithText(decor, "Add New Item").performClick();
+        TestSupport.waitFor(() -> true);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private ViewGroup item(Dialog items, int index) {
+        return (ViewGroup) ((ViewGroup) items.findViewById(R.id.productItemLister)).getChildAt(index);
+    }
+
+    private String itemText(Dialog items, int index, int id) {
+        return ((TextView) item(items, index).findViewById(id)).getText().toString();
+    }
+
+    private void pickProduct(Dialog items, int index, String module, String name) {
+        item(items, index).findViewById(R.id.item_reference).performClick();
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(chooser).clickOnItem(module.equals("Products") ? 0 : 1);
+        pick(name);
+    }
+}
