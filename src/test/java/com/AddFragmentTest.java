@@ -17,7 +17,6 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -40,8 +39,6 @@ public class AddFragmentTest extends StubServerTest {
 
     @Before
     public void startHome() {
-        // A user's taps put the window in touch mode, where no field takes focus by itself.
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         home = loggedInHome();
         decor = home.getWindow().getDecorView();
     }
