@@ -79,6 +79,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
         try {
             LinearLayout linearLayout = (LinearLayout) convertView.findViewById(R.id.title_layout);
             final TextView txtListChild = (TextView) convertView.findViewById(R.id.lblListItem);
+            txtListChild.setText(childText);
             String searchString = globalSearchFragment.getSearchText();
             int searchIndex = childText.toLowerCase().indexOf(searchString);
             System.out.println("index:"+searchIndex+searchString+childText);

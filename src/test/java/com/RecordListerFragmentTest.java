@@ -18,6 +18,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
+import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -140,6 +141,20 @@ public class RecordListerFragmentTest extends StubServerTest {
             return shown != null && shown.getChildCount() > 0 && row(shown, 0).equals("Aardvark Inc");
         });
         assertNotNull(server.find("Accounts", "Aardvark Inc"));
+    }
+
+    @Test
+    public void favouritesListTheModulesStarredRecordsAndToggleBack() throws Exception {
+        RecyclerView list = openModule("Accounts", "Acme Corp");
+        Method clickedFavourite = RecordListerFragment.class.getDeclaredMethod("clickedFavourite");
+        clickedFavourite.setAccessible(true);
+        clickedFavourite.invoke(home.getSupportFragmentManager().findFragmentByTag("RecordListerFragment"));
+        TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals("Acme Corp", row(list, 0));
+        assertEquals("Blue Harbor Ltd", row(list, 1));
+
+        clickedFavourite.invoke(home.getSupportFragmentManager().findFragmentByTag("RecordListerFragment"));
+        TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 20);
     }
 
     @Test
