@@ -90,7 +90,11 @@ public class HomeActivity extends AppCompatActivity implements RecordListerFragm
             showDialog();
         }
 
-        getIntent().getStringExtra("notificationId");
+        String notificationId = getIntent().getStringExtra("notificationId");
+        if (notificationId != null) {
+            // Posted: the calendar commits its month view while it starts, so the record replaces it afterwards.
+            handler.post(() -> showNotification(notificationId));
+        }
     }
 
     public void showDialog(){
@@ -286,9 +290,10 @@ public class HomeActivity extends AppCompatActivity implements RecordListerFragm
         }
         RecordDetailsFragment fragment = new RecordDetailsFragment();
         Bundle bundle = new Bundle();
-        bundle.putString("moduleName",moduleName);
-        bundle.putString("recordId",recordId);
-        bundle.putString("recordLabel",recordLabel);
+        bundle.putString("ModuleName",moduleName);
+        bundle.putString("RecordId",recordId);
+        bundle.putString("Label",recordLabel);
+        bundle.putSerializable("JOFORCE_MODULE",new JoforceModule(moduleName,moduleName));
         bundle.putInt("indexPosition",indexPosition);
         bundle.putString("notificationId",notificationId);
         fragment.setArguments(bundle);

@@ -4,11 +4,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.lang.reflect.Method;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import org.robolectric.shadows.ShadowLooper;
 
 /** Runs the main looper until a condition holds: replies come from other threads. */
 public final class TestSupport {
@@ -44,5 +53,27 @@ public final class TestSupport {
             }
         }
         return null;
+    }
+
+    /**
+     * A finger pulls the layout down from its top and lets go, as to refresh. The layout refreshes
+     * when its spinner's animation ends, which Robolectric's animation runner doesn't tell the view.
+     */
+    public static void pull(SwipeRefreshLayout layout) throws ReflectiveOperationException {
+        long t = SystemClock.uptimeMillis();
+        float x = layout.getWidth() / 2f;
+        float[] ys = {10, 100, 1000, 1000};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < ys.length; i++) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, actions[i], x, ys[i], 0));
+        }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
+        animationEnd.setAccessible(true);
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i) instanceof ImageView) {
+                animationEnd.invoke(layout.getChildAt(i));
+            }
+        }
     }
 }

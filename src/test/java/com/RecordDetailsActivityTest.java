@@ -1,0 +1,59 @@
+package com;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** Record details screen: job 12. */
+public class RecordDetailsActivityTest extends StubServerTest {
+
+    @Test
+    public void showsTheRecordsFieldsRefreshesCopiesAndMarksItsNotificationRead() throws Exception {
+        HomeActivity home = loggedInHome();
+        home.showRecordDetails("103", "Contacts", new JoforceModule("Contacts", "Contacts"), "Carla Diaz", "3");
+        RecordDetailsActivity details = Robolectric.buildActivity(RecordDetailsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        RecyclerView list = details.findViewById(R.id.record_details_recycler_view);
+        TestSupport.waitFor(() -> list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
+        // header, then summary, then the others, each in the schema's order; empty values left out
+        assertEquals(Arrays.asList("First Name=Carla", "Last Name=Diaz", "Mobile=555-0103", "Mailing City=Portland", "Mailing Country=USA",
+                "Account Name=Blue Harbor Ltd", "Mailing Street=3 Bay St", "Mailing State=OR", "Mailing Zip=97201"), rows(list));
+        TestSupport.waitFor(() -> server.data().optJSONArray("notifications").optJSONObject(2).optBoolean("read"));
+
+        list.getChildAt(0).findViewById(R.id.record_field_value_copy).performClick();
+        ClipboardManager clipboard = (ClipboardManager) details.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Carla", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Copied to clipboard", ShadowToast.getTextOfLatestToast());
+
+        server.put("Contacts", new JSONObject().put("id", "103").put("title", "Buyer"));
+        TestSupport.pull((SwipeRefreshLayout) details.findViewById(R.id.record_details_refresh_layout));
+        TestSupport.waitFor(() -> rows(list).contains("Title=Buyer"));
+    }
+
+    /** The rows as the screen's adapter binds them, "label=value". */
+    private static List<String> rows(RecyclerView list) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+            adapter.bindViewHolder(holder, i);
+            rows.add(((TextView) holder.itemView.findViewById(R.id.record_field_label)).getText() + "="
+                    + ((TextView) holder.itemView.findViewById(R.id.record_field_value)).getText());
+        }
+        return rows;
+    }
+}
