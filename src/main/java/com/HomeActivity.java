@@ -149,9 +149,9 @@ public class HomeActivity extends AppCompatActivity implements RecordListerFragm
         AlertDialog.Builder builder = new AlertDialog.Builder( HomeActivity.this);
         builder.setTitle(getResources().getString(R.string.areYouSureWantToLogout));
         builder.setPositiveButton(getText(R.string.yes), (dialog, which) -> {
-            // getPreferences is this activity's own file, so only keys written there are removed.
-            // commit writes synchronously, unlike apply. The activity stays open.
-            SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
+            // The credentials file the login writes; commit writes synchronously, unlike apply.
+            // The activity stays open.
+            SharedPreferences.Editor editor = getSharedPreferences(getPackageName() + ".credentials", MODE_PRIVATE).edit();
             editor.remove("username");
             editor.remove("url");
             editor.remove("password");
@@ -364,7 +364,7 @@ public class HomeActivity extends AppCompatActivity implements RecordListerFragm
             referenceLayoutHolder.put(this.referenceLabel, value);
             // The price goes into an EditText that is never added to a layout, so form handling
             // can read it from stringLayoutHolder like a visible field.
-            if (stringLayoutHolder.get(priceLabel) == null) {
+            if (stringLayoutHolder.get(this.productListPriceLabel) == null) {
                 EditText editText = new EditText(HomeActivity.this);
                 editText.setText(priceValue);
                 stringLayoutHolder.put(this.productListPriceLabel, editText);

@@ -40,7 +40,7 @@ public class RecordDetailsActivityTest extends StubServerTest {
         assertEquals("Copied to clipboard", ShadowToast.getTextOfLatestToast());
 
         server.put("Contacts", new JSONObject().put("id", "103").put("title", "Buyer"));
-        TestSupport.pull((SwipeRefreshLayout) details.findViewById(R.id.record_details_refresh_layout));
+        TestSupport.pullToRefresh((SwipeRefreshLayout) details.findViewById(R.id.record_details_refresh_layout));
         TestSupport.waitFor(() -> rows(list).contains("Title=Buyer"));
     }
 
