@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,16 +24,18 @@ import org.robolectric.shadows.ShadowToast;
 public class RecordDetailsActivityTest extends StubServerTest {
 
     @Test
-    public void showsTheRecordsFieldsRefreshesCopiesAndMarksItsNotificationRead() throws Exception {
+    public void aListRowOpensTheRecordsFieldsToRefreshAndCopy() throws Exception {
         HomeActivity home = loggedInHome();
-        home.showRecordDetails("103", "Contacts", new JoforceModule("Contacts", "Contacts"), "Carla Diaz", "3");
+        View root = home.getWindow().getDecorView();
+        home.showRecord(new JoforceModule("Contacts", "Contacts"));
+        TestSupport.waitFor(() -> TestSupport.viewWithText(root, "Carla Diaz") != null);
+        ((View) TestSupport.viewWithText(root, "Carla Diaz").getParent()).performClick();
         RecordDetailsActivity details = Robolectric.buildActivity(RecordDetailsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         RecyclerView list = details.findViewById(R.id.record_details_recycler_view);
         TestSupport.waitFor(() -> list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
         // header, then summary, then the others, each in the schema's order; empty values left out
         assertEquals(Arrays.asList("First Name=Carla", "Last Name=Diaz", "Mobile=555-0103", "Mailing City=Portland", "Mailing Country=USA",
                 "Account Name=Blue Harbor Ltd", "Mailing Street=3 Bay St", "Mailing State=OR", "Mailing Zip=97201"), rows(list));
-        TestSupport.waitFor(() -> server.data().optJSONArray("notifications").optJSONObject(2).optBoolean("read"));
 
         list.getChildAt(0).findViewById(R.id.record_field_value_copy).performClick();
         ClipboardManager clipboard = (ClipboardManager) details.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -42,6 +45,11 @@ public class RecordDetailsActivityTest extends StubServerTest {
         server.put("Contacts", new JSONObject().put("id", "103").put("title", "Buyer"));
         TestSupport.pullToRefresh((SwipeRefreshLayout) details.findViewById(R.id.record_details_refresh_layout));
         TestSupport.waitFor(() -> rows(list).contains("Title=Buyer"));
+
+        // opened from a notification (as the notifications list does), it marks the notification read
+        home.showRecordDetails("103", "Contacts", new JoforceModule("Contacts", "Contacts"), "Contacts", "3");
+        Robolectric.buildActivity(RecordDetailsActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        TestSupport.waitFor(() -> server.data().optJSONArray("notifications").optJSONObject(2).optBoolean("read"));
     }
 
     /** The rows as the screen's adapter binds them, "label=value". */
