@@ -8,7 +8,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
-import android.location.Geocoder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -19,43 +18,27 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.Locale;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Record details tabs, opened when the app is started from a notification: job 13. */
-@Config(shadows = RecordDetailsFragmentTest.KnownPlaces.class)
+@Config(shadows = NearLocationFragmentTest.Gazetteer.class)
 public class RecordDetailsFragmentTest extends StubServerTest {
-
-    /** The device's geocoder knowing the places a test names (Robolectric's answers only the asynchronous name lookup). */
-    @Implements(Geocoder.class)
-    public static class KnownPlaces {
-        static final Map<String, Address> places = new HashMap<>();
-
-        @Implementation
-        protected void getFromLocationName(String name, int max, double lowLat, double lowLng, double upLat, double upLng,
-                                           Geocoder.GeocodeListener listener) {
-            listener.onGeocode(places.containsKey(name.trim()) ? Collections.singletonList(places.get(name.trim())) : Collections.emptyList());
-        }
-    }
 
     @Test
     public void startedFromANotificationShowsTheRecordsTabs() {
         Address portland = new Address(Locale.US);
+        portland.setAddressLine(0, " USA OR Portland 3 Bay St"); // as the Location tab joins the record's address
         portland.setLatitude(45.52);
         portland.setLongitude(-122.68);
-        KnownPlaces.places.put("USA OR Portland 3 Bay St", portland);
+        NearLocationFragmentTest.Gazetteer.PLACES.add(portland);
         storeCredentials();
         Intent tapped = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
                 .putExtra("notificationId", "3").putExtra("moduleName", "Contacts").putExtra("recordId", "103");
