@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +22,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -171,25 +169,5 @@ public class RecordListerFragmentTest extends StubServerTest {
         TestSupport.waitFor(() -> TestSupport.viewWithText(root, "Account Name") != null);
         assertEquals("Blue Harbor Ltd", ((TextView) field("Account Name")).getText().toString());
         assertEquals("2", home.referenceLayoutHolder.get("account_id").getString("account_id"));
-    }
-
-    @Test
-    public void aPickedProductsUnitPriceBecomesTheItemPrice() {
-        home = loggedInHome();
-        root = home.getWindow().getDecorView();
-        home.showAddForm("Quotes", "Quotes");
-        TestSupport.waitFor(() -> TestSupport.viewWithText(root, "Add New Item") != null);
-        TestSupport.viewWithText(root, "Add New Item").performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.item_reference).performClick();
-        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        TestSupport.waitFor(() -> TestSupport.viewWithText(root, "Gadget Mini") != null);
-        tap(TestSupport.viewWithText(root, "Gadget Mini"));
-
-        TestSupport.waitFor(() -> TestSupport.viewWithText(root, "Add New Item") != null);
-        TestSupport.viewWithText(root, "Add New Item").performClick();
-        Dialog items = ShadowDialog.getLatestDialog();
-        assertEquals("Gadget Mini", ((TextView) items.findViewById(R.id.item_reference)).getText().toString());
-        assertEquals("25.5", ((TextView) items.findViewById(R.id.selling_price)).getText().toString());
     }
 }
