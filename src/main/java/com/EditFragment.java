@@ -477,6 +477,15 @@ public class EditFragment extends Fragment {
                             }
                             break;
                         }
+                        case "date": {
+                            try {
+                                String dateValue = jObj.getString(paramObj.getString("name"));
+                                createDateLayout(paramObj, dateValue.equals("null") ? "" : dateValue);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                            break;
+                        }
                         case "datetimecombo": {
                             try {
                                 String dateTimeValue = jObj.getString(paramObj.getString("name"));
@@ -851,8 +860,7 @@ public class EditFragment extends Fragment {
                     });
 
                     lister.addView(loadLayout);
-                    // One entry per added row. The size of getAdditionalItems() sets how many rows
-                    // calculatePreTaxTotal sums.
+                    // One entry per added row; calculatePreTaxTotal sums rows 1 to totalProduct.
                     HashMap<String, String> updateItemList = new HashMap<>();
                     updateItemList.put("productid" + j, "");
                     updateItemList.put("quantity" + j, "");
@@ -876,6 +884,7 @@ public class EditFragment extends Fragment {
         }
 
         loader.setVisibility(View.GONE);
+        errorLayout.setVisibility(View.GONE);
         // Posted so the scroll happens after the new rows are laid out. The listener keeps scrollX
         // and scrollY current, so the next build returns to the same place.
         scrollView.post(new Runnable() {
@@ -966,8 +975,8 @@ public class EditFragment extends Fragment {
                     break;
                 case "Date":
                     createDateValueLayout(valueLayout, paramObj, pickistValue);
-                    // The "Date" value must hold a date and a time separated by a space. The
-                    // second part feeds the time widget.
+                    // Only a value holding a date and a time separated by a space gets a time
+                    // widget, fed by the second part; for a date alone hours[1] throws.
                     String hours[] = pickistValue.split(" ");
                     String time = hours[1];
                     System.out.println("time" + time);
@@ -1340,9 +1349,9 @@ public class EditFragment extends Fragment {
             // This off-screen EditText holds the submitted value. It is registered in
             // radiolistlayoutHolder, never added to the layout.
             EditText pickValue = new EditText(getContext());
+            // Holds the record value until a later choice or the restore below replaces it.
+            pickValue.setText(pickistValue);
 
-            // Registered after the initial check, so pickValue is filled only by a later choice or
-            // by the restore below.
             rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
                 @Override
@@ -1598,7 +1607,7 @@ public class EditFragment extends Fragment {
 
                 }
                 detailValue.setText(radioListValue);
-                assignSelectedItems(paramObj.getString("name"), paramObj.getString("default"));
+                assignSelectedItems(paramObj.getString("name"), radioListValue);
             }
 
             detailValue.setOnClickListener(new View.OnClickListener() {
@@ -1920,8 +1929,8 @@ public class EditFragment extends Fragment {
     }
 
     /**
-     * Values arrive as "yyyy-MM-dd HH:mm" and are shown in getDateFormat(). Picking a date writes
-     * it in getDateFormat() as well.
+     * Values arrive in getDateFormat(), as the forms write them, and are shown in it. Picking a
+     * date writes it in getDateFormat() as well.
      */
     private void createDateValueLayout(LinearLayout valueLayout, JSONObject paramObj, String pickistValue) {
         try {
@@ -1937,7 +1946,7 @@ public class EditFragment extends Fragment {
             detailValue.setLayoutParams(valueLayoutParams);
 
 
-            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+            SimpleDateFormat dateFormat = new SimpleDateFormat(getDateFormat());
             if (!paramObj.getString("default").equals("") && pickistValue.equals("")) {
                 detailValue.setText(sdf.format(dateFormat.parse(paramObj.getString("default"))));
                 myCalendar.setTime(dateFormat.parse(paramObj.getString("default")));
@@ -2239,14 +2248,7 @@ public class EditFragment extends Fragment {
                         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                         dialog.setTitle(R.string.empty_reference);
                         dialog.setMessage(R.string.no_reference_found);
-                        dialog.setPositiveButton(getString(R.string.ok_alert_button), new DialogInterface.OnClickListener() {
-
-                            @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-
-                            }
-
-                        });
+                        dialog.setPositiveButton(getString(R.string.ok_alert_button), new EditFragment$12(this));
 
                         AlertDialog alert = dialog.create();
                         alert.show();
@@ -2463,6 +2465,9 @@ public class EditFragment extends Fragment {
                 String date = values.getValue().getText().toString();
                 result.put(values.getKey(), date);
             }
+            for (Map.Entry<String, EditText> values : homeActivity.dateLayoutHolder.entrySet()) {
+                result.put(values.getKey(), values.getValue().getText().toString());
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2553,6 +2558,7 @@ public class EditFragment extends Fragment {
             createStringObject();
             createBooleanObject();
             createDateObject();
+            createTimeObject();
             createRadiolistObject();
             createPicklistObject();
             createReferenceObject();
@@ -2814,13 +2820,13 @@ public class EditFragment extends Fragment {
     }
 
     /**
-     * Sums quantity × listprice over items 1 to the size of getAdditionalItems(). A missing or
-     * unparsable listprice counts as 0, and a missing or non-integer quantity counts as 1. Item 1
-     * at 50 × 2 plus item 2 at 30 with no quantity gives 130.0. Nothing is written while the
-     * pre_tax_total row does not exist.
+     * Sums quantity × listprice over items 1 to totalProduct. A missing or unparsable listprice
+     * counts as 0, and a missing or non-integer quantity counts as 1. Item 1 at 50 × 2 plus item 2
+     * at 30 with no quantity gives 130.0. Nothing is written while the pre_tax_total row does not
+     * exist.
      */
     private void calculatePreTaxTotal() {
-        int count = homeActivity.getAdditionalItems().size();
+        int count = totalProduct;
         float total = 0f;
         for (int i = 1; i <= count; i++) {
             float listPrice = 0f;
@@ -3006,10 +3012,13 @@ public class EditFragment extends Fragment {
                         Float quantityFloat = Float.parseFloat(quantity);
                         Float quantityUnitPrice = totalPrice / quantityFloat;
 
-                        priceObject.put("originalPrice", quantityUnitPrice);
-                        itemPriceEditText.setText(String.valueOf(quantityUnitPrice)); // Update the itemPriceEditText
-                    } catch (JSONException jsonException) {
-                        jsonException.printStackTrace();
+                        // A loaded item's unit price is its shown price over its quantity. Kept
+                        // as its listprice, as a picked product's is, it counts in the pre-tax
+                        // total; the shown price stays the item's total.
+                        priceObject.put("listprice", quantityUnitPrice);
+                        itemPriceEditText.setText(String.valueOf(totalPrice)); // Update the itemPriceEditText
+                    } catch (Exception exception) {
+                        exception.printStackTrace();
                     }
                 }
             } catch (Exception e) {

@@ -1,5 +1,8 @@
 package com;
 
+import static com.TestSupport.item;
+import static com.TestSupport.itemText;
+import static com.TestSupport.ok;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -74,16 +76,16 @@ public class AddFragmentTest extends StubServerTest {
         home.showAddForm("Quotes", "Quotes");
         waitForForm();
         ((EditText) field("* Subject")).setText("Zoe's order");
-        Dialog items = openItems();
+        Dialog items = TestSupport.openItems(home);
         pickProduct(items, 0, "Products", "Widget Pro");
-        items = openItems();
+        items = TestSupport.openItems(home);
         assertEquals("Widget Pro", itemText(items, 0, R.id.item_reference));
         assertEquals("100.0", itemText(items, 0, R.id.selling_price));
         ((EditText) item(items, 0).findViewById(R.id.item_quantity)).setText("3");
         assertEquals("300.0", itemText(items, 0, R.id.selling_price));
         items.findViewById(R.id.add_item).performClick();
         pickProduct(items, 1, "Services", "Installation");
-        items = openItems();
+        items = TestSupport.openItems(home);
         assertEquals("75.0", itemText(items, 1, R.id.selling_price));
         items.findViewById(R.id.close_item_dialog).performClick();
         TestSupport.waitFor(() -> text("Grand Total").equals("431.25"));
@@ -91,7 +93,7 @@ public class AddFragmentTest extends StubServerTest {
         assertEquals("5", text("VAT (%)"));
         assertEquals("10", text("Sales Tax (%)"));
 
-        items = openItems();
+        items = TestSupport.openItems(home);
         item(items, 1).findViewById(R.id.clear_item).performClick();
         assertEquals("", itemText(items, 1, R.id.item_reference));
         items.findViewById(R.id.close_item_dialog).performClick();
@@ -200,21 +202,12 @@ public class AddFragmentTest extends StubServerTest {
         TestSupport.waitFor(() -> home.findViewById(R.id.add_layout) == null);
     }
 
-    /** Taps a dialog's positive button; its listener runs from the main looper. */
-    private void ok(AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.waitFor(() -> !dialog.isShowing());
-    }
-
     private void waitForForm() {
-        TestSupport.waitFor(() -> home.findViewById(R.id.add_layout) != null && ((ViewGroup) home.findViewById(R.id.add_layout)).getChildCount() > 0);
+        TestSupport.waitForForm(home, R.id.add_layout);
     }
 
-    /** The widget of the form row labelled so. */
     private View field(String label) {
-        View row = (View) TestSupport.viewWithText(home.findViewById(R.id.add_layout), label).getParent().getParent();
-        View value = ((ViewGroup) row).getChildAt(1);
-        return value.getClass() == android.widget.LinearLayout.class ? ((ViewGroup) value).getChildAt(0) : value;
+        return TestSupport.field(home, R.id.add_layout, label);
     }
 
     private String text(String label) {
@@ -226,31 +219,11 @@ public class AddFragmentTest extends StubServerTest {
         TestSupport.waitFor(() -> true);
     }
 
-    /** Taps the record in the list opened by a reference field; the form comes back. */
     private void pick(String name) {
-        TestSupport.waitFor(() -> TestSupport.viewWithText(decor, name) != null);
-        ((View) TestSupport.viewWithText(decor, name).getParent()).performClick();
-        waitForForm();
-    }
-
-    private Dialog openItems() {
-        TestSupport.viewWithText(decor, "Add New Item").performClick();
-        TestSupport.waitFor(() -> true);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private ViewGroup item(Dialog items, int index) {
-        return (ViewGroup) ((ViewGroup) items.findViewById(R.id.productItemLister)).getChildAt(index);
-    }
-
-    private String itemText(Dialog items, int index, int id) {
-        return ((TextView) item(items, index).findViewById(id)).getText().toString();
+        TestSupport.pick(home, R.id.add_layout, name);
     }
 
     private void pickProduct(Dialog items, int index, String module, String name) {
-        item(items, index).findViewById(R.id.item_reference).performClick();
-        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(chooser).clickOnItem(module.equals("Products") ? 0 : 1);
-        pick(name);
+        TestSupport.pickProduct(home, R.id.add_layout, items, index, module, name);
     }
 }

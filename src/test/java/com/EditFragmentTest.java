@@ -1,0 +1,200 @@
+package com;
+
+import static com.TestSupport.item;
+import static com.TestSupport.itemText;
+import static com.TestSupport.ok;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** The edit form: job 15 (edit a record), job 16 (a quote's items), and the rules saving rests on. */
+public class EditFragmentTest extends StubServerTest {
+
+    private HomeActivity home;
+    private View decor;
+
+    @Before
+    public void startHome() {
+        home = loggedInHome();
+        decor = home.getWindow().getDecorView();
+    }
+
+    @Test
+    public void editFromTheListShowsTheRecordAndSavesTheChanges() throws Exception {
+        ((BottomNavigationView) home.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.action_modules);
+        TestSupport.waitFor(() -> TestSupport.viewWithText(decor, "Contacts") != null);
+        ((View) TestSupport.viewWithText(decor, "Contacts").getParent()).performClick();
+        TestSupport.waitFor(() -> TestSupport.viewWithText(decor, "Ann Adams") != null);
+        ((RecyclerView) home.findViewById(R.id.recordlister_recycler_view)).getChildAt(0).findViewById(R.id.editRecord).performClick();
+        waitForForm();
+        assertEquals("Ann Adams", ((TextView) home.findViewById(R.id.title)).getText().toString());
+        assertEquals("Ann", text("First Name"));
+        assertEquals("04/12/1985", text("Birthdate"));
+        assertEquals(false, ((CheckBox) field("Do Not Call")).isChecked());
+        assertEquals("Web Site", ((Spinner) field("Lead Source")).getSelectedItem());
+        assertEquals(true, ((RadioButton) TestSupport.viewWithText(field("Preferred Contact"), "Email")).isChecked());
+        assertEquals("^Products^,^Support^", text("Interests"));
+        assertEquals("Acme Corp", text("Account Name"));
+
+        ((EditText) field("First Name")).setText("Anna");
+        field("Birthdate").performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(1986, 4, 20);
+        ok(date);
+        ((CheckBox) field("Do Not Call")).setChecked(true);
+        ((Spinner) field("Lead Source")).setSelection(2);
+        save();
+
+        TestSupport.waitFor(() -> TestSupport.viewWithText(decor, "Anna Adams") != null);
+        assertEquals("Record saved", ShadowToast.getTextOfLatestToast());
+        assertNull(home.findViewById(R.id.edit_layout));
+        JSONObject ann = server.record("Contacts", "101");
+        assertEquals("Anna", ann.getString("first_name"));
+        assertEquals("05/20/1986", ann.getString("birthdate"));
+        assertEquals(true, ann.get("do_not_call"));
+        assertEquals("Partner", ann.getString("lead_source"));
+        // untouched
+        assertEquals("Email", ann.getString("preferred_contact"));
+        assertEquals("^Products^,^Support^", ann.getString("interests"));
+        assertEquals("1", ann.getString("account_id"));
+        assertEquals("ann.adams@acme.example", ann.getString("email1"));
+    }
+
+    @Test
+    public void aQuotesItemsAreListedAndChangeTheTotalsAndTaxes() throws Exception {
+        home.showEditForm("401", "Quotes", "Acme widgets");
+        waitForForm();
+        TestSupport.waitFor(() -> text("VAT (%)").equals("6")); // the North region's rate
+        assertEquals("275.0", text("Pre Tax Total"));
+        assertEquals("319.0", text("Grand Total"));
+        Dialog items = TestSupport.openItems(home);
+        assertEquals("Widget Pro", itemText(items, 0, R.id.item_reference));
+        assertEquals("2", itemText(items, 0, R.id.item_quantity));
+        assertEquals("200.0", itemText(items, 0, R.id.selling_price));
+        assertEquals("Two units", itemText(items, 0, R.id.item_comment));
+        assertEquals("Installation", itemText(items, 1, R.id.item_reference));
+        items.findViewById(R.id.add_item).performClick();
+        TestSupport.pickProduct(home, R.id.edit_layout, items, 2, "Products", "Gadget Mini");
+        assertEquals("300.5", text("Pre Tax Total"));
+
+        items = TestSupport.openItems(home);
+        assertEquals("Gadget Mini", itemText(items, 2, R.id.item_reference));
+        ((EditText) item(items, 2).findViewById(R.id.item_quantity)).setText("2");
+        assertEquals("51.0", itemText(items, 2, R.id.selling_price));
+        item(items, 1).findViewById(R.id.clear_item).performClick();
+        assertEquals("", itemText(items, 1, R.id.item_reference));
+        items.findViewById(R.id.add_item).performClick();
+        item(items, 3).findViewById(R.id.clear_item).performClick(); // an item with no product yet
+        items.findViewById(R.id.close_item_dialog).performClick();
+        TestSupport.waitFor(() -> text("Grand Total").equals("291.16"));
+        assertEquals("251.0", text("Pre Tax Total"));
+        save();
+        TestSupport.waitFor(() -> "Record saved".equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject quote = server.record("Quotes", "401");
+        assertEquals("200.0", quote.getString("listprice1"));
+        assertEquals("302", quote.getString("productid3"));
+        assertEquals("2", quote.getString("quantity3"));
+        assertEquals("51.0", quote.getString("listprice3"));
+        assertEquals("291.16", quote.getString("hdnGrandTotal"));
+    }
+
+    @Test
+    public void aLoadedMultiSelectDateTimeAndTimeAreSentAsChanged() throws Exception {
+        home.showEditForm("101", "Contacts", "Ann Adams");
+        waitForForm();
+        field("Interests").performClick();
+        AlertDialog interests = ShadowAlertDialog.getLatestAlertDialog();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // lays out the ticked options
+        shadowOf(interests).clickOnItem(1);
+        shadowOf(interests).clickOnItem(2);
+        ok(interests);
+        save();
+        TestSupport.waitFor(() -> "Record saved".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("^Products^,^Services^", server.record("Contacts", "101").getString("interests"));
+
+        ShadowToast.reset();
+        home.showEditForm("211", "Meetings", "Quarterly review");
+        waitForForm();
+        String today = LocalDate.now().format(DateTimeFormatter.ofPattern("MM/dd/yyyy"));
+        assertEquals(today + " 14:00", text("* Start Date & Time"));
+        assertEquals("13:45", text("Reminder"));
+        field("End Date & Time").performClick();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2026, 11, 30);
+        ok(date);
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(16, 5);
+        ok(time);
+        field("Reminder").performClick();
+        time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(9, 30);
+        ok(time);
+        save();
+        TestSupport.waitFor(() -> "Record saved".equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject meeting = server.record("Meetings", "211");
+        assertEquals(today + " 14:00", meeting.getString("date_start"));
+        assertEquals("12/30/2026 16:05", meeting.getString("date_end"));
+        assertEquals("09:30", meeting.getString("reminder_time"));
+    }
+
+    @Test
+    public void tryAgainLoadsTheFormAfterAFailedLoad() throws Exception {
+        JSONObject dan = (JSONObject) server.data().getJSONObject("records").getJSONArray("Contacts").remove(3);
+        home.showEditForm("104", "Contacts", "Dan Evans");
+        TestSupport.waitFor(() -> home.findViewById(R.id.errorLayout) != null && home.findViewById(R.id.errorLayout).getVisibility() == View.VISIBLE);
+        assertEquals(0, ((ViewGroup) home.findViewById(R.id.edit_layout)).getChildCount());
+
+        server.data().getJSONObject("records").getJSONArray("Contacts").put(dan);
+        home.findViewById(R.id.tryAgain).performClick();
+        waitForForm();
+        assertEquals("Dan", text("First Name"));
+        assertEquals(View.GONE, home.findViewById(R.id.errorLayout).getVisibility());
+        home.findViewById(R.id.back_icon).performClick();
+        TestSupport.waitFor(() -> home.findViewById(R.id.edit_layout) == null);
+    }
+
+    private void waitForForm() {
+        TestSupport.waitForForm(home, R.id.edit_layout);
+    }
+
+    private View field(String label) {
+        return TestSupport.field(home, R.id.edit_layout, label);
+    }
+
+    private String text(String label) {
+        return ((TextView) field(label)).getText().toString();
+    }
+
+    private void save() {
+        home.findViewById(R.id.save_icon).performClick();
+        TestSupport.waitFor(() -> true);
+    }
+}
