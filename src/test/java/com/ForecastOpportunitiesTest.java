@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 
 import org.json.JSONObject;
@@ -43,7 +44,7 @@ public class ForecastOpportunitiesTest extends StubServerTest {
         View row = list.getChildAt(0);
         assertEquals("Acme renewal", text(row, R.id.opportunities_name));
         assertEquals("Negotiation", text(row, R.id.sales_stage));
-        assertEquals(LocalDate.now().toString(), text(row, R.id.expected_close_date));
+        assertEquals(LocalDate.now().format(DateTimeFormatter.ofPattern("MM/dd/yyyy")), text(row, R.id.expected_close_date));
         assertEquals("15000", text(row, R.id.amount));
 
         ((ViewGroup) row).getChildAt(1).performClick();
