@@ -27,22 +27,16 @@ import java.time.ZoneId;
 import java.time.ZoneOffset;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The add form: job 14 (add a record), job 16 (quote items), and the form's rules. */
-public class AddFragmentTest extends StubServerTest {
+public class AddFragmentTest extends FormTest {
 
-    private HomeActivity home;
-    private View decor;
-
-    @Before
-    public void startHome() {
-        home = loggedInHome();
-        decor = home.getWindow().getDecorView();
+    public AddFragmentTest() {
+        super(R.id.add_layout);
     }
 
     @Test
@@ -200,30 +194,5 @@ public class AddFragmentTest extends StubServerTest {
         assertEquals("New", ((TextView) ((Spinner) field("Status")).getSelectedView()).getText().toString());
         home.findViewById(R.id.back_icon).performClick();
         TestSupport.waitFor(() -> home.findViewById(R.id.add_layout) == null);
-    }
-
-    private void waitForForm() {
-        TestSupport.waitForForm(home, R.id.add_layout);
-    }
-
-    private View field(String label) {
-        return TestSupport.field(home, R.id.add_layout, label);
-    }
-
-    private String text(String label) {
-        return ((TextView) field(label)).getText().toString();
-    }
-
-    private void save() {
-        home.findViewById(R.id.save_icon).performClick();
-        TestSupport.waitFor(() -> true);
-    }
-
-    private void pick(String name) {
-        TestSupport.pick(home, R.id.add_layout, name);
-    }
-
-    private void pickProduct(Dialog items, int index, String module, String name) {
-        TestSupport.pickProduct(home, R.id.add_layout, items, index, module, name);
     }
 }

@@ -28,7 +28,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,15 +35,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The edit form: job 15 (edit a record), job 16 (a quote's items), and the rules saving rests on. */
-public class EditFragmentTest extends StubServerTest {
+public class EditFragmentTest extends FormTest {
 
-    private HomeActivity home;
-    private View decor;
-
-    @Before
-    public void startHome() {
-        home = loggedInHome();
-        decor = home.getWindow().getDecorView();
+    public EditFragmentTest() {
+        super(R.id.edit_layout);
     }
 
     @Test
@@ -102,7 +96,7 @@ public class EditFragmentTest extends StubServerTest {
         assertEquals("Two units", itemText(items, 0, R.id.item_comment));
         assertEquals("Installation", itemText(items, 1, R.id.item_reference));
         items.findViewById(R.id.add_item).performClick();
-        TestSupport.pickProduct(home, R.id.edit_layout, items, 2, "Products", "Gadget Mini");
+        pickProduct(items, 2, "Products", "Gadget Mini");
         assertEquals("300.5", text("Pre Tax Total"));
 
         items = TestSupport.openItems(home);
@@ -179,22 +173,5 @@ public class EditFragmentTest extends StubServerTest {
         assertEquals(View.GONE, home.findViewById(R.id.errorLayout).getVisibility());
         home.findViewById(R.id.back_icon).performClick();
         TestSupport.waitFor(() -> home.findViewById(R.id.edit_layout) == null);
-    }
-
-    private void waitForForm() {
-        TestSupport.waitForForm(home, R.id.edit_layout);
-    }
-
-    private View field(String label) {
-        return TestSupport.field(home, R.id.edit_layout, label);
-    }
-
-    private String text(String label) {
-        return ((TextView) field(label)).getText().toString();
-    }
-
-    private void save() {
-        home.findViewById(R.id.save_icon).performClick();
-        TestSupport.waitFor(() -> true);
     }
 }
