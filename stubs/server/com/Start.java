@@ -1,9 +1,10 @@
 /*
  * The start (README): stands in for a device. Starts the CRM server stand-in on 127.0.0.1, then the
  * manifest's launcher activity under Robolectric, types the server URL, user name and password of
- * start.properties into the login form as a user would and taps Login; then prints the texts the
- * screen shows and saves a picture of it to target/start/screen.png. Run by the README's start
- * command; not a test (surefire runs it only when named).
+ * start.properties into the login form as a user would and taps Login; waits (a minute at most)
+ * until the login has led somewhere and the screens it starts have come to rest; then prints the
+ * texts the screen shows and saves a picture of it to target/start/screen.png. Run by the README's
+ * start command; not a test (surefire runs it only when named).
  */
 package com;
 
@@ -53,6 +54,13 @@ public class Start {
         ((EditText) screen.findViewById(R.id.username)).setText(settings.getProperty("user"));
         ((EditText) screen.findViewById(R.id.password)).setText(settings.getProperty("password"));
         TestSupport.viewWithText(screen.getWindow().getDecorView(), "Login").performClick();
+
+        // The login leads somewhere: the next screen starts, or the form comes back with the refusal.
+        View form = screen.findViewById(R.id.login_form);
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end
+                && shadowOf(app).peekNextStartedActivity() == null && !form.isShown(); Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         // Each screen the app starts is started in turn, until it rests.
         for (long rest = System.currentTimeMillis() + 3000; System.currentTimeMillis() < rest; Thread.sleep(20)) {
