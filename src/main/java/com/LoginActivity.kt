@@ -143,9 +143,7 @@ class LoginActivity : AppCompatActivity() {
                 userURL = url
                 token = result.token
 
-                if(result.notificationStatus == "1"){
-                    notificationStatusBool = true
-                }
+                notificationStatusBool = result.notificationStatus == "1"
 
                 // Get profile details
                 GlobalScope.launch {
@@ -161,9 +159,8 @@ class LoginActivity : AppCompatActivity() {
                     crmTimezone = profileDetails.crmTimezone
                     timeFormat = profileDetails.timeFormat
                     timeFormat = timeFormat.replace("i", "mm")
-                    if (timeFormat.split(':')[0] == "H") {
-                        is24Format = true
-                    }
+                    is24Format = timeFormat.split(':')[0] == "H"
+                    dateFormat = profileDetails.dateFormat.replace("m", "MM").replace("d", "dd").replace("Y", "yyyy")
                 }
 
                 if ("suitefree" == "suitepaid") {

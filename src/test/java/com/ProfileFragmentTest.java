@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,7 +33,11 @@ public class ProfileFragmentTest extends StubServerTest {
     private HomeActivity home;
 
     private View profile() {
-        home = loggedInHome();
+        return profile(loggedInHome());
+    }
+
+    private View profile(HomeActivity home) {
+        this.home = home;
         // as a user would, after the profile (fetched beside home's start) has come
         TestSupport.waitFor(() -> String.valueOf(ModelsKt.getProfileURL()).endsWith(ModelsKt.token));
         ((BottomNavigationView) home.findViewById(R.id.bottomNavigationView)).setSelectedItemId(R.id.action_profile);
@@ -44,11 +50,12 @@ public class ProfileFragmentTest extends StubServerTest {
     }
 
     @Test
-    public void profileTabShowsTheUserTheAppAndItsLinks() {
+    public void profileTabShowsTheUserTheAppAndItsLinks() throws Exception {
+        server.data().getJSONArray("users").getJSONObject(0).put("date_format", "d.m.Y");
         View root = profile();
         assertEquals("Administrator", text(root, R.id.name));
         assertEquals("v1.0", text(root, R.id.appversion));
-        assertEquals(ModelsKt.getDateFormat(), text(root, R.id.date_format));
+        assertEquals("dd.MM.yyyy", text(root, R.id.date_format));
         assertEquals("FREE", text(root, R.id.appType));
         assertEquals(View.VISIBLE, root.findViewById(R.id.getPROApp).getVisibility());
         CircleImageView photo = root.findViewById(R.id.profile_image);
@@ -96,6 +103,20 @@ public class ProfileFragmentTest extends StubServerTest {
         assertTrue(home.isFinishing());
         assertNull(RuntimeEnvironment.getApplication()
                 .getSharedPreferences("com.smackcoders.suitefree.credentials", 0).getString("url", null));
+
+
+        // another user logs in on the same run: her own notification setting
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, started[0]).setup().get();
+        ((EditText) login.findViewById(R.id.url)).setText(server.url());
+        ((EditText) login.findViewById(R.id.username)).setText("sarah");
+        ((EditText) login.findViewById(R.id.password)).setText("sarah1");
+        ModelsKt.setDateFormat("");
+        TestSupport.viewWithText(login.getWindow().getDecorView(), "Login").performClick();
+        TestSupport.waitFor(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null);
+        TestSupport.waitFor(() -> !ModelsKt.getDateFormat().isEmpty());
+        root = profile(Robolectric.buildActivity(HomeActivity.class, started[0]).setup().get());
+        assertEquals("Sarah Miller", text(root, R.id.name));
+        assertFalse(((Switch) root.findViewById(R.id.notification_switch)).isChecked());
     }
 
     private void confirmLogout(View root) {

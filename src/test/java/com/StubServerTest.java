@@ -41,14 +41,14 @@ public abstract class StubServerTest {
     /** The app started from its launcher with stored credentials: it logs in and shows home. */
     protected HomeActivity loggedInHome() {
         storeCredentials();
-        ModelsKt.fullName = null;
+        ModelsKt.setDateFormat("");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Intent[] started = new Intent[1];
         TestSupport.waitFor(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null);
         assertEquals(HomeActivity.class.getName(), started[0].getComponent().getClassName());
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, started[0]).setup().get();
-        // The profile arrives a moment after home shows, as a user sees it.
-        TestSupport.waitFor(() -> ModelsKt.fullName != null);
+        // The profile arrives a moment after home shows, as a user sees it; its date format comes last.
+        TestSupport.waitFor(() -> !ModelsKt.getDateFormat().isEmpty());
         return home;
     }
 }
