@@ -34,10 +34,14 @@ class VibeFirebaseMessageService : FirebaseMessagingService() {
                 // Adds LoginActivity's declared parent activities so back navigation after tapping
                 // follows them.
                 stackBuilder.addNextIntentWithParentStack(resultIntent)
-                // With request code 0 and FLAG_UPDATE_CURRENT, a matching existing PendingIntent
-                // is reused and its extras are replaced by these.
+                // Notification id is the fixed prefix "3444" followed by the server's notification id
+                val uniqueNotificationId =
+                    Integer.parseInt("3444" + data["notification_id"].toString())
+
+                // The notification's own id is its action's request code, so each notification
+                // keeps its own extras; FLAG_UPDATE_CURRENT refreshes them when an id comes again.
                 val resultPendingIntent = stackBuilder.getPendingIntent(
-                    0,
+                    uniqueNotificationId,
                     PendingIntent.FLAG_UPDATE_CURRENT
                 )
 
@@ -74,13 +78,9 @@ class VibeFirebaseMessageService : FirebaseMessagingService() {
 
                 val notificationManager = NotificationManagerCompat.from(applicationContext)
 
-                // Notification id is the fixed prefix "3444" followed by the server's notification id
-                val uniqueNotificationId =
-                    Integer.parseInt("3444" + data["notification_id"].toString())
-
-                // The parse above throws for a non-numeric id or one of six or more digits ("3444"
-                // + "000000" exceeds Int range); the catch then drops the notification. Reusing an
-                // id replaces the earlier notification.
+                // The id's parse above throws for a non-numeric id or one of six or more digits
+                // ("3444" + "000000" exceeds Int range); the catch then drops the notification.
+                // Reusing an id replaces the earlier notification.
                 notificationManager.notify(uniqueNotificationId, notificationBuilder.build())
 
             }

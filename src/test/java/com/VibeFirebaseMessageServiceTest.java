@@ -50,10 +50,14 @@ public class VibeFirebaseMessageServiceTest extends StubServerTest {
         assertEquals("7", home[0].getStringExtra("notificationId"));
 
         message.putString("module_name", "Calendar");
+        message.putString("recordid", "2");
         message.putString("notification_id", "8");
         service.onMessageReceived(new RemoteMessage(message));
         assertEquals(CRMApplication.Companion.getCALENDAR_EVENT_CHANNEL_ID(),
                 shadowOf(manager).getNotification(34448).getChannelId());
+        // each notification's tap keeps its own record
+        assertEquals("1", shadowOf(shadowOf(manager).getNotification(34447).contentIntent).getSavedIntent()
+                .getStringExtra("recordId"));
     }
 
     @Test
