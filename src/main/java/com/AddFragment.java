@@ -325,7 +325,8 @@ public class AddFragment extends Fragment {
                                 break;
 
                             case "datetime":
-                                // The "Duration" datetime field is not shown.
+                            case "time":
+                                // The "Duration" time field is not shown.
                                 if (!obj.getString("label").equals("Duration"))
                                     createTimeLayout(field);
                                 break;

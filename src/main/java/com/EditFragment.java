@@ -464,6 +464,7 @@ public class EditFragment extends Fragment {
                             }
                             break;
                         }
+                        case "datetime":
                         case "time": {
                             try {
                                 // Time fields labelled "Duration" get no row.
@@ -2306,7 +2307,7 @@ public class EditFragment extends Fragment {
             } else {
                 ///create clear option
                 EditText clearId = new EditText(getContext());
-                clearId.setText(paramObj.getString("name"));
+                clearId.setText(paramObj.getString("id_name"));
                 createClearButton(valueLayout, detailValue, clearId, "Reference");
             }
 

@@ -321,6 +321,7 @@ public class HomeActivity extends AppCompatActivity implements RecordListerFragm
             referenceLayoutHolder = new HashMap<>();
             multipicklistLayoutHolder = new HashMap<>();
             convertTimeLayoutHolder = new HashMap<>();
+            additionalItems = new ArrayList<>();
             Bundle bundle = new Bundle();
             bundle.putString("ModuleName", moduleName);
             bundle.putString("ModuleLabel",moduleLabel);
@@ -390,6 +391,7 @@ public class HomeActivity extends AppCompatActivity implements RecordListerFragm
             referenceLayoutHolder = new HashMap<>();
             multipicklistLayoutHolder = new HashMap<>();
             convertTimeLayoutHolder = new HashMap<>();
+            additionalItems = new ArrayList<>();
             // Only the edit form resets calculatePreTotal; showAddForm leaves it as it was.
             calculatePreTotal = false;
             Bundle bundle = new Bundle();

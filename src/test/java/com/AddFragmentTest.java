@@ -100,6 +100,13 @@ public class AddFragmentTest extends FormTest {
         assertEquals("3", saved.getString("quantity1"));
         assertEquals("300.0", saved.getString("listprice1"));
         assertEquals("345.0", saved.getString("hdnGrandTotal"));
+
+        // the next quote starts with one blank item
+        home.showAddForm("Quotes", "Quotes");
+        waitForForm();
+        items = TestSupport.openItems(home);
+        assertEquals(1, ((ViewGroup) items.findViewById(R.id.productItemLister)).getChildCount());
+        assertEquals("", itemText(items, 0, R.id.item_reference));
     }
 
     @Test
@@ -178,6 +185,28 @@ public class AddFragmentTest extends FormTest {
                 .withZoneSameInstant(ZoneOffset.UTC).toLocalTime().toString(), call.getString("reminder"));
         assertEquals("Planned", call.getString("status"));
         assertEquals("121", call.getString("parent_id"));
+
+        // the meeting's Reminder is a "time" field, the call's a "datetime" one
+        ShadowToast.reset();
+        home.showAddForm("Meetings", "Meetings");
+        waitForForm();
+        ((EditText) field("* Subject")).setText("Kick-off");
+        field("* Start Date & Time").performClick();
+        date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2024, 11, 30);
+        ok(date);
+        time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(9, 5);
+        ok(time);
+        field("Reminder").performClick();
+        time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(8, 45);
+        ok(time);
+        save();
+        TestSupport.waitFor(() -> "Record added".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(LocalDateTime.of(1970, 1, 1, 8, 45).atZone(ZoneId.systemDefault())
+                .withZoneSameInstant(ZoneOffset.UTC).toLocalTime().toString(),
+                server.find("Meetings", "Kick-off").getString("reminder_time"));
     }
 
     @Test

@@ -27,6 +27,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -157,6 +158,36 @@ public class EditFragmentTest extends FormTest {
         assertEquals(today + " 14:00", meeting.getString("date_start"));
         assertEquals("12/30/2026 16:05", meeting.getString("date_end"));
         assertEquals("09:30", meeting.getString("reminder_time"));
+
+        // the call's Reminder is a "datetime" field, the meeting's a "time" one
+        ShadowToast.reset();
+        home.showEditForm("201", "Calls", "Call Ann about renewal");
+        waitForForm();
+        field("Reminder").performClick();
+        time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(8, 15);
+        ok(time);
+        save();
+        TestSupport.waitFor(() -> "Record saved".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("08:15", server.record("Calls", "201").getString("reminder"));
+    }
+
+    @Test
+    public void aClearedRequiredReferenceIsAskedForInsteadOfSaved() throws Exception {
+        JSONArray fields = server.data().getJSONObject("modules").getJSONObject("Contacts").getJSONArray("fields");
+        for (int i = 0; i < fields.length(); i++) {
+            if (fields.getJSONObject(i).getString("name").equals("account_name")) {
+                fields.getJSONObject(i).put("required", true);
+            }
+        }
+        home.showEditForm("101", "Contacts", "Ann Adams");
+        waitForForm();
+        assertEquals("Acme Corp", text("* Account Name"));
+        ((ViewGroup) field("* Account Name").getParent()).getChildAt(1).performClick(); // its clear button
+        assertEquals("", text("* Account Name"));
+        save();
+        assertEquals("Required", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("1", server.record("Contacts", "101").getString("account_id"));
     }
 
     @Test
