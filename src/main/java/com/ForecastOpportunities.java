@@ -105,6 +105,8 @@ public class ForecastOpportunities extends Fragment {
             forecastRecyclerView.setHasFixedSize(true);
             final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
             forecastRecyclerView.setLayoutManager(layoutManager);
+            // A view built again (after Back) shows the adapter that the fetches update.
+            forecastRecyclerView.setAdapter(recordListRecyclerAdapter);
             swipeToRefresh = (SwipeRefreshLayout) view.findViewById(R.id.recordRefresh);
             monthSpinner = (Spinner) view.findViewById(R.id.month_spinner);
             noRecord = (TextView) view.findViewById(R.id.noRecord);

@@ -412,11 +412,12 @@ public class RecordListerFragment extends Fragment {
                                 if (favourite) {
                                     favPageNo = favPageNo + 20;
                                     getFavouriteRecords();
+                                } else {
+                                    // The offset steps by 20, which is taken as the server's page
+                                    // size; the next request sends this value as next_offset.
+                                    pageNo = pageNo + 20;
+                                    getModuleRecords(joforceModule.getNameFieldsStr(), joforceModule.getNameFields());
                                 }
-                                // The offset steps by 20, which is taken as the server's page
-                                // size; the next request sends this value as next_offset.
-                                pageNo = pageNo + 20;
-                                getModuleRecords(joforceModule.getNameFieldsStr(), joforceModule.getNameFields());
                             }
                         }
                     }
@@ -1025,7 +1026,7 @@ public class RecordListerFragment extends Fragment {
         try {
 
             swipeToRefresh.setRefreshing(true);
-            URL favUrl = new URL(mListener.getUserURL() + ModelsKt.getApiUrl() + "&query={ get_favorites(module: \"" + joforceModule.getName() + "\" next_offset:0) { moreRecords data { id name } } }&module=" + joforceModule.getName() + "&action=get_favorites");
+            URL favUrl = new URL(mListener.getUserURL() + ModelsKt.getApiUrl() + "&query={ get_favorites(module: \"" + joforceModule.getName() + "\" next_offset:" + favPageNo + ") { moreRecords data { id name } } }&module=" + joforceModule.getName() + "&action=get_favorites");
             System.out.println("url favouite:" + favUrl);
             NetworkConnection networkConnection = new NetworkConnection.Builder(favUrl, new NetworkConnection.Listener() {
                 @Override

@@ -29,7 +29,7 @@ public class ForecastOpportunitiesTest extends StubServerTest {
     }
 
     @Test
-    public void monthsOpportunitiesOpenDeleteAndEdit() throws Exception {
+    public void monthsOpportunitiesOpenDeleteEditAndShowAgainAfterBack() throws Exception {
         HomeActivity home = loggedInHome();
         home.showForecast(null);
         TestSupport.waitFor(() -> home.findViewById(R.id.forecast_recycler_view) != null);
@@ -61,5 +61,13 @@ public class ForecastOpportunitiesTest extends StubServerTest {
         list.getChildAt(0).findViewById(R.id.editRecord).performClick();
         TestSupport.waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("EditFragment") != null);
         assertEquals(id, home.getSupportFragmentManager().findFragmentByTag("EditFragment").getArguments().getString("RecordId"));
+
+        // Back builds the list's view again: it shows the month's two opportunities once more
+        home.onBackPressed();
+        TestSupport.waitFor(() -> {
+            RecyclerView shown = home.findViewById(R.id.forecast_recycler_view);
+            return shown != null && shown != list && shown.getChildCount() == 2
+                    && TestSupport.viewWithText(shown, "Early next month") != null;
+        });
     }
 }

@@ -18,6 +18,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -142,14 +144,32 @@ public class RecordListerFragmentTest extends StubServerTest {
     }
 
     @Test
-    public void favouritesListTheModulesStarredRecordsAndToggleBack() throws Exception {
+    public void favouritesListTheModulesStarredRecordsPageByPageAndToggleBack() throws Exception {
+        // every account but Acme Corp starred: more than a page
+        JSONArray starred = new JSONArray();
+        List<String> names = new ArrayList<>();
+        JSONArray accounts = server.data().getJSONObject("records").getJSONArray("Accounts");
+        for (int i = 1; i < accounts.length(); i++) {
+            starred.put(accounts.getJSONObject(i).getString("id"));
+            names.add(accounts.getJSONObject(i).getString("name"));
+        }
+        server.data().getJSONArray("users").getJSONObject(0).getJSONObject("favorites").put("Accounts", starred);
         RecyclerView list = openModule("Accounts", "Acme Corp");
         Method clickedFavourite = RecordListerFragment.class.getDeclaredMethod("clickedFavourite");
         clickedFavourite.setAccessible(true);
         clickedFavourite.invoke(home.getSupportFragmentManager().findFragmentByTag("RecordListerFragment"));
-        TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 2);
-        assertEquals("Acme Corp", row(list, 0));
-        assertEquals("Blue Harbor Ltd", row(list, 1));
+        TestSupport.waitFor(() -> list.getChildCount() > 0 && row(list, 0).equals("Blue Harbor Ltd"));
+        assertEquals(20, list.getAdapter().getItemCount());
+        list.scrollBy(0, 100000);
+        TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 21);
+        List<String> shown = new ArrayList<>();
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            shown.add(((TextView) holder.itemView.findViewById(R.id.recordLabel)).getText().toString());
+        }
+        assertEquals(names, shown);
 
         clickedFavourite.invoke(home.getSupportFragmentManager().findFragmentByTag("RecordListerFragment"));
         TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 20);
