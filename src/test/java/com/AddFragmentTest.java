@@ -8,9 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.app.TimePickerDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -29,7 +27,6 @@ import java.time.ZoneOffset;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The add form: job 14 (add a record), job 16 (quote items), and the form's rules. */
@@ -37,6 +34,12 @@ public class AddFragmentTest extends FormTest {
 
     public AddFragmentTest() {
         super(R.id.add_layout);
+    }
+
+    /** A time of day picked here, as the add form sends it: in UTC. */
+    private static String utc(int hour, int minute) {
+        return LocalDateTime.of(1970, 1, 1, hour, minute).atZone(ZoneId.systemDefault())
+                .withZoneSameInstant(ZoneOffset.UTC).toLocalTime().toString();
     }
 
     @Test
@@ -136,10 +139,7 @@ public class AddFragmentTest extends FormTest {
         home.showAddForm("Contacts", "Contacts");
         waitForForm();
         ((EditText) field("* Last Name")).setText("Young");
-        field("Birthdate").performClick();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2024, 11, 30);
-        ok(date);
+        pickDate("Birthdate", 2024, 11, 30);
         ((Spinner) field("Lead Source")).setSelection(2);
         ((RadioButton) TestSupport.viewWithText(field("Preferred Contact"), "Phone")).setChecked(true);
         field("Interests").performClick();
@@ -163,17 +163,10 @@ public class AddFragmentTest extends FormTest {
         home.showAddForm("Calls", "Calls");
         waitForForm();
         ((EditText) field("* Subject")).setText("Plan demo");
-        field("* Start Date & Time").performClick();
-        date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2024, 11, 30);
-        ok(date);
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(9, 5);
-        ok(time);
+        pickDate("* Start Date & Time", 2024, 11, 30);
+        answerTime(9, 5);
         field("Reminder").performClick();
-        time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(14, 30);
-        ok(time);
+        answerTime(14, 30);
         field("Related To").performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // Contacts, Accounts, Leads
         pick("Erin Fox");
@@ -181,8 +174,7 @@ public class AddFragmentTest extends FormTest {
         TestSupport.waitFor(() -> "Record added".equals(ShadowToast.getTextOfLatestToast()));
         JSONObject call = server.find("Calls", "Plan demo");
         assertEquals("12/30/2024 9:05", call.getString("date_start"));
-        assertEquals(LocalDateTime.of(1970, 1, 1, 14, 30).atZone(ZoneId.systemDefault())
-                .withZoneSameInstant(ZoneOffset.UTC).toLocalTime().toString(), call.getString("reminder"));
+        assertEquals(utc(14, 30), call.getString("reminder"));
         assertEquals("Planned", call.getString("status"));
         assertEquals("121", call.getString("parent_id"));
 
@@ -191,22 +183,13 @@ public class AddFragmentTest extends FormTest {
         home.showAddForm("Meetings", "Meetings");
         waitForForm();
         ((EditText) field("* Subject")).setText("Kick-off");
-        field("* Start Date & Time").performClick();
-        date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2024, 11, 30);
-        ok(date);
-        time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(9, 5);
-        ok(time);
+        pickDate("* Start Date & Time", 2024, 11, 30);
+        answerTime(9, 5);
         field("Reminder").performClick();
-        time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(8, 45);
-        ok(time);
+        answerTime(8, 45);
         save();
         TestSupport.waitFor(() -> "Record added".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(LocalDateTime.of(1970, 1, 1, 8, 45).atZone(ZoneId.systemDefault())
-                .withZoneSameInstant(ZoneOffset.UTC).toLocalTime().toString(),
-                server.find("Meetings", "Kick-off").getString("reminder_time"));
+        assertEquals(utc(8, 45), server.find("Meetings", "Kick-off").getString("reminder_time"));
     }
 
     @Test

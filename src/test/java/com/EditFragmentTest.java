@@ -8,9 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.app.TimePickerDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -31,7 +29,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,10 +57,7 @@ public class EditFragmentTest extends FormTest {
         assertEquals("Acme Corp", text("Account Name"));
 
         ((EditText) field("First Name")).setText("Anna");
-        field("Birthdate").performClick();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(1986, 4, 20);
-        ok(date);
+        pickDate("Birthdate", 1986, 4, 20);
         ((CheckBox) field("Do Not Call")).setChecked(true);
         ((Spinner) field("Lead Source")).setSelection(2);
         save();
@@ -141,17 +135,10 @@ public class EditFragmentTest extends FormTest {
         String today = LocalDate.now().format(DateTimeFormatter.ofPattern("MM/dd/yyyy"));
         assertEquals(today + " 14:00", text("* Start Date & Time"));
         assertEquals("13:45", text("Reminder"));
-        field("End Date & Time").performClick();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2026, 11, 30);
-        ok(date);
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(16, 5);
-        ok(time);
+        pickDate("End Date & Time", 2026, 11, 30);
+        answerTime(16, 5);
         field("Reminder").performClick();
-        time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(9, 30);
-        ok(time);
+        answerTime(9, 30);
         save();
         TestSupport.waitFor(() -> "Record saved".equals(ShadowToast.getTextOfLatestToast()));
         JSONObject meeting = server.record("Meetings", "211");
@@ -164,9 +151,7 @@ public class EditFragmentTest extends FormTest {
         home.showEditForm("201", "Calls", "Call Ann about renewal");
         waitForForm();
         field("Reminder").performClick();
-        time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(8, 15);
-        ok(time);
+        answerTime(8, 15);
         save();
         TestSupport.waitFor(() -> "Record saved".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("08:15", server.record("Calls", "201").getString("reminder"));
