@@ -150,12 +150,15 @@ public class HomeActivity extends AppCompatActivity implements RecordListerFragm
         builder.setTitle(getResources().getString(R.string.areYouSureWantToLogout));
         builder.setPositiveButton(getText(R.string.yes), (dialog, which) -> {
             // The credentials file the login writes; commit writes synchronously, unlike apply.
-            // The activity stays open.
+            // Then the login screen, as the profile's logout does.
             SharedPreferences.Editor editor = getSharedPreferences(getPackageName() + ".credentials", MODE_PRIVATE).edit();
             editor.remove("username");
             editor.remove("url");
             editor.remove("password");
+            editor.remove("token");
             editor.commit();
+            startActivity(new Intent(HomeActivity.this, LoginActivity.class));
+            finish();
         });
         builder.setNegativeButton(getText(R.string.no), null);
         Dialog dialog = builder.create();

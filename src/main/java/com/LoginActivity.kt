@@ -147,20 +147,24 @@ class LoginActivity : AppCompatActivity() {
 
                 // Get profile details
                 GlobalScope.launch {
-                    val profileEndpoint = "${url}${getString(R.string.get_profile)}"
-                    val formBody = FormBody.Builder()
-                    formBody.add("token", token)
-                    val requestBody = formBody.build()
+                    try {
+                        val profileEndpoint = "${url}${getString(R.string.get_profile)}"
+                        val formBody = FormBody.Builder()
+                        formBody.add("token", token)
+                        val requestBody = formBody.build()
 
-                    val profileDetails = getNetworkData(profileEndpoint, requestBody, ProfileResponse::class, requestMethod = "post") as ProfileResponse
-                    com.userId = profileDetails.userId
-                    fullName = profileDetails.fullname ?: ""
-                    profileURL = "$url/index.php?entryPoint=suiteapi&api=downloadimage&token=$token"
-                    crmTimezone = profileDetails.crmTimezone
-                    timeFormat = profileDetails.timeFormat
-                    timeFormat = timeFormat.replace("i", "mm")
-                    is24Format = timeFormat.split(':')[0] == "H"
-                    dateFormat = profileDetails.dateFormat.replace("m", "MM").replace("d", "dd").replace("Y", "yyyy")
+                        val profileDetails = getNetworkData(profileEndpoint, requestBody, ProfileResponse::class, requestMethod = "post") as ProfileResponse
+                        com.userId = profileDetails.userId
+                        fullName = profileDetails.fullname ?: ""
+                        profileURL = "$url/index.php?entryPoint=suiteapi&api=downloadimage&token=$token"
+                        crmTimezone = profileDetails.crmTimezone
+                        timeFormat = profileDetails.timeFormat
+                        timeFormat = timeFormat.replace("i", "mm")
+                        is24Format = timeFormat.split(':')[0] == "H"
+                        dateFormat = profileDetails.dateFormat.replace("m", "MM").replace("d", "dd").replace("Y", "yyyy")
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
                 }
 
                 if ("suitefree" == "suitepaid") {
@@ -198,6 +202,7 @@ class LoginActivity : AppCompatActivity() {
                     intent.putExtra("recordId", recordId)
                 }
                 startActivity(intent)
+                finish()
             } catch (e: Exception) {
                 this@LoginActivity.toast(e.message ?: "")
                 progress(false)

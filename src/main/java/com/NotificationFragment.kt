@@ -147,6 +147,7 @@ class NotificationFragment : Fragment() {
 
                 if (notifications.isEmpty()) {
                     noNotification.visibility = View.VISIBLE
+                    recyclerAdapter.notifyDataSetChanged()
                 } else {
                     noNotification.visibility = View.GONE
                     recyclerAdapter.notifyDataSetChanged()

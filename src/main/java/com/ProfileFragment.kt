@@ -215,12 +215,15 @@ class ProfileFragment : Fragment() {
                     dialog.show()
                 }
             } catch (e: Exception) {
-                val dialog = AlertDialog.Builder(requireContext())
-                    .setTitle("Logout Failed")
-                    .setMessage("Try again Later")
-                    .setPositiveButton(getString(R.string.yes)) { _, _ -> }
-                    .create()
-                dialog.show()
+                // No dialog once the fragment has left its activity while the request ran.
+                context?.let {
+                    val dialog = AlertDialog.Builder(it)
+                        .setTitle("Logout Failed")
+                        .setMessage("Try again Later")
+                        .setPositiveButton(it.getString(R.string.yes)) { _, _ -> }
+                        .create()
+                    dialog.show()
+                }
                 e.printStackTrace()
             }
         }

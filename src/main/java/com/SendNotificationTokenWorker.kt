@@ -4,8 +4,7 @@ import android.content.Context
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.async
+import kotlinx.coroutines.runBlocking
 import okhttp3.FormBody
 
 class SendNotificationTokenWorker(context: Context, workerParams: WorkerParameters): Worker(context, workerParams) {
@@ -28,13 +27,13 @@ class SendNotificationTokenWorker(context: Context, workerParams: WorkerParamete
                 .add("password",password)
                 .build()
             // Log in first, then register the device token with the session token
-            GlobalScope.async (context = Dispatchers.IO, block = {
+            runBlocking (context = Dispatchers.IO, block = {
                 val loginResponse = getNetworkData(url = urlString,requestBody, LoginResponse::class)
                 val token = loginResponse.token
                 getNetworkData(url = "${url}/index.php?api=notification&token=$token&action=Register&devicetype=Android&notifytoken=$deviceToken&entryPoint=suiteapi", null, EmptyResponse::class)
-            }).start()
+            })
         } catch (e: Exception) {
-            // Only exceptions thrown before the coroutine starts are caught here.
+            // The work above is waited for, so a failed login or registration ends here too.
             e.printStackTrace()
             return Result.failure()
         }

@@ -183,7 +183,6 @@ fun refillModels(context: Context, recordDetails: (String?) -> Unit) {
             }
 
         }
-        recordDetails("Not logged in")
     } else {
         recordDetails("Not logged in")
     }

@@ -34,9 +34,10 @@ class VibeFirebaseMessageService : FirebaseMessagingService() {
                 // Adds LoginActivity's declared parent activities so back navigation after tapping
                 // follows them.
                 stackBuilder.addNextIntentWithParentStack(resultIntent)
-                // Notification id is the fixed prefix "3444" followed by the server's notification id
+                // Notification id is the fixed prefix "3444" followed by the server's notification id,
+                // read as a Long and kept to its low 32 bits, so ids of six or more digits still fit
                 val uniqueNotificationId =
-                    Integer.parseInt("3444" + data["notification_id"].toString())
+                    java.lang.Long.parseLong("3444" + data["notification_id"].toString()).toInt()
 
                 // The notification's own id is its action's request code, so each notification
                 // keeps its own extras; FLAG_UPDATE_CURRENT refreshes them when an id comes again.
@@ -78,9 +79,8 @@ class VibeFirebaseMessageService : FirebaseMessagingService() {
 
                 val notificationManager = NotificationManagerCompat.from(applicationContext)
 
-                // The id's parse above throws for a non-numeric id or one of six or more digits
-                // ("3444" + "000000" exceeds Int range); the catch then drops the notification.
-                // Reusing an id replaces the earlier notification.
+                // The id's parse above throws for a non-numeric id; the catch then drops the
+                // notification. Reusing an id replaces the earlier notification.
                 notificationManager.notify(uniqueNotificationId, notificationBuilder.build())
 
             }

@@ -52,5 +52,8 @@ public class HomeActivityTest extends StubServerTest {
         assertNull(stored.getString("username", null));
         assertNull(stored.getString("password", null));
         assertNull(stored.getString("url", null));
+        assertNull(stored.getString("token", null));
+        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(home.isFinishing());
     }
 }

@@ -2,6 +2,7 @@ package com;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,9 +10,16 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import kotlin.Unit;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Log in and session: jobs 1 to 4. */
@@ -28,6 +36,8 @@ public class LoginActivityTest extends StubServerTest {
         Intent[] started = new Intent[1];
         TestSupport.waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(HomeActivity.class.getName(), started[0].getComponent().getClassName());
+        // Back from home leaves the app: the login screen would log in again and reopen home.
+        assertTrue(activity.isFinishing());
         SharedPreferences stored = RuntimeEnvironment.getApplication()
                 .getSharedPreferences("com.smackcoders.suitefree.credentials", 0);
         assertEquals(server.url(), stored.getString("url", null));
@@ -35,6 +45,27 @@ public class LoginActivityTest extends StubServerTest {
         assertEquals(ModelsKt.token, stored.getString("token", null));
         assertEquals(server.url(), ModelsKt.getUserURL());
         TestSupport.waitFor(() -> "Administrator".equals(ModelsKt.fullName));
+    }
+
+    @Test
+    public void profileThatFailsAfterTheLoginLeavesTheAppRunning() throws Exception {
+        server.data().getJSONArray("users").getJSONObject(0).remove("user_currency");
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler device = Thread.getDefaultUncaughtExceptionHandler();
+        // where a device ends the app
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            ((EditText) activity.findViewById(R.id.url)).setText(server.url());
+            ((EditText) activity.findViewById(R.id.username)).setText("admin");
+            ((EditText) activity.findViewById(R.id.password)).setText("admin");
+            TestSupport.viewWithText(activity.getWindow().getDecorView(), "Login").performClick();
+            TestSupport.waitFor(() -> ShadowLog.getLogsForTag("response").stream().anyMatch(r -> r.msg.contains("api=profile")));
+            Thread.sleep(500);
+            assertNull(crash[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(device);
+        }
     }
 
     @Test
@@ -92,5 +123,14 @@ public class LoginActivityTest extends StubServerTest {
         RecordDetailsActivity activity = Robolectric.buildActivity(RecordDetailsActivity.class, open).setup().get();
         TestSupport.waitFor(() -> TestSupport.viewWithText(activity.getWindow().getDecorView(), "Acme Corp") != null);
         assertEquals(server.url(), ModelsKt.getUserURL());
+
+        // its one answer is the login's outcome
+        List<String> answers = new ArrayList<>();
+        UtilsKt.refillModels(activity, answer -> {
+            answers.add(answer);
+            return Unit.INSTANCE;
+        });
+        TestSupport.waitFor(() -> !answers.isEmpty());
+        assertEquals(Collections.singletonList(null), answers);
     }
 }

@@ -23,8 +23,10 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The profile tab (job 22) and its log out (job 23). */
@@ -117,6 +119,29 @@ public class ProfileFragmentTest extends StubServerTest {
         root = profile(Robolectric.buildActivity(HomeActivity.class, started[0]).setup().get());
         assertEquals("Sarah Miller", text(root, R.id.name));
         assertFalse(((Switch) root.findViewById(R.id.notification_switch)).isChecked());
+    }
+
+    @Test
+    public void logoutThatFailsAfterTheUserLeftLeavesTheAppRunning() throws Exception {
+        loggedInHome();
+        ActivityController<HomeActivity> left = Robolectric.buildActivity(HomeActivity.class).setup();
+        View root = profile(left.get());
+        ModelsKt.token = "expired";
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler device = Thread.getDefaultUncaughtExceptionHandler();
+        // where a device ends the app
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            confirmLogout(root);
+            TestSupport.waitFor(() -> true);
+            left.pause().stop().destroy();
+            TestSupport.waitFor(() -> ShadowLog.getLogsForTag("response").stream().anyMatch(r -> r.msg.contains("api=logout")));
+            Thread.sleep(500);
+            TestSupport.waitFor(() -> true);
+            assertNull(crash[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(device);
+        }
     }
 
     private void confirmLogout(View root) {

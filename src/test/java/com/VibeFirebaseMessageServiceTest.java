@@ -10,8 +10,13 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.startup.InitializationProvider;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -58,6 +63,11 @@ public class VibeFirebaseMessageServiceTest extends StubServerTest {
         // each notification's tap keeps its own record
         assertEquals("1", shadowOf(shadowOf(manager).getNotification(34447).contentIntent).getSavedIntent()
                 .getStringExtra("recordId"));
+
+        // ids grow past five digits
+        message.putString("notification_id", "123456");
+        service.onMessageReceived(new RemoteMessage(message));
+        assertEquals(3, shadowOf(manager).size());
     }
 
     @Test
@@ -73,5 +83,23 @@ public class VibeFirebaseMessageServiceTest extends StubServerTest {
         service.onNewToken("device-token-1");
         JSONObject admin = server.data().getJSONArray("users").getJSONObject(0);
         TestSupport.waitFor(() -> "device-token-1".equals(admin.optString("notifytoken")));
+
+        // a refused login is the work's failure, not its success
+        admin.put("password", "changed");
+        service.onNewToken("device-token-2");
+        TestSupport.waitFor(() -> states().contains(WorkInfo.State.FAILED));
+    }
+
+    private List<WorkInfo.State> states() {
+        try {
+            List<WorkInfo.State> states = new ArrayList<>();
+            for (WorkInfo work : WorkManager.getInstance(RuntimeEnvironment.getApplication())
+                    .getWorkInfosByTag(SendNotificationTokenWorker.class.getName()).get()) {
+                states.add(work.getState());
+            }
+            return states;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }
