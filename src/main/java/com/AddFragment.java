@@ -83,7 +83,7 @@ public class AddFragment extends Fragment {
     private ScrollView scrollView;
     private ProgressBar loader;
     /**
-     * Accumulated across save attempts. Keys are overwritten, never cleared.
+     * Built anew on each save attempt.
      */
     private JSONObject result = new JSONObject();
     private ProgressDialog dialog = null;
@@ -162,8 +162,10 @@ public class AddFragment extends Fragment {
             });
 
             TextView tryAgain = view.findViewById(R.id.tryAgain);
-            // Reloads the schema after a failed load or save.
+            // Reloads the schema after a failed load or save. The rows are built again from the
+            // holders, so the old ones go first.
             tryAgain.setOnClickListener(view1->{
+                addLayout.removeAllViews();
                 getModuleDetails();
             });
         } catch (Exception e) {
@@ -296,6 +298,7 @@ public class AddFragment extends Fragment {
 
 
                         // Types not listed here get no row.
+                        int rows = addLayout.getChildCount();
                         switch (type.getString("name")) {
 
                             case "boolean":
@@ -383,6 +386,11 @@ public class AddFragment extends Fragment {
 
                             default:
                                 break;
+                        }
+                        // A required field that got no row can't be filled in, so it isn't
+                        // checked as mandatory.
+                        if (addLayout.getChildCount() == rows) {
+                            mandatoryFields.remove(field.getString("name"));
                         }
                     }
                 } catch (Exception e) {
@@ -1137,8 +1145,8 @@ public class AddFragment extends Fragment {
                 rg.addView(rb[i]);
             }
 
-            // This EditText is never added to a layout. It holds the checked button's label;
-            // radiolistlayoutHolder keeps it and createRadiolistObject sends its text.
+            // This EditText is never added to a layout. It holds the value of the checked button's
+            // label; radiolistlayoutHolder keeps it and createRadiolistObject sends its text.
             EditText pickValue = new EditText(getContext());
             rg.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
             {
@@ -1153,7 +1161,7 @@ public class AddFragment extends Fragment {
                             break;
                         }
                     }
-                    pickValue.setText(selectedValue);
+                    pickValue.setText(innerValue.optString(selectedValue));
                 }
             });
             System.out.println("spinner :" + rg);
@@ -1201,6 +1209,8 @@ public class AddFragment extends Fragment {
             ArrayList<String> innerValueOption = new ArrayList<String>();
             JSONArray picklistValues = field.getJSONArray("picklistValues");
             JSONObject innerValue = new JSONObject();
+            // Maps each value back to its label, the spinner's entry.
+            JSONObject valueLabels = new JSONObject();
             int picklistCount = picklistValues.length();
             int initialIndex = 0;
             // region_id gets a leading "Please Select" entry. The labels follow in schema order,
@@ -1214,6 +1224,7 @@ public class AddFragment extends Fragment {
             for (int j = 0; j < picklistCount; j++) {
                 JSONObject picklistObj = (JSONObject) picklistValues.get(j);
                 innerValue.put(picklistObj.getString("label"), picklistObj.getString("value"));
+                valueLabels.put(picklistObj.getString("value"), picklistObj.getString("label"));
                 innerValueOption.add(initialIndex, picklistObj.getString("label"));
                 initialIndex++;
             }
@@ -1229,10 +1240,10 @@ public class AddFragment extends Fragment {
             // This EditText is never added to a layout. It carries the selected value into
             // picklistLayoutHolder for createPicklistObject.
             EditText pickValue = new EditText(getContext());
-            // getPosition looks the default up among the labels. Spinner also reports its initial
-            // selection to the listener, so pickValue gets the value of the first shown entry even
-            // if the user never touches the spinner.
-            spinner.setSelection(adapter.getPosition(field.getString("default")));
+            // The default is a value; getPosition looks its label up. Spinner also reports its
+            // initial selection to the listener, so pickValue gets the value of the shown entry
+            // even if the user never touches the spinner.
+            spinner.setSelection(adapter.getPosition(valueLabels.optString(field.getString("default"))));
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
                 @Override
@@ -1267,7 +1278,7 @@ public class AddFragment extends Fragment {
             if (homeActivity.picklistLayoutHolder.size() > 0 && homeActivity.picklistLayoutHolder.containsKey(field.getString("name"))) {
                 EditText value = homeActivity.picklistLayoutHolder.get(field.getString("name"));
                 pickValue.setText(value.getText());
-                spinner.setSelection(adapter.getPosition(value.getText().toString()));
+                spinner.setSelection(adapter.getPosition(valueLabels.optString(value.getText().toString())));
             }
             homeActivity.picklistLayoutHolder.put(field.getString("name"), pickValue);
         } catch (Exception e) {
@@ -1321,13 +1332,13 @@ public class AddFragment extends Fragment {
 
             // Multi-select values are kept in multipicklistLayoutHolder as one string, not as a
             // widget. An earlier selection takes precedence over the schema default. An item is
-            // pre-checked when that string contains its value.
+            // pre-checked when that string contains its value wrapped in "^".
             if(homeActivity.multipicklistLayoutHolder.containsKey(field.getString("name"))){
                 for (int i=0;i<picklistValues.length();i++){
                     JSONObject picklistObj = (JSONObject) picklistValues.get(i);
                     spinnerLabels.put(picklistObj.getString("label"),picklistObj.getString("value"));
                     spinnerArray[i] = picklistObj.getString("label");
-                    if(homeActivity.multipicklistLayoutHolder.get(field.getString("name")).contains(picklistObj.getString("value"))){
+                    if(homeActivity.multipicklistLayoutHolder.get(field.getString("name")).contains("^" + picklistObj.getString("value") + "^")){
                         checkedArray[i] = true;
                         selectedItems[i] = true;
                     }
@@ -1732,7 +1743,8 @@ public class AddFragment extends Fragment {
                                         // Time.toString gives "HH:mm:ss", so timeSplitted[0] is
                                         // the 24-hour hour and timeSplitted[1] the minutes.
                                         // Example: 14:05 becomes "2:05 PM" for "h:mm A" and
-                                        // "2.05PM" for "h.mmA". 12:30 becomes "12:30 PM".
+                                        // "2.05PM" for "h.mmA". 12:30 becomes "12:30 PM", 0:30
+                                        // "12:30 AM".
                                         String[] timeSplitted = timed.toString().split(":");
                                         Integer hourIn24Hrformat = Integer.parseInt(timeSplitted[0]);
 
@@ -1748,7 +1760,7 @@ public class AddFragment extends Fragment {
 
                                             }
                                             else
-                                                temp = hourIn24Hrformat +":"+timeSplitted[1]+"AM";
+                                                temp = (hourIn24Hrformat == 0 ? 12 : hourIn24Hrformat) +":"+timeSplitted[1]+"AM";
                                         }
                                         else if(time.equals("h:mm A")){
                                             if(hourIn24Hrformat >12){
@@ -1759,7 +1771,7 @@ public class AddFragment extends Fragment {
 
                                             }
                                             else
-                                                temp = hourIn24Hrformat +":"+timeSplitted[1]+" AM";
+                                                temp = (hourIn24Hrformat == 0 ? 12 : hourIn24Hrformat) +":"+timeSplitted[1]+" AM";
                                         }
                                         else if(time.equals("h.mmA")){
                                             if(hourIn24Hrformat >12){
@@ -1770,7 +1782,7 @@ public class AddFragment extends Fragment {
 
                                             }
                                             else
-                                                temp = hourIn24Hrformat +"."+timeSplitted[1]+"AM";
+                                                temp = (hourIn24Hrformat == 0 ? 12 : hourIn24Hrformat) +"."+timeSplitted[1]+"AM";
                                         }
 
                                         else if(time.equals("h.mm A")){
@@ -1782,7 +1794,7 @@ public class AddFragment extends Fragment {
 
                                             }
                                             else
-                                                temp = hourIn24Hrformat +"."+timeSplitted[1]+" AM";
+                                                temp = (hourIn24Hrformat == 0 ? 12 : hourIn24Hrformat) +"."+timeSplitted[1]+" AM";
                                         }
 
 
@@ -1880,10 +1892,9 @@ public class AddFragment extends Fragment {
                 try {
                     //Currency references are not picked from the record list
                     boolean currencyFlag = false;
-                    if (referenceName.equals("relate")) {
-                        // Callers always pass "relate", so this branch runs. It replaces the
-                        // fragment's joforceModule with one for the first target and marks it
-                        // "ownerUser".
+                    if (referenceName.equals("owner")) {
+                        // An owner field opens its first target, marked "ownerUser". Callers here
+                        // pass "relate", which goes by its number of targets below.
                         joforceModule = new JoforceModule(String.valueOf(finalSpinnerOption[0]), String.valueOf(finalSpinnerOption[0]));
                         joforceModule.setIsReference("ownerUser");
                     }
@@ -2198,7 +2209,8 @@ public class AddFragment extends Fragment {
         try {
             for (Map.Entry<String, String> entry : homeActivity.convertTimeLayoutHolder.entrySet()) {
                 String label = entry.getKey();
-                String value = entry.getValue();
+                // A time cleared on the form is sent empty.
+                String value = homeActivity.timeLayoutHolder.get(label).getText().length() > 0 ? entry.getValue() : "";
                 result.put(label, value);
             }
         } catch (Exception e) {
@@ -2219,9 +2231,11 @@ public class AddFragment extends Fragment {
 
     private void createResultObject() {
         try {
-            // Where two holders share a key, a later call overwrites what an earlier one put.
-            // result is a field, so keys from an earlier failed attempt stay in it and are
-            // overwritten, not cleared, on the next tap.
+            // Where two holders share a key, a later call overwrites what an earlier one put. Each
+            // tap starts from an empty result and message, so nothing of an earlier failed
+            // attempt is sent or shown again.
+            result = new JSONObject();
+            alert = "";
             createStringObject();
             createBooleanObject();
             createDateObject();
@@ -2312,8 +2326,7 @@ public class AddFragment extends Fragment {
                     }
                 }
             }
-            // The record is saved only when no message was collected. alert is cleared when OK is
-            // tapped, so the next attempt starts empty.
+            // The record is saved only when no message was collected.
             if (alert.equals("")) {
                 saveRecord();
             } else {

@@ -24,6 +24,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -193,6 +194,63 @@ public class AddFragmentTest extends FormTest {
     }
 
     @Test
+    public void choicesWhoseLabelsDifferFromTheirValuesKeepAndSendTheValue() throws Exception {
+        server.data().getJSONObject("modules").getJSONObject("Contacts").getJSONArray("fields").put(new JSONObject(
+                "{name: rating, label: Rating, type: enum, default: W, options: [{label: Hot, value: H}, {label: Warm, value: W}, {label: Cold, value: C}]}"))
+                .put(new JSONObject("{name: contact_by, label: 'Contact By', type: radioenum, options: [{label: 'By mail', value: mail}, {label: 'By phone', value: phone}]}"));
+        home.showAddForm("Contacts", "Contacts");
+        waitForForm();
+        assertEquals("Warm", ((Spinner) field("Rating")).getSelectedItem());
+        ((Spinner) field("Rating")).setSelection(2);
+        ((RadioButton) TestSupport.viewWithText(field("Contact By"), "By phone")).setChecked(true);
+        ((EditText) field("* Last Name")).setText("Young");
+        field("Account Name").performClick();
+        pick("Blue Harbor Ltd"); // the form is built again
+        assertEquals("Cold", ((Spinner) field("Rating")).getSelectedItem());
+        save();
+        TestSupport.waitFor(() -> "Record added".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("C", server.find("Contacts", "Young").getString("rating"));
+        assertEquals("phone", server.find("Contacts", "Young").getString("contact_by"));
+    }
+
+    @Test
+    public void aRequiredFieldThatGetsNoRowDoesNotBlockTheSave() throws Exception {
+        server.data().getJSONObject("modules").getJSONObject("Calls").getJSONArray("fields").put(new JSONObject(
+                "{name: duration_minutes, label: 'Duration Minutes', type: enum, required: true, options: ['15', '30']}"));
+        home.showAddForm("Calls", "Calls");
+        waitForForm();
+        assertNull(TestSupport.viewWithText(decor, "Duration Minutes"));
+        ((EditText) field("* Subject")).setText("Plan demo");
+        pickDate("* Start Date & Time", 2024, 11, 30);
+        answerTime(9, 5);
+        save();
+        TestSupport.waitFor(() -> "Record added".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aReferenceOrTimeClearedAfterAFailedCheckIsNotSent() throws Exception {
+        home.showAddForm("Calls", "Calls");
+        waitForForm();
+        field("Related To").performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // Contacts
+        pick("Ann Adams");
+        field("Reminder").performClick();
+        answerTime(14, 30);
+        save();
+        ok(ShadowAlertDialog.getLatestAlertDialog()); // Subject and Start are required
+        ((ViewGroup) field("Related To").getParent()).getChildAt(1).performClick(); // its clear button
+        ((ViewGroup) field("Reminder").getParent()).getChildAt(1).performClick();
+        ((EditText) field("* Subject")).setText("Plan demo");
+        pickDate("* Start Date & Time", 2024, 11, 30);
+        answerTime(9, 5);
+        save();
+        TestSupport.waitFor(() -> "Record added".equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject call = server.find("Calls", "Plan demo");
+        assertEquals("", call.optString("parent_id"));
+        assertEquals("", call.optString("reminder"));
+    }
+
+    @Test
     public void tryAgainReloadsTheFormAfterAFailedSchemaLoad() throws Exception {
         JSONObject leads = (JSONObject) server.data().getJSONObject("modules").remove("Leads");
         home.showAddForm("Leads", "Leads");
@@ -206,5 +264,26 @@ public class AddFragmentTest extends FormTest {
         assertEquals("New", ((TextView) ((Spinner) field("Status")).getSelectedView()).getText().toString());
         home.findViewById(R.id.back_icon).performClick();
         TestSupport.waitFor(() -> home.findViewById(R.id.add_layout) == null);
+    }
+
+    @Test
+    public void tryAgainAfterAFailedSaveShowsEachFieldOnce() throws Exception {
+        home.showAddForm("Leads", "Leads");
+        waitForForm();
+        ViewGroup form = home.findViewById(R.id.add_layout);
+        int rows = form.getChildCount();
+        ((EditText) field("* Last Name")).setText("Young");
+        JSONArray leads = (JSONArray) server.data().getJSONObject("records").remove("Leads");
+        save();
+        TestSupport.waitFor(() -> home.findViewById(R.id.errorLayout).getVisibility() == View.VISIBLE);
+
+        server.data().getJSONObject("records").put("Leads", leads);
+        home.findViewById(R.id.tryAgain).performClick();
+        TestSupport.waitFor(() -> home.findViewById(R.id.errorLayout).getVisibility() == View.GONE);
+        assertEquals(rows, form.getChildCount());
+        assertEquals("Young", text("* Last Name"));
+        save();
+        TestSupport.waitFor(() -> "Record added".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Young", server.find("Leads", "Young").getString("last_name"));
     }
 }
