@@ -235,10 +235,9 @@ public class EditFragment extends Fragment {
     private void getModuleDetails() {
         try {
             URL url = null;
-            // Inventory modules ask the schema for each type's format and pass the record id. The
-            // other modules ask for id_name instead.
+            // Inventory modules also ask the schema for each type's format and pass the record id.
             if (moduleName.equals("Invoice") || moduleName.equals("Quotes") || moduleName.equals("SalesOrder") || moduleName.equals("PurchaseOrder")) {
-                url = new URL(getUserURL() + getApiUrl() + "&query={ get_schema(module: " + "\"" + moduleName + "\"" + ") { createable updateable fields { name label headerfield summaryfield editable nullable  required default types { name refersTo defaultValue format picklistValues { label value } } } } }&module=" + moduleName + "&id=" + recordId + "\"" + "&action=describe");
+                url = new URL(getUserURL() + getApiUrl() + "&query={ get_schema(module: " + "\"" + moduleName + "\"" + ") { createable updateable fields { name label headerfield summaryfield id_name editable nullable  required default types { name refersTo defaultValue format picklistValues { label value } } } } }&module=" + moduleName + "&id=" + recordId + "&action=describe");
             } else {
                 url = new URL(getUserURL() + getApiUrl() + "&query={ get_schema(module: " + "\"" + moduleName + "\"" + ") { createable updateable fields { name label headerfield summaryfield id_name editable nullable required default types { name refersTo defaultValue  picklistValues { label value } } } } }&module=" + moduleName + "&action=describe");
             }
@@ -426,7 +425,7 @@ public class EditFragment extends Fragment {
                                 System.out.println("ref value:" + referenceValue);
                                 String refType = jsonObject.getString("name");
                                 referenceValue = referenceValue.equals("null") ? "" : referenceValue;
-                                if (refType.equals("relate")) {
+                                if (refType.equals("relate") || refType.equals("reference")) {
                                     paramObj.put("refersTo", jsonObject.getJSONArray("refersTo"));
                                 }
 
@@ -1454,9 +1453,10 @@ public class EditFragment extends Fragment {
             EditText pickValue = new EditText(getContext());
             int pos;
             if (pickistValue.equals("")) {
-                // With no record value, the field default is looked up by label for the spinner
-                // and stored as the submitted value.
-                pos = list.getPosition(paramObj.getString("default"));
+                // With no record value, the field default, a value, is looked up among the values
+                // for the spinner (shifted past "Please Select" for region_id) and stored as the
+                // submitted value.
+                pos = activeInactiveValues.indexOf(paramObj.getString("default")) + activeInactive.size() - activeInactiveValues.size();
                 pickValue.setText(paramObj.getString("default"));
             } else {
                 if (paramObj.getString("name").equals("region_id")) {
@@ -1502,11 +1502,11 @@ public class EditFragment extends Fragment {
             });
 
             // An entry from an earlier build wins over both the record value and the default. The
-            // spinner position comes from list.getPosition on the stored text.
+            // stored text is a value, so the spinner position is found as the default's is.
             if (homeActivity.picklistLayoutHolder.size() > 0 && homeActivity.picklistLayoutHolder.containsKey(paramObj.getString("name"))) {
                 EditText val = homeActivity.picklistLayoutHolder.get(paramObj.getString("name"));
                 pickValue.setText(val.getText());
-                spinner.setSelection(list.getPosition(val.getText().toString()));
+                spinner.setSelection(activeInactiveValues.indexOf(val.getText().toString()) + activeInactive.size() - activeInactiveValues.size());
             }
             valueLayout.addView(spinner);
             // This widget replaces the one from any previous build under the same name, and it is
@@ -2186,6 +2186,10 @@ public class EditFragment extends Fragment {
                 if (type.equals("relate")) {
                     joforceModule = new JoforceModule(String.valueOf(finalArr[0]), String.valueOf(finalArr[0]));
                     joforceModule.setIsReference("ownerUser");
+                } else if (type.equals("owner")) {
+                    // An owner field has no target modules; it is picked from the users.
+                    joforceModule = new JoforceModule("Users", "Users");
+                    joforceModule.setIsReference("referenceUser");
                 } else {
                     if (finalArr.length == 1) {
                         joforceModule = new JoforceModule(String.valueOf(finalArr[0]), String.valueOf(finalArr[0]));
@@ -2270,10 +2274,9 @@ public class EditFragment extends Fragment {
 
                 if (paramObj.getString("name").startsWith("productid")) {
                     String productId = paramObj.getString("name");
-                    // The item number is the last character of the key, so "productid3" reads the
-                    // "listprice3" and "quantity3" widgets.
-                    Character lastChar = productId.charAt(productId.length() - 1);
-                    String finalProductId = String.valueOf(lastChar);
+                    // The item number is what follows "productid", so "productid12" reads the
+                    // "listprice12" and "quantity12" widgets.
+                    String finalProductId = productId.substring("productid".length());
                     if (homeActivity.stringLayoutHolder.containsKey("listprice" + finalProductId)) {
                         String listPrice = homeActivity.stringLayoutHolder.get("listprice" + finalProductId).getText().toString();
                         String quantity = homeActivity.stringLayoutHolder.get("quantity" + finalProductId).getText().toString();
@@ -2282,10 +2285,10 @@ public class EditFragment extends Fragment {
                         // the unit price stored as originalPrice. A row showing 300 for quantity 4
                         // gives 75, and 10 for quantity 3 gives 3.
                         int perPrice = Integer.parseInt(listPrice) / Integer.parseInt(quantity);
-                        // Here listprice holds the row price as shown and originalPrice the
-                        // derived unit price. MyTextWatcher multiplies the unit price by a new
-                        // quantity.
-                        refObj.put("listprice", listPrice);
+                        // Both hold the derived unit price, as a loaded item's listprice does
+                        // once MyTextWatcher has set it: calculatePreTaxTotal multiplies listprice
+                        // by the quantity, and MyTextWatcher the unit price by a new quantity.
+                        refObj.put("listprice", String.valueOf(perPrice));
                         refObj.put("originalPrice", String.valueOf(perPrice));
                     }
                 }
@@ -2660,6 +2663,8 @@ public class EditFragment extends Fragment {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                 dialog.setTitle(R.string.required);
                 dialog.setMessage(alert);
+                // Cleared once shown, however the alert is closed.
+                alert = "";
                 dialog.setPositiveButton(getString(R.string.ok_alert_button), new DialogInterface.OnClickListener() {
 
                     @Override

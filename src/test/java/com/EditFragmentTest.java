@@ -158,6 +158,25 @@ public class EditFragmentTest extends FormTest {
     }
 
     @Test
+    public void aQuoteWithTwelveItemsKeepsEachItemsPriceWhenTheFormIsBuiltAgain() throws Exception {
+        JSONObject quote = server.record("Quotes", "401").put("listprice1", "200").put("listprice2", "75");
+        for (int n = 3; n <= 12; n++) {
+            quote.put("productid" + n, "302").put("quantity" + n, n < 12 ? "1" : "2").put("listprice" + n, n < 12 ? "25" : "50");
+        }
+        home.showEditForm("401", "Quotes", "Acme widgets");
+        waitForForm();
+        field("Account Name").performClick();
+        pick("Blue Harbor Ltd"); // the form is built again
+        Dialog items = TestSupport.openItems(home);
+        assertEquals("50.0", itemText(items, 11, R.id.selling_price));
+        items.findViewById(R.id.close_item_dialog).performClick();
+        assertEquals("550.0", text("Pre Tax Total")); // 200 + 75 + 9 × 25 + 50
+        save();
+        TestSupport.waitFor(() -> "Record saved".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("50.0", server.record("Quotes", "401").getString("listprice12"));
+    }
+
+    @Test
     public void aClearedRequiredReferenceIsAskedForInsteadOfSaved() throws Exception {
         JSONArray fields = server.data().getJSONObject("modules").getJSONObject("Contacts").getJSONArray("fields");
         for (int i = 0; i < fields.length(); i++) {
@@ -176,6 +195,45 @@ public class EditFragmentTest extends FormTest {
     }
 
     @Test
+    public void aReferenceAndAnOwnerFieldOpenTheirListsAndSaveThePick() throws Exception {
+        schemaField("Contacts", "account_name").put("type", "reference");
+        server.data().getJSONObject("modules").getJSONObject("Contacts").getJSONArray("fields")
+                .put(new JSONObject("{name: assigned_user_name, label: 'Assigned To', type: owner, id_name: assigned_user_id}"));
+        server.data().getJSONObject("modules").put("Users", new JSONObject("{label: Users, nameFields: [fullname], fields: []}"));
+        server.data().getJSONObject("records").put("Users", new JSONArray("[{id: '1', fullname: Administrator}, {id: '2', fullname: 'Sarah Miller'}]"));
+        home.showEditForm("101", "Contacts", "Ann Adams");
+        waitForForm();
+        field("Account Name").performClick();
+        pick("Blue Harbor Ltd");
+        field("Assigned To").performClick();
+        pick("Sarah Miller");
+        save();
+        TestSupport.waitFor(() -> "Record saved".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("2", server.record("Contacts", "101").getString("account_id"));
+        assertEquals("2", server.record("Contacts", "101").getString("assigned_user_id"));
+    }
+
+    @Test
+    public void aPicklistWhoseLabelsAreNotItsValuesKeepsItsValueWhenTheFormIsBuiltAgain() throws Exception {
+        schemaField("Contacts", "lead_source").put("options", new JSONArray("[{label: 'Cold Call', value: cold}, {label: 'Web Site', value: web}, {label: Partner, value: partner}]"));
+        server.data().getJSONObject("modules").getJSONObject("Contacts").getJSONArray("fields")
+                .put(new JSONObject("{name: rating, label: Rating, type: enum, options: [{label: Hot, value: hot}, {label: Cold, value: cold}], default: cold}"));
+        server.record("Contacts", "101").put("lead_source", "web");
+        home.showEditForm("101", "Contacts", "Ann Adams");
+        waitForForm();
+        assertEquals("Cold", ((Spinner) field("Rating")).getSelectedItem()); // the default
+        assertEquals("Web Site", ((Spinner) field("Lead Source")).getSelectedItem());
+        ((Spinner) field("Lead Source")).setSelection(2);
+        field("Account Name").performClick();
+        pick("Blue Harbor Ltd"); // the form is built again
+        assertEquals("Partner", ((Spinner) field("Lead Source")).getSelectedItem());
+        save();
+        TestSupport.waitFor(() -> "Record saved".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("partner", server.record("Contacts", "101").getString("lead_source"));
+        assertEquals("cold", server.record("Contacts", "101").getString("rating"));
+    }
+
+    @Test
     public void tryAgainLoadsTheFormAfterAFailedLoad() throws Exception {
         JSONObject dan = (JSONObject) server.data().getJSONObject("records").getJSONArray("Contacts").remove(3);
         home.showEditForm("104", "Contacts", "Dan Evans");
@@ -189,5 +247,16 @@ public class EditFragmentTest extends FormTest {
         assertEquals(View.GONE, home.findViewById(R.id.errorLayout).getVisibility());
         home.findViewById(R.id.back_icon).performClick();
         TestSupport.waitFor(() -> home.findViewById(R.id.edit_layout) == null);
+    }
+
+    /** The server's schema entry of a module's field, live. */
+    private JSONObject schemaField(String module, String name) throws Exception {
+        JSONArray fields = server.data().getJSONObject("modules").getJSONObject(module).getJSONArray("fields");
+        for (int i = 0; i < fields.length(); i++) {
+            if (fields.getJSONObject(i).getString("name").equals(name)) {
+                return fields.getJSONObject(i);
+            }
+        }
+        throw new AssertionError(name);
     }
 }
