@@ -205,7 +205,11 @@ public class EditFragment extends Fragment {
             });
 
             TextView tryAgain = (TextView) rootView.findViewById(R.id.tryAgain);
-            tryAgain.setOnClickListener(view -> getModuleDetails());
+            // The rows are built again, so the old ones go first.
+            tryAgain.setOnClickListener(view -> {
+                editLayout.removeAllViews();
+                getModuleDetails();
+            });
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1337,9 +1341,9 @@ public class EditFragment extends Fragment {
             }
             for (int i1 = 0; i1 < rg.getChildCount(); i1++) {
                 RadioButton btn = (RadioButton) rg.getChildAt(i1);
-                // The button whose label equals the record value starts checked; none does when
-                // the value matches nothing.
-                if (btn.getText().equals(pickistValue)) {
+                // The button whose label stands for the record value starts checked; none does
+                // when the value matches nothing.
+                if (valuesObj.optString(btn.getText().toString()).equals(pickistValue)) {
                     btn.setChecked(true);
                     break;
                 }
@@ -1361,7 +1365,7 @@ public class EditFragment extends Fragment {
                         RadioButton btn = (RadioButton) rg.getChildAt(i);
 
                         if (btn.getId() == checkedId) {
-                            value = (String) btn.getText();
+                            value = valuesObj.optString((String) btn.getText());
                             break;
                         }
 

@@ -218,11 +218,14 @@ public class EditFragmentTest extends FormTest {
         schemaField("Contacts", "lead_source").put("options", new JSONArray("[{label: 'Cold Call', value: cold}, {label: 'Web Site', value: web}, {label: Partner, value: partner}]"));
         server.data().getJSONObject("modules").getJSONObject("Contacts").getJSONArray("fields")
                 .put(new JSONObject("{name: rating, label: Rating, type: enum, options: [{label: Hot, value: hot}, {label: Cold, value: cold}], default: cold}"));
-        server.record("Contacts", "101").put("lead_source", "web");
+        schemaField("Contacts", "preferred_contact").put("options", new JSONArray("[{label: 'By mail', value: mail}, {label: 'By phone', value: phone}]"));
+        server.record("Contacts", "101").put("lead_source", "web").put("preferred_contact", "phone");
         home.showEditForm("101", "Contacts", "Ann Adams");
         waitForForm();
         assertEquals("Cold", ((Spinner) field("Rating")).getSelectedItem()); // the default
         assertEquals("Web Site", ((Spinner) field("Lead Source")).getSelectedItem());
+        assertEquals(true, ((RadioButton) TestSupport.viewWithText(field("Preferred Contact"), "By phone")).isChecked());
+        ((RadioButton) TestSupport.viewWithText(field("Preferred Contact"), "By mail")).setChecked(true);
         ((Spinner) field("Lead Source")).setSelection(2);
         field("Account Name").performClick();
         pick("Blue Harbor Ltd"); // the form is built again
@@ -231,6 +234,7 @@ public class EditFragmentTest extends FormTest {
         TestSupport.waitFor(() -> "Record saved".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("partner", server.record("Contacts", "101").getString("lead_source"));
         assertEquals("cold", server.record("Contacts", "101").getString("rating"));
+        assertEquals("mail", server.record("Contacts", "101").getString("preferred_contact"));
     }
 
     @Test
@@ -245,6 +249,16 @@ public class EditFragmentTest extends FormTest {
         waitForForm();
         assertEquals("Dan", text("First Name"));
         assertEquals(View.GONE, home.findViewById(R.id.errorLayout).getVisibility());
+
+        // a failed save, then try again: each field once
+        int rows = ((ViewGroup) home.findViewById(R.id.edit_layout)).getChildCount();
+        JSONArray contacts = (JSONArray) server.data().getJSONObject("records").remove("Contacts");
+        save();
+        TestSupport.waitFor(() -> home.findViewById(R.id.errorLayout).getVisibility() == View.VISIBLE);
+        server.data().getJSONObject("records").put("Contacts", contacts);
+        home.findViewById(R.id.tryAgain).performClick();
+        TestSupport.waitFor(() -> home.findViewById(R.id.errorLayout).getVisibility() == View.GONE);
+        assertEquals(rows, ((ViewGroup) home.findViewById(R.id.edit_layout)).getChildCount());
         home.findViewById(R.id.back_icon).performClick();
         TestSupport.waitFor(() -> home.findViewById(R.id.edit_layout) == null);
     }
