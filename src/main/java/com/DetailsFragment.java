@@ -31,10 +31,9 @@ import java.util.Map;
 public class DetailsFragment extends Fragment {
 
     /**
-     * This is static, so every instance shares it, and each onCreateView points it at the layout
-     * it just inflated.
+     * Each instance's own, pointed by onCreateView at the layout it just inflated.
      */
-    public static LinearLayout details_layout;
+    public LinearLayout details_layout;
 
     /**
      * Maps labels to values. If it is left empty, no rows are drawn.

@@ -264,7 +264,7 @@ public class ForecastOpportunities extends Fragment {
                         Log.d("forecast opp",responseObject.toString());
                         records = responseObject.getJSONObject("data").getJSONObject("get_forecast").getJSONArray("records");
                         // Records go from "data.get_forecast.records". A missing key throws into
-                        // the catch below, leaving the refresh indicator on.
+                        // the catch below, which stops the refresh indicator and shows the error.
                         if (records.length() > 0) {
                             try {
                                 // Ignores view failures so the adapter update still runs.
@@ -294,11 +294,16 @@ public class ForecastOpportunities extends Fragment {
 
                     }catch (Exception e){
                         e.printStackTrace();
+                        swipeToRefresh.setRefreshing(false);
+                        // The view's resources: the fragment may have left its activity by now.
+                        showAlert(noRecord.getResources().getString(R.string.something_went_wrong));
                     }
                 }
 
                 @Override
                 public void onFailed(String errorDescription, ConnectionErrorCode errCode) {
+                    swipeToRefresh.setRefreshing(false);
+                    showAlert(noRecord.getResources().getString(R.string.something_went_wrong));
                 }
             },getContext()).addBodyParam("token",mListener.getUserToken()).build().Connect();
 

@@ -3,6 +3,8 @@ package com;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,9 +29,9 @@ import java.util.Locale;
  */
 public class LocationFragment extends Fragment implements OnMapReadyCallback {
     /**
-     * Static, so each new instance overwrites the map view held by any earlier one.
+     * This instance's map view; its lifecycle follows the fragment's from onViewCreated on.
      */
-    public static MapView mapView;
+    public MapView mapView;
     View view;
     GoogleMap mgoogleMap;
     TextView invalidLocation;
@@ -80,31 +82,50 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
             mgoogleMap = googleMap;
             mgoogleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
             Geocoder geocoder = new Geocoder(getContext(), Locale.getDefault());
-            try {
-                // Blocking lookup that returns at most one match. It can throw when the geocoding
-                // service is unreachable, which is reported as a network failure below.
-                List<Address> LocationsList = geocoder.getFromLocationName(address, 1);
-                if (LocationsList != null && LocationsList.size() > 0) {
-                    Address location = LocationsList.get(0);
-                    location.getLatitude();
-                    location.getLongitude();
-                    LatLng place = new LatLng(location.getLatitude(), location.getLongitude());
-                    mgoogleMap.addMarker(new MarkerOptions().position(place).title(address));
-                    // Zoom 15 frames the single marker at street level.
-                    mgoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(place, 15));
+            Handler mainHandler = new Handler(Looper.getMainLooper());
+            // The lookup waits on the network, so it runs on a thread of its own; the map and the
+            // text are changed back on the main thread.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        // Blocking lookup that returns at most one match. It can throw when the
+                        // geocoding service is unreachable, which is reported as a network failure
+                        // below.
+                        List<Address> LocationsList = geocoder.getFromLocationName(address, 1);
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (LocationsList != null && LocationsList.size() > 0) {
+                                    Address location = LocationsList.get(0);
+                                    location.getLatitude();
+                                    location.getLongitude();
+                                    LatLng place = new LatLng(location.getLatitude(), location.getLongitude());
+                                    mgoogleMap.addMarker(new MarkerOptions().position(place).title(address));
+                                    // Zoom 15 frames the single marker at street level.
+                                    mgoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(place, 15));
 
-                } else {
-                    // With no match, the layout's own invalidLocation text is kept. Only the
-                    // failure branches replace it with "Network Failed".
-                    mapView.setVisibility(View.GONE);
-                    invalidLocation.setVisibility(View.VISIBLE);
+                                } else {
+                                    // With no match, the layout's own invalidLocation text is kept.
+                                    // Only the failure branches replace it with "Network Failed".
+                                    mapView.setVisibility(View.GONE);
+                                    invalidLocation.setVisibility(View.VISIBLE);
+                                }
+                            }
+                        });
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mapView.setVisibility(View.GONE);
+                                invalidLocation.setText("Network Failed");
+                                invalidLocation.setVisibility(View.VISIBLE);
+                            }
+                        });
+                    }
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
-                mapView.setVisibility(View.GONE);
-                invalidLocation.setText("Network Failed");
-                invalidLocation.setVisibility(View.VISIBLE);
-            }
+            }).start();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -114,5 +135,27 @@ public class LocationFragment extends Fragment implements OnMapReadyCallback {
         }
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mapView != null) {
+            mapView.onResume();
+        }
+    }
 
+    @Override
+    public void onPause() {
+        if (mapView != null) {
+            mapView.onPause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mapView != null) {
+            mapView.onDestroy();
+        }
+        super.onDestroyView();
+    }
 }

@@ -11,6 +11,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
+import android.widget.Toast;
 
 import java.net.URL;
 import java.util.HashMap;
@@ -44,7 +46,13 @@ public class MyLocationListener implements LocationListener {
                 // A null active network means no connection. The user is alerted and nothing is
                 // requested.
                 if (networkInfo != null) {
-                    convertToAddress(location.getLatitude(), location.getLongitude());
+                    // The lookup waits on the network, so it runs on a thread of its own.
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            convertToAddress(location.getLatitude(), location.getLongitude());
+                        }
+                    }).start();
                 } else {
                     AlertDialog.Builder builder = new AlertDialog.Builder(nearLocationFragment.getActivity());
                     builder.setMessage("Please check your internet connection");
@@ -139,9 +147,15 @@ public class MyLocationListener implements LocationListener {
 
                         }
 
-                        // Failures are ignored, and nothing here hides the fragment's loader.
+                        // A failure hides the fragment's loader and says so.
                         @Override
                         public void onFailed(String cause, ConnectionErrorCode errorCode) {
+                            try {
+                                nearLocationFragment.loader.setVisibility(View.GONE);
+                                Toast.makeText(nearLocationFragment.getContext(), R.string.something_went_wrong, Toast.LENGTH_SHORT).show();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                         }
                     }, nearLocationFragment.getContext())
                     .addBodyParam("token", nearLocationFragment.mListener.getUserToken()).setMethod("POST").build().Connect();

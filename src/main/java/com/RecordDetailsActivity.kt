@@ -110,6 +110,7 @@ class RecordDetailsActivity : AppCompatActivity() {
             val recordSchemaUrl = "$userURL$apiUrl&query={ get_schema(module: \"${moduleName}\") { fields { name label headerfield summaryfield id_name type_name editable nullable required default types { name refersTo defaultValue format picklistValues { label value } } } } }&module=Contacts&action=describe"
             Log.d("Apiurl", recordSchemaUrl)
             this.recordDetails.clear()
+            recordDetailsRecyclerAdapter.notifyDataSetChanged()
             // The schema request sends the token in the form body, not in the URL.
             val body = FormBody.Builder()
                 .add("token",token)
@@ -119,9 +120,8 @@ class RecordDetailsActivity : AppCompatActivity() {
                     val responseData = getNetworkData(recordSchemaUrl, body, RecordSchemaResponse::class, requestMethod = "post")
                     val schemaFieldsList=responseData.data.schema.fields;
                     val headerSchemaFields= ArrayList(schemaFieldsList)
-                    // A field flagged as both header and summary matches none of the three
-                    // filters, so it is never shown.
-                    headerSchemaFields.retainAll{it.getHeaderField()&&!it.getSummaryField()}
+                    // A field flagged as both header and summary is listed with the header fields.
+                    headerSchemaFields.retainAll{it.getHeaderField()}
                     val summarySchemaFields= ArrayList(schemaFieldsList)
                     summarySchemaFields.retainAll{!it.getHeaderField()&&it.getSummaryField()}
                     val otherSchemaFields= ArrayList(schemaFieldsList)
@@ -161,7 +161,7 @@ class RecordDetailsActivity : AppCompatActivity() {
 
                         }
                     }
-                    // The adapter is notified only once every row has been added.
+                    // The adapter is notified of the rows once every one has been added.
                     recordDetailsRecyclerAdapter.notifyDataSetChanged()
                     recordDetailsRefreshView.isRefreshing = false
                 } catch (e: Exception) {

@@ -462,7 +462,7 @@ public class RecordDetailsFragment extends Fragment implements BottomNavigationV
             JSONArray fields = g.getJSONArray("fields");
 
             // getJSONArray throws when "fields" is absent, so a missing array lands in the outer
-            // catch and nothing is cached or rendered.
+            // catch: nothing is cached or rendered, and the error layout offers a retry.
             if (fields == null) {
                 return;
             }
@@ -517,6 +517,8 @@ public class RecordDetailsFragment extends Fragment implements BottomNavigationV
             getRecordDetails(clickedMenu, SUMMARY_DATA_record, HEADER_DATA_record, OTHER_DATA_record, TYPE_OBJ_record);
         } catch (Exception e) {
             e.printStackTrace();
+            loader.setVisibility(View.GONE);
+            errorlayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -559,6 +561,8 @@ public class RecordDetailsFragment extends Fragment implements BottomNavigationV
                                 OTHER_DATA_record, TYPE_OBJ_record);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        loader.setVisibility(View.GONE);
+                        errorlayout.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -748,7 +752,11 @@ public class RecordDetailsFragment extends Fragment implements BottomNavigationV
                             // Related take the cached branch above.
                             joforceModule.setRelatedMenus(RELATED_MENUS);
                             relatedFragment(related_spinner_menu);
-                        } catch(Exception e) {e.printStackTrace();}
+                        } catch(Exception e) {
+                            e.printStackTrace();
+                            loader.setVisibility(View.GONE);
+                            errorlayout.setVisibility(View.VISIBLE);
+                        }
                     }
                     @Override
                     public void onFailed(String reason, ConnectionErrorCode errorCode) {

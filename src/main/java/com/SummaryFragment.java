@@ -28,8 +28,8 @@ import java.util.Map;
 public class SummaryFragment  extends Fragment {
 
     // Views
-    public static LinearLayout summary_layout, header_layout;
-    public static View border;
+    public LinearLayout summary_layout, header_layout;
+    public View border;
     // Utilities
     private Map<String, String> summaryDetails = new HashMap<>(), headerDetails = new HashMap<>(), typeObj = new HashMap<>();
 

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
@@ -69,5 +70,24 @@ public class ForecastOpportunitiesTest extends StubServerTest {
             return shown != null && shown != list && shown.getChildCount() == 2
                     && TestSupport.viewWithText(shown, "Early next month") != null;
         });
+    }
+
+    @Test
+    public void aFailedFetchStopsTheSpinnerAndSaysSo() throws Exception {
+        HomeActivity home = loggedInHome();
+        home.showForecast(null);
+        TestSupport.waitFor(() -> home.findViewById(R.id.forecast_recycler_view) != null && ((RecyclerView) home.findViewById(R.id.forecast_recycler_view)).getChildCount() == 1);
+        SwipeRefreshLayout refresh = home.findViewById(R.id.recordRefresh);
+        TextView noRecord = home.findViewById(R.id.noRecord);
+        server.refuse("get_forecast"); // an error reply, without the records
+        TestSupport.pullToRefresh(refresh);
+        TestSupport.waitFor(() -> !refresh.isRefreshing());
+        assertEquals("Something went wrong", noRecord.getText().toString());
+        assertEquals(View.GONE, home.findViewById(R.id.forecast_recycler_view).getVisibility());
+
+        server.stop(); // no answer at all
+        TestSupport.pullToRefresh(refresh);
+        TestSupport.waitFor(() -> !refresh.isRefreshing());
+        assertEquals("Something went wrong", noRecord.getText().toString());
     }
 }

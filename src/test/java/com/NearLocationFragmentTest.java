@@ -1,6 +1,7 @@
 package com;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,11 +10,13 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.MarkerOptions;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -38,6 +41,10 @@ public class NearLocationFragmentTest extends StubServerTest {
     @Implements(Geocoder.class)
     public static class Gazetteer {
         static final List<Address> PLACES = new ArrayList<>();
+        /** An address whose lookup fails, as it does with no network. */
+        static String unreachable;
+        /** Set when a lookup runs on the main thread, where its wait would freeze the screen. */
+        static boolean askedOnMainThread;
 
         static void place(String street, String zip, double latitude, double longitude) {
             Address address = new Address(Locale.US);
@@ -52,13 +59,16 @@ public class NearLocationFragmentTest extends StubServerTest {
 
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            askedOnMainThread |= Looper.myLooper() == Looper.getMainLooper();
             TreeMap<Double, Address> byDistance = new TreeMap<>();
             for (Address a : PLACES) byDistance.put(Math.hypot(a.getLatitude() - latitude, a.getLongitude() - longitude), a);
             return new ArrayList<>(byDistance.values()).subList(0, Math.min(maxResults, byDistance.size()));
         }
 
         @Implementation
-        protected List<Address> getFromLocationName(String name, int maxResults) {
+        protected List<Address> getFromLocationName(String name, int maxResults) throws IOException {
+            askedOnMainThread |= Looper.myLooper() == Looper.getMainLooper();
+            if (name.equals(unreachable)) throw new IOException("network unavailable");
             List<Address> found = new ArrayList<>();
             for (Address a : PLACES) if (a.getAddressLine(0).equals(name) && found.size() < maxResults) found.add(a);
             return found;
@@ -67,7 +77,31 @@ public class NearLocationFragmentTest extends StubServerTest {
 
     @Test
     public void recordsNearTheDeviceArePutOnTheMap() {
+        Gazetteer.unreachable = null;
+        HomeActivity home = nearMe();
+        assertFalse(Gazetteer.askedOnMainThread);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.map).getVisibility());
+        List<MarkerOptions> markers = markers();
+        assertEquals(2, markers.size());
+        Map<String, Double> latitudes = new HashMap<>();
+        for (MarkerOptions marker : markers) latitudes.put(marker.getTitle(), marker.getPosition().latitude);
+        assertEquals(Double.valueOf(39.80), latitudes.get("Ann Adams"));
+        assertEquals(Double.valueOf(39.77), latitudes.get("Bob Brown"));
+    }
+
+    @Test
+    public void anAddressThatCannotBeLookedUpLeavesTheOthersOnTheMap() {
+        Gazetteer.unreachable = "12 Elm St, Springfield, IL 62701, USA";
+        HomeActivity home = nearMe();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.map).getVisibility());
+        assertEquals(1, markers().size());
+        assertEquals("Bob Brown", markers().get(0).getTitle());
+    }
+
+    /** Near me for Contacts, with the device at Ann's door in Springfield, until the loader goes. */
+    private HomeActivity nearMe() {
         Gazetteer.PLACES.clear();
+        Gazetteer.askedOnMainThread = false;
         Gazetteer.place("12 Elm St", "62701", 39.80, -89.64);
         Gazetteer.place("40 Oak Ave", "62704", 39.77, -89.68);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -79,15 +113,13 @@ public class NearLocationFragmentTest extends StubServerTest {
         here.setLongitude(-89.641);
         shadowOf((LocationManager) home.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         TestSupport.waitFor(() -> home.findViewById(R.id.loader).getVisibility() == View.GONE);
-        assertEquals(View.VISIBLE, home.findViewById(R.id.map).getVisibility());
+        return home;
+    }
 
+    private static List<MarkerOptions> markers() {
         GoogleMap[] map = new GoogleMap[1];
         NearLocationFragment.mapView.getMapAsync(googleMap -> map[0] = googleMap);
         TestSupport.waitFor(() -> map[0] != null);
-        assertEquals(2, map[0].markers.size());
-        Map<String, Double> latitudes = new HashMap<>();
-        for (MarkerOptions marker : map[0].markers) latitudes.put(marker.getTitle(), marker.getPosition().latitude);
-        assertEquals(Double.valueOf(39.80), latitudes.get("Ann Adams"));
-        assertEquals(Double.valueOf(39.77), latitudes.get("Bob Brown"));
+        return map[0].markers;
     }
 }

@@ -1,6 +1,7 @@
 package com;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
@@ -50,6 +51,35 @@ public class RecordDetailsActivityTest extends StubServerTest {
         home.showRecordDetails("103", "Contacts", new JoforceModule("Contacts", "Contacts"), "Contacts", "3");
         Robolectric.buildActivity(RecordDetailsActivity.class, shadowOf(home).getNextStartedActivity()).setup();
         TestSupport.waitFor(() -> server.data().optJSONArray("notifications").optJSONObject(2).optBoolean("read"));
+    }
+
+    @Test
+    public void aFieldFlaggedHeaderAndSummaryIsListed() throws Exception {
+        server.data().getJSONObject("modules").getJSONObject("Contacts").getJSONArray("fields").getJSONObject(4).put("header", true); // Mobile
+        RecyclerView list = details(loggedInHome(), "103").findViewById(R.id.record_details_recycler_view);
+        TestSupport.waitFor(() -> list.getAdapter().getItemCount() > 0);
+        assertTrue(rows(list).contains("Mobile=555-0103"));
+    }
+
+    @Test
+    public void aFailedRefreshLeavesNoRowOfTheEmptiedList() throws Exception {
+        RecordDetailsActivity details = details(loggedInHome(), "103");
+        RecyclerView list = details.findViewById(R.id.record_details_recycler_view);
+        SwipeRefreshLayout refresh = details.findViewById(R.id.record_details_refresh_layout);
+        TestSupport.waitFor(() -> list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
+        server.stop();
+        TestSupport.pullToRefresh(refresh);
+        TestSupport.waitFor(() -> !refresh.isRefreshing());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            list.getChildAt(i).findViewById(R.id.record_field_value_copy).performClick();
+        }
+        assertEquals(list.getAdapter().getItemCount(), list.getChildCount());
+    }
+
+    /** The details screen of a Contacts record, opened as a list row opens it. */
+    private static RecordDetailsActivity details(HomeActivity home, String id) {
+        home.showRecordDetails(id, "Contacts", new JoforceModule("Contacts", "Contacts"), "Contacts", null);
+        return Robolectric.buildActivity(RecordDetailsActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
     }
 
     /** The rows as the screen's adapter binds them, "label=value". */

@@ -1,6 +1,7 @@
 package com;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,8 +57,10 @@ public class RecordDetailsFragmentTest extends StubServerTest {
         relatedOf(home, "Calls");
         TestSupport.waitFor(() -> TestSupport.viewWithText(root, "Follow-up with Carla") != null);
 
+        NearLocationFragmentTest.Gazetteer.askedOnMainThread = false;
         tab(home, R.id.action_location);
         TestSupport.waitFor(() -> location(home) != null && !location(home).markers.isEmpty());
+        assertFalse(NearLocationFragmentTest.Gazetteer.askedOnMainThread);
         MarkerOptions marker = location(home).markers.get(0);
         assertEquals(45.52, marker.getPosition().latitude, 0);
         assertEquals(-122.68, marker.getPosition().longitude, 0);
@@ -129,6 +132,33 @@ public class RecordDetailsFragmentTest extends StubServerTest {
             return text != null && text.getVisibility() == View.VISIBLE;
         });
         assertEquals(View.GONE, home.findViewById(R.id.map).getVisibility());
+    }
+
+    @Test
+    public void anErrorReplyShowsTryAgain() {
+        HomeActivity home = loggedInHome();
+        View root = home.getWindow().getDecorView();
+        server.refuse("get_record");
+        home.showRecordDetails("1", "Accounts", null);
+        TestSupport.waitFor(() -> home.findViewById(R.id.errorLayout) != null && home.findViewById(R.id.errorLayout).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, home.findViewById(R.id.loader).getVisibility());
+        server.refuse("");
+        home.findViewById(R.id.tryAgain).performClick();
+        TestSupport.waitFor(() -> TestSupport.viewWithText(root, "555-0100") != null);
+        assertEquals(View.GONE, home.findViewById(R.id.errorLayout).getVisibility());
+
+        server.refuse("get_module_relations");
+        tab(home, R.id.action_related);
+        TestSupport.waitFor(() -> home.findViewById(R.id.errorLayout).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, home.findViewById(R.id.loader).getVisibility());
+        server.refuse("");
+        home.findViewById(R.id.tryAgain).performClick();
+        TestSupport.waitFor(() -> home.findViewById(R.id.errorLayout).getVisibility() == View.GONE);
+
+        server.refuse("get_schema");
+        home.showRecordDetails("103", "Contacts", null);
+        TestSupport.waitFor(() -> home.findViewById(R.id.errorLayout).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, home.findViewById(R.id.loader).getVisibility());
     }
 
     private static void tab(HomeActivity home, int item) {
