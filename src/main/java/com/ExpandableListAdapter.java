@@ -81,12 +81,12 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             final TextView txtListChild = (TextView) convertView.findViewById(R.id.lblListItem);
             txtListChild.setText(childText);
             String searchString = globalSearchFragment.getSearchText();
-            int searchIndex = childText.toLowerCase().indexOf(searchString);
+            int searchIndex = childText.toLowerCase().indexOf(searchString.toLowerCase());
             System.out.println("index:"+searchIndex+searchString+childText);
             if (searchIndex != -1) {
                 Spannable highlightText = new SpannableString(childText);
                 highlightText.setSpan(new ForegroundColorSpan(Color.RED), searchIndex, searchIndex + searchString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                txtListChild.setText(Html.fromHtml(highlightText.toString()).toString());
+                txtListChild.setText(highlightText);
             }
             // Listeners capture positions and look the record up again at click time, so they act
             // on whatever the map holds at that position then.

@@ -26,6 +26,7 @@ import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -162,6 +163,7 @@ public class GlobalSearchFragment extends Fragment {
 
     private void setupSearch() {
 
+        final Handler searchHandler = new Handler();
         searchText.addTextChangedListener(new TextWatcher() {
 
             @Override
@@ -169,14 +171,15 @@ public class GlobalSearchFragment extends Fragment {
                 try {
                     // A search runs only for non-empty text typed while the field has focus.
                     // Clearing through the close button or setting text without focus only resets
-                    // the icon and hint.
+                    // the icon, hint and spinner. Each change drops the search still waiting to run.
+                    searchHandler.removeCallbacksAndMessages(null);
                     if (!charSequence.toString().equals("") && searchText.hasFocus()) {
                         noRecord.setVisibility(View.GONE);
                         close.setColorFilter(Color.WHITE);
                         swipeRefresh.setRefreshing(true);
                         expListView.setVisibility(View.GONE);
                         // search shortly after typing
-                        new Handler().postDelayed(new Runnable() {
+                        searchHandler.postDelayed(new Runnable() {
 
                             @Override
                             public void run() {
@@ -186,6 +189,7 @@ public class GlobalSearchFragment extends Fragment {
                     } else {
                         close.setColorFilter(Color.GRAY);
                         searchText.setHint(getString(R.string.type_for_search));
+                        swipeRefresh.setRefreshing(false);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -232,12 +236,12 @@ public class GlobalSearchFragment extends Fragment {
 
     private void getSearchRecords(String searchStr) {
         try {
-            // keep quotes in the search text from ending the query string
+            // keep quotes in the search text from ending the query string, and encode it for the URL
             String escapedSearchStr = searchStr.replace("\\", "\\\\").replace("\"", "\\\"");
             // The query and the token both travel in the URL for a search. A delete sends its
             // token as a body parameter instead.
             URL globalSearchURI = new URL(mListener.getUserURL() + ModelsKt.getApiUrl() + "&query={" + " global_search(value: \""
-                    + escapedSearchStr + "\") { results { module data { name id } } } }" + "&action=global_search&token=" + mListener.getUserToken());
+                    + URLEncoder.encode(escapedSearchStr, "UTF-8") + "\") { results { module data { name id } } } }" + "&action=global_search&token=" + mListener.getUserToken());
             System.out.println("searched string:" + searchStr);
             new NetworkConnection.Builder(globalSearchURI, new NetworkConnection.Listener() {
 
@@ -286,13 +290,16 @@ public class GlobalSearchFragment extends Fragment {
                     } catch (Exception e) {
                         System.out.println("exception in expand" + e);
                         e.printStackTrace();
+                        noRecord.setText(R.string.no_record_found);
+                        noRecord.setVisibility(View.VISIBLE);
+                        swipeRefresh.setRefreshing(false);
                     }
                 }
 
                 @Override
                 public void onFailed(String msg, ConnectionErrorCode connectionErrorCode) {
                     // Every failure is shown as "no record found", whatever the error code.
-                    noRecord.setText(getString(R.string.no_record_found));
+                    noRecord.setText(R.string.no_record_found);
                     noRecord.setVisibility(View.VISIBLE);
                     swipeRefresh.setRefreshing(false);
                     expListView.setVisibility(View.GONE);
@@ -320,7 +327,8 @@ public class GlobalSearchFragment extends Fragment {
                         // appears only for deletes started from the confirmation dialog.
                         if (dialog != null) {
                             dialog.dismiss();
-                            Toast.makeText(getActivity(), R.string.deleted_successfully, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), object.getJSONObject("data").getString("delete_record").equals("true")
+                                    ? R.string.deleted_successfully : R.string.deleted_failed, Toast.LENGTH_SHORT).show();
                         }
                         System.out.println("json object:" + object);
 

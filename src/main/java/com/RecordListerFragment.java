@@ -10,7 +10,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
-import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextWatcher;
@@ -43,6 +42,7 @@ import com.chauthai.swipereveallayout.ViewBinderHelper;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -335,6 +335,7 @@ public class RecordListerFragment extends Fragment {
 
         });
 
+        final Handler handler = new Handler();
         searchEditext.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -343,21 +344,21 @@ public class RecordListerFragment extends Fragment {
             @Override
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 try {
-                    // Each non-empty change schedules its own request one second later, and
-                    // earlier requests still run. Clearing the text schedules nothing.
+                    // Each non-empty change schedules a request one second later, in place of the
+                    // one still waiting. Clearing the text drops it and schedules nothing.
+                    handler.removeCallbacksAndMessages(null);
                     if (!charSequence.toString().equals("")) {
                         // The refresh spinner is shown only once the overlay is gone, that is,
                         // after a first search result has replaced it.
                         if (searchOverlay.getVisibility() == View.GONE)
                             swipeToRefresh.setRefreshing(true);
                         // Search one second after the text changed
-                        Handler handler = new Handler();
                         handler.postDelayed(new Runnable() {
                             public void run() {
                                 getSearchModuleRecords(searchString.concat(charSequence.toString()));
                             }
                         }, 1000);
-                    }
+                    } else swipeToRefresh.setRefreshing(false);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -399,8 +400,8 @@ public class RecordListerFragment extends Fragment {
 
                     // Fetches the next page once the last loaded row is on screen. For example, 20
                     // rows loaded, first visible index 14 and 6 rows visible gives 14 + 6 = 20 ≥
-                    // 20. The loading flag blocks repeat requests while one is in flight, and the
-                    // success branch that appends clears it.
+                    // 20. The loading flag blocks repeat requests while one is in flight, and its
+                    // reply clears it.
                     if (!isModuleNextPageLoading) {
                         int visibleItemCount = recyclerViewLayoutManager.getChildCount();
                         int totalItemCount = recyclerViewLayoutManager.getItemCount();
@@ -565,7 +566,8 @@ public class RecordListerFragment extends Fragment {
 
             // The GraphQL query travels in the URL and the token in the POST body. For example,
             // offset 40 with Z-A selected sends next_offset:40 and order_by: "name DESC".
-            final URL recordURL = new URL(mListener.getUserURL() + ModelsKt.getApiUrl() + "&query={get_records(module: \"" + moduleName + "\"next_offset:" + pageNo + " order_by: \"name " + getSortBy() + "\") { moreRecords next_offset records { id name } } }&module=" + moduleName + "&action=list");
+            // Products and Services rows also carry the unit_price that a reference pick passes on.
+            final URL recordURL = new URL(mListener.getUserURL() + ModelsKt.getApiUrl() + "&query={get_records(module: \"" + moduleName + "\"next_offset:" + pageNo + " order_by: \"name " + getSortBy() + "\") { moreRecords next_offset records { id name" + (moduleName.equals("Products") || moduleName.equals("Services") ? " unit_price" : "") + " } } }&module=" + moduleName + "&action=list");
 
             Log.e("RecordURL", "url for getrecords" + recordURL);
             NetworkConnection networkConnection = new NetworkConnection.Builder(recordURL, new NetworkConnection.Listener() {
@@ -605,6 +607,7 @@ public class RecordListerFragment extends Fragment {
                         swipeToRefresh.setRefreshing(false);
                         loadMoreProgressBar.setVisibility(View.GONE);
                         errorLayout.setVisibility(View.GONE);
+                        isModuleNextPageLoading = false;
                     } catch (Exception e) {
                         e.printStackTrace();
                         clearRecycler();
@@ -619,8 +622,12 @@ public class RecordListerFragment extends Fragment {
                     swipeToRefresh.setRefreshing(false);
                     loadMoreProgressBar.setVisibility(View.GONE);
                     // The error layout's try-again button reruns getFiltersAndRecord from the
-                    // first page.
+                    // first page; a next page that failed is asked for again on the next scroll.
                     errorLayout.setVisibility(View.VISIBLE);
+                    if (isModuleNextPageLoading) {
+                        pageNo = pageNo - 20;
+                        isModuleNextPageLoading = false;
+                    }
                 }
             }, getContext()).setMethod("POST")
                     .addBodyParam("token", mListener.getUserToken())
@@ -666,10 +673,11 @@ public class RecordListerFragment extends Fragment {
             refreshStr = value;
             System.out.println("searched string:" + value);
             String moduleName = joforceModule.getName();
-            // Escape the search text so it stays inside the query's string literal
+            // Escape the search text so it stays inside the query's string literal, and encode it
+            // for the URL
             String escapedValue = value.replace("\\", "\\\\").replace("\"", "\\\"");
 
-            final URL searchURL = new URL(mListener.getUserURL() + ModelsKt.getApiUrl() + "&query={ global_search(value: \"" + escapedValue + "\", searchModule: \"" + moduleName + "\") { results { module data { name id  } } } }&action=global_search");
+            final URL searchURL = new URL(mListener.getUserURL() + ModelsKt.getApiUrl() + "&query={ global_search(value: \"" + URLEncoder.encode(escapedValue, "UTF-8") + "\", searchModule: \"" + moduleName + "\") { results { module data { name id crmid } } } }&action=global_search");
             System.out.println("Search url:" + searchURL);
             NetworkConnection networkConnection = new NetworkConnection.Builder(searchURL, new NetworkConnection.Listener() {
                 @Override
@@ -692,7 +700,8 @@ public class RecordListerFragment extends Fragment {
                                 for (int i = 0; i < searchRecords.length(); i++) {
                                     moduleRecords.put(searchRecords.get(i));
                                 }
-                                recordListRecyclerAdapter.clear();
+                                if (recordListRecyclerAdapter != null)
+                                    recordListRecyclerAdapter.clear();
                                 recordListRecyclerAdapter = new RecylerAdapter(moduleRecords, nameFields, moduleName);
                                 recordListerRecyclerView.setAdapter(recordListRecyclerAdapter);
                                 recordListRecyclerAdapter.notifyDataSetChanged();
@@ -918,11 +927,11 @@ public class RecordListerFragment extends Fragment {
                 if (searchEnabled) {
                     String tmpLabel = textView.getText().toString();
                     String tmpSearchString = searchEditext.getText().toString();
-                    int searchStartIndex = tmpLabel.toLowerCase().indexOf(tmpSearchString);
+                    int searchStartIndex = tmpLabel.toLowerCase().indexOf(tmpSearchString.toLowerCase());
                     if (searchStartIndex != -1) {
                         Spannable spanText = new SpannableString(textView.getText().toString());
                         spanText.setSpan(new ForegroundColorSpan(Color.RED), searchStartIndex, searchStartIndex + tmpSearchString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        textView.setText(Html.fromHtml(spanText.toString()).toString());
+                        textView.setText(spanText);
                     }
                 }
 
@@ -1063,12 +1072,17 @@ public class RecordListerFragment extends Fragment {
                         e.printStackTrace();
                     }
                     swipeToRefresh.setRefreshing(false);
+                    isModuleNextPageLoading = false;
                 }
 
                 @Override
                 public void onFailed(String error, ConnectionErrorCode connectionErrorCode) {
                     swipeToRefresh.setRefreshing(false);
-
+                    // a next page that failed is asked for again on the next scroll
+                    if (isModuleNextPageLoading) {
+                        favPageNo = favPageNo - 20;
+                        isModuleNextPageLoading = false;
+                    }
                 }
             }, getContext()).setMethod("POST")
                     .addBodyParam("token", mListener.getUserToken())

@@ -117,8 +117,11 @@ public class RelatedFragment extends Fragment {
             }
 
             // A pull-to-refresh reruns the name-field lookup and record fetch for the current
-            // module and page.
-            swipeToRefresh.setOnRefreshListener(() -> getNameFields());
+            // module from its first page.
+            swipeToRefresh.setOnRefreshListener(() -> {
+                pageNo=1;
+                getNameFields();
+            });
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -274,6 +277,8 @@ public class RelatedFragment extends Fragment {
 
                         }catch (Exception e){
                             e.printStackTrace();
+                            noRecord.setVisibility(View.VISIBLE);
+                            swipeToRefresh.setRefreshing(false);
                         }
                     }
 
@@ -304,6 +309,7 @@ public class RelatedFragment extends Fragment {
                 public void onSuccess(JSONObject response) {
                     try {
                         Log.d("related records",response.toString()+"records");
+                        isModuleNextPageLoading=false;
                         JSONObject getRelatedRecords=response.getJSONObject("data").getJSONObject("get_related_records");
                         // This is set before the empty check, so an empty page still ends paging.
                         isNextPageAvailable=getRelatedRecords.getBoolean("moreRecords");
@@ -319,7 +325,6 @@ public class RelatedFragment extends Fragment {
                                     }
                                     recordListRecyclerAdapter.setRecords(moduleRecords);
                                     recordListRecyclerAdapter.notifyDataSetChanged();
-                                    // The loading flag is cleared only on this append path.
                                     isModuleNextPageLoading=false;
                                 }else {
                                     // The adapter keeps this same array object, so later appends
@@ -333,6 +338,7 @@ public class RelatedFragment extends Fragment {
                             }
                             else{
                                 noRecord.setVisibility(View.VISIBLE);
+                                loadMoreProgressBar.setVisibility(View.GONE);
                             }
                         }
                     }catch (Exception e){
@@ -348,6 +354,11 @@ public class RelatedFragment extends Fragment {
                     swipeToRefresh.setRefreshing(false);
                     loadMoreProgressBar.setVisibility(View.GONE);
                     noRecord.setVisibility(View.VISIBLE);
+                    // A next page that failed is asked for again on the next scroll.
+                    if(isModuleNextPageLoading){
+                        pageNo--;
+                        isModuleNextPageLoading=false;
+                    }
                 }
             }, getContext()).setMethod("POST").addBodyParam("token", mListener.getUserToken()).build().Connect();
         }catch (Exception e){

@@ -20,6 +20,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.util.Locale;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -176,5 +177,36 @@ public class RecordDetailsFragmentTest extends StubServerTest {
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(action, intent.getAction());
         return intent.getDataString();
+    }
+
+    @Test
+    public void relatedRecordsLoadAFailedPageOnTheNextScrollAndRefreshFromTheFirstPage() throws Exception {
+        for (int i = 1; i <= 21; i++) {
+            server.put("Contacts", new JSONObject().put("first_name", "Zoe").put("last_name", "Z" + (100 + i)).put("account_id", "1"));
+        }
+        HomeActivity home = loggedInHome();
+        home.showRecordDetails("1", "Accounts", null);
+        View root = home.getWindow().getDecorView();
+        TestSupport.waitFor(() -> TestSupport.viewWithText(root, "555-0100") != null);
+        tab(home, R.id.action_related);
+        relatedOf(home, "Contacts");
+        RecyclerView list = home.findViewById(R.id.recordlister_recycler_view);
+        TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 20);
+        JSONArray contacts = (JSONArray) server.data().getJSONObject("records").remove("Contacts");
+        list.scrollToPosition(19);
+        TestSupport.waitFor(() -> home.findViewById(R.id.noRecord).getVisibility() == View.VISIBLE);
+        server.data().getJSONObject("records").put("Contacts", contacts);
+        list.scrollToPosition(0);
+        list.scrollToPosition(19);
+        TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 23);
+
+        TestSupport.pullToRefresh(home.findViewById(R.id.recordRefresh));
+        TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 20);
+        for (int i = 0; i < 3; i++) {
+            contacts.remove(contacts.length() - 1); // deleted meanwhile: the next page comes back empty
+        }
+        list.scrollToPosition(19);
+        TestSupport.waitFor(() -> home.findViewById(R.id.noRecord).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, home.findViewById(R.id.load_more_progressbar).getVisibility());
     }
 }

@@ -97,13 +97,28 @@ public class RecordListerFragmentTest extends StubServerTest {
     }
 
     @Test
+    public void aNextPageThatFailedLoadsOnTheNextScroll() throws Exception {
+        RecyclerView list = openModule("Accounts", "Acme Corp");
+        JSONArray accounts = (JSONArray) server.data().getJSONObject("records").remove("Accounts");
+        list.scrollBy(0, 100000);
+        View error = home.findViewById(R.id.errorLayout);
+        TestSupport.waitFor(() -> error.getVisibility() == View.VISIBLE);
+        server.data().getJSONObject("records").put("Accounts", accounts);
+        list.scrollBy(0, -100000);
+        list.scrollBy(0, 100000);
+        TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 22);
+    }
+
+    @Test
     public void searchShowsMatchesAfterItsDelayAndCancelRestoresTheList() {
         RecyclerView list = openModule("Accounts", "Acme Corp");
         EditText search = home.findViewById(R.id.search_edittext);
         search.requestFocus();
+        search.setText("har");
         search.setText("harbor");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals(1, server.asked("global_search"));
         assertEquals("Blue Harbor Ltd", row(list, 0));
         assertEquals("Harbor Light Inc", row(list, 1));
         tap(list.getChildAt(0).findViewById(R.id.recordLabel));
