@@ -90,17 +90,8 @@ public class RecordDetailsFragmentTest extends StubServerTest {
 
     @Test
     public void relatedRecordsPageOpenDeleteAndEdit() throws Exception {
-        for (int i = 1; i <= 21; i++) {
-            server.put("Contacts", new JSONObject().put("first_name", "Zoe").put("last_name", "Z" + (100 + i)).put("account_id", "1"));
-        }
-        HomeActivity home = loggedInHome();
-        home.showRecordDetails("1", "Accounts", null);
-        View root = home.getWindow().getDecorView();
-        TestSupport.waitFor(() -> TestSupport.viewWithText(root, "555-0100") != null);
-        tab(home, R.id.action_related);
-        relatedOf(home, "Contacts");
+        HomeActivity home = relatedContactsOfAcme();
         RecyclerView list = home.findViewById(R.id.recordlister_recycler_view);
-        TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 20);
         list.scrollToPosition(19);
         TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 23);
         list.scrollToPosition(0);
@@ -183,6 +174,22 @@ public class RecordDetailsFragmentTest extends StubServerTest {
         TestSupport.waitFor(() -> true);
     }
 
+    /** Acme's related contacts, 21 more than the seed's: the first page of 20 shown. */
+    private HomeActivity relatedContactsOfAcme() throws Exception {
+        for (int i = 1; i <= 21; i++) {
+            server.put("Contacts", new JSONObject().put("first_name", "Zoe").put("last_name", "Z" + (100 + i)).put("account_id", "1"));
+        }
+        HomeActivity home = loggedInHome();
+        home.showRecordDetails("1", "Accounts", null);
+        View root = home.getWindow().getDecorView();
+        TestSupport.waitFor(() -> TestSupport.viewWithText(root, "555-0100") != null);
+        tab(home, R.id.action_related);
+        relatedOf(home, "Contacts");
+        RecyclerView list = home.findViewById(R.id.recordlister_recycler_view);
+        TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 20);
+        return home;
+    }
+
     private static com.google.android.gms.maps.GoogleMap location(HomeActivity home) {
         LocationFragment fragment = (LocationFragment) home.getSupportFragmentManager().findFragmentByTag("LocationFragment");
         return fragment == null ? null : fragment.mgoogleMap;
@@ -211,17 +218,8 @@ public class RecordDetailsFragmentTest extends StubServerTest {
 
     @Test
     public void relatedRecordsLoadAFailedPageOnTheNextScrollAndRefreshFromTheFirstPage() throws Exception {
-        for (int i = 1; i <= 21; i++) {
-            server.put("Contacts", new JSONObject().put("first_name", "Zoe").put("last_name", "Z" + (100 + i)).put("account_id", "1"));
-        }
-        HomeActivity home = loggedInHome();
-        home.showRecordDetails("1", "Accounts", null);
-        View root = home.getWindow().getDecorView();
-        TestSupport.waitFor(() -> TestSupport.viewWithText(root, "555-0100") != null);
-        tab(home, R.id.action_related);
-        relatedOf(home, "Contacts");
+        HomeActivity home = relatedContactsOfAcme();
         RecyclerView list = home.findViewById(R.id.recordlister_recycler_view);
-        TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 20);
         JSONArray contacts = (JSONArray) server.data().getJSONObject("records").remove("Contacts");
         list.scrollToPosition(19);
         TestSupport.waitFor(() -> home.findViewById(R.id.noRecord).getVisibility() == View.VISIBLE);
