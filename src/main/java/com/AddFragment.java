@@ -681,7 +681,7 @@ public class AddFragment extends Fragment {
      * Clear button of quote item itemNumber: empties the row. Removing the product from
      * referenceLayoutHolder makes the item count as 0 in the pre-tax total.
      */
-    void _lambda$null$7$AddFragment(EditText itemReference, EditText itemQuantity, EditText itemComment, EditText itemSellingPrice, int itemNumber, View clearButton) {
+    void clearQuoteItem(EditText itemReference, EditText itemQuantity, EditText itemComment, EditText itemSellingPrice, int itemNumber, View clearButton) {
         itemReference.setText("");
         itemQuantity.setText("");
         itemComment.setText("");

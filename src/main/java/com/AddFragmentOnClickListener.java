@@ -4,34 +4,28 @@ import android.view.View;
 import android.widget.EditText;
 
 /**
- * Click listener that holds an AddFragment, four EditText fields and an int, and hands them on
- * when the view is clicked.
+ * Click listener for the clear button of one quote item: hands the item's fields and number to
+ * AddFragment.clearQuoteItem when the view is clicked.
  */
 public final class AddFragmentOnClickListener implements View.OnClickListener {
-    public final AddFragment f$0;
-    public final EditText f$1;
-    public final EditText f$2;
-    public final EditText f$3;
-    public final EditText f$4;
-    public final int f$5;
+    public final AddFragment fragment;
+    public final EditText itemReference;
+    public final EditText itemQuantity;
+    public final EditText itemComment;
+    public final EditText itemSellingPrice;
+    public final int itemNumber;
 
-    /**
-     * The argument order here fixes which field becomes f$1 through f$5, and onClick passes them
-     * on in that same order.
-     */
-    public AddFragmentOnClickListener(AddFragment addFragment, EditText editText, EditText editText2, EditText editText3, EditText editText4, int i) {
-        this.f$0 = addFragment;
-        this.f$1 = editText;
-        this.f$2 = editText2;
-        this.f$3 = editText3;
-        this.f$4 = editText4;
-        this.f$5 = i;
+    public AddFragmentOnClickListener(AddFragment fragment, EditText itemReference, EditText itemQuantity, EditText itemComment, EditText itemSellingPrice, int itemNumber) {
+        this.fragment = fragment;
+        this.itemReference = itemReference;
+        this.itemQuantity = itemQuantity;
+        this.itemComment = itemComment;
+        this.itemSellingPrice = itemSellingPrice;
+        this.itemNumber = itemNumber;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        // Passes the stored fields in constructor order, with the clicked view last, to
-        // _lambda$null$7$AddFragment on f$0.
-        this.f$0._lambda$null$7$AddFragment(this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, view);
+        this.fragment.clearQuoteItem(this.itemReference, this.itemQuantity, this.itemComment, this.itemSellingPrice, this.itemNumber, view);
     }
 }
