@@ -1917,7 +1917,7 @@ public class AddFragment extends Fragment {
                         try {
                             // The picked module's records open under the field name, which is the
                             // same key this reference uses in referenceLayoutHolder.
-                            alertdialog.setSingleChoiceItems(finalSpinnerOption, -1, new AddFragment$10(this, finalSpinnerOption, field));
+                            alertdialog.setSingleChoiceItems(finalSpinnerOption, -1, new ReferenceModulePickListener(this, finalSpinnerOption, field));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -8,30 +8,30 @@ import org.json.JSONObject;
  * Handles a pick from the module list. The chosen label serves as both module name and title, and
  * "Users" is marked as a user reference.
  */
-class AddFragment$10 implements DialogInterface.OnClickListener {
+class ReferenceModulePickListener implements DialogInterface.OnClickListener {
 
     final AddFragment fragment;
-    final CharSequence[] finalValues;
-    final JSONObject obj;
+    final CharSequence[] modules;
+    final JSONObject field;
 
-    AddFragment$10(AddFragment fragment, CharSequence[] finalValues, JSONObject obj) {
+    ReferenceModulePickListener(AddFragment fragment, CharSequence[] modules, JSONObject field) {
         this.fragment = fragment;
-        this.finalValues = finalValues;
-        this.obj = obj;
+        this.modules = modules;
+        this.field = field;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int item) {
 
-        JoforceModule joforceDataItem = new JoforceModule(String.valueOf(finalValues[item]), String.valueOf(finalValues[item]));
-        if (String.valueOf(finalValues[item]).equals("Users")) {
+        JoforceModule joforceDataItem = new JoforceModule(String.valueOf(modules[item]), String.valueOf(modules[item]));
+        if (String.valueOf(modules[item]).equals("Users")) {
             joforceDataItem.setIsReference("referenceUser");
         }
 
         try {
             // Picking "Currency" opens nothing, but the dialog is still dismissed.
-            if (!String.valueOf(finalValues[item]).equals("Currency")) {
-                fragment.mListener.showReferenceRecords(joforceDataItem, obj.getString("name"));
+            if (!String.valueOf(modules[item]).equals("Currency")) {
+                fragment.mListener.showReferenceRecords(joforceDataItem, field.getString("name"));
             }
 
         } catch (Exception e) {
