@@ -148,14 +148,14 @@ public class AddFragment extends Fragment {
             title.setText(getString(R.string.add) + "  " + getArguments().getString("ModuleLabel"));
             joforceModule = new JoforceModule(moduleName, moduleName);
             ImageView save_icon = view.findViewById(R.id.save_icon);
-            save_icon.setOnClickListener((View.OnClickListener) view1 -> {
+            save_icon.setOnClickListener((View.OnClickListener) v -> {
                 // A non-cancellable progress dialog. It is dismissed when validation fails or the
                 // save request returns.
                 dialog = ProgressDialog.show(getActivity(), "", getString(R.string.saving_please_wait), true, false);
                 createResultObject();
             });
             ImageView back_icon = view.findViewById(R.id.back_icon);
-            back_icon.setOnClickListener((View.OnClickListener) view1 -> {
+            back_icon.setOnClickListener((View.OnClickListener) v -> {
                 if (getActivity() != null) {
                     getActivity().onBackPressed();
                 }
@@ -164,7 +164,7 @@ public class AddFragment extends Fragment {
             TextView tryAgain = view.findViewById(R.id.tryAgain);
             // Reloads the schema after a failed load or save. The rows are built again from the
             // holders, so the old ones go first.
-            tryAgain.setOnClickListener(view1->{
+            tryAgain.setOnClickListener(v->{
                 addLayout.removeAllViews();
                 getModuleDetails();
             });
@@ -2030,9 +2030,9 @@ public class AddFragment extends Fragment {
                             editText.setText("");
                             editText.setCompoundDrawablesWithIntrinsicBounds(null,null,getResources().getDrawable( R.drawable.right, null),null);
                             String key = secondEditText.getText().toString();
-                            JSONObject obj1 = homeActivity.referenceLayoutHolder.get(key);
-                            obj1.put(key,"");
-                            obj1.put("name",editText.getText());
+                            JSONObject reference = homeActivity.referenceLayoutHolder.get(key);
+                            reference.put(key,"");
+                            reference.put("name",editText.getText());
                         }
                     }catch (Exception e){
                         e.printStackTrace();
@@ -2051,15 +2051,15 @@ public class AddFragment extends Fragment {
      */
     private void createCopyOptions(LinearLayout layout, EditText editText,String key){
         try{
-            ImageView clearImageButton = new ImageView(getContext());
-            clearImageButton.setImageResource(R.drawable.copy);
-            LinearLayout.LayoutParams clearImageButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT,6);
-            clearImageButton.setLayoutParams(clearImageButtonParams);
-            clearImageButton.setPadding(0, 30,10, 30);
-            clearImageButton.setColorFilter(Color.GRAY);
-            layout.addView(clearImageButton);
+            ImageView copyImageButton = new ImageView(getContext());
+            copyImageButton.setImageResource(R.drawable.copy);
+            LinearLayout.LayoutParams copyImageButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT,6);
+            copyImageButton.setLayoutParams(copyImageButtonParams);
+            copyImageButton.setPadding(0, 30,10, 30);
+            copyImageButton.setColorFilter(Color.GRAY);
+            layout.addView(copyImageButton);
             if(editText.getText().toString().equals(""))
-                clearImageButton.setVisibility(View.GONE);
+                copyImageButton.setVisibility(View.GONE);
 
             editText.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -2070,9 +2070,9 @@ public class AddFragment extends Fragment {
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     if(s.length()>0)
-                        clearImageButton.setVisibility(View.VISIBLE);
+                        copyImageButton.setVisibility(View.VISIBLE);
                     else
-                        clearImageButton.setVisibility(View.GONE);
+                        copyImageButton.setVisibility(View.GONE);
                 }
 
                 @Override
@@ -2080,7 +2080,7 @@ public class AddFragment extends Fragment {
 
                 }
             });
-            clearImageButton.setOnClickListener(view->{
+            copyImageButton.setOnClickListener(view->{
                 try {
                     // The counterpart is looked up when the icon is tapped, so this works
                     // whichever of the two fields the schema lists first. If the counterpart has
