@@ -382,8 +382,8 @@ public class MyCaldroidListener<T> extends CaldroidListener {
         @Override
         public MyCaldroidListener<T>.EventsAdapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // The event_record layout root must be a SwipeRevealLayout, or this cast throws.
-            SwipeRevealLayout relativeLayout = (SwipeRevealLayout) LayoutInflater.from(parent.getContext()).inflate(R.layout.event_record, parent, false);
-            MyViewHolder myViewHolder = new MyViewHolder(relativeLayout);
+            SwipeRevealLayout recordLayout = (SwipeRevealLayout) LayoutInflater.from(parent.getContext()).inflate(R.layout.event_record, parent, false);
+            MyViewHolder myViewHolder = new MyViewHolder(recordLayout);
             return myViewHolder;
         }
 
@@ -415,7 +415,7 @@ public class MyCaldroidListener<T> extends CaldroidListener {
                             new AlertDialog.Builder(caldroidContainer.getContext())
                                     .setTitle("Are you sure want to delete?")
                                     .setMessage(label.getText())
-                                    .setPositiveButton("Yes", (dialog12, which) -> {
+                                    .setPositiveButton("Yes", (confirmDialog, which) -> {
                                         try {
                                             // Stored in the outer field so the delete callbacks
                                             // can dismiss it. It is indeterminate and can't be
@@ -426,7 +426,7 @@ public class MyCaldroidListener<T> extends CaldroidListener {
                                             ex.printStackTrace();
                                         }
                                     })
-                                    .setNegativeButton("Cancel", (dialog1, which) -> dialog1.dismiss()).create().show();
+                                    .setNegativeButton("Cancel", (confirmDialog, which) -> confirmDialog.dismiss()).create().show();
                         }
                 );
                 editRecord.setOnClickListener(v -> {
