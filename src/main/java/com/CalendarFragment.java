@@ -141,18 +141,17 @@ public class CalendarFragment extends Fragment {
         switch (item.getItemId()) {
             case R.id.add_event:
 
-                // Despite its name, this array holds module names. The pick is stored as the
-                // selected module before the add form opens for it.
-                final String[] colors = {"Calls", "Meetings", "Tasks"};
+                // The pick is stored as the selected module before the add form opens for it.
+                final String[] modules = {"Calls", "Meetings", "Tasks"};
 
                 final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                 builder.setTitle("Choose Module");
-                builder.setItems(colors, new DialogInterface.OnClickListener() {
+                builder.setItems(modules, new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
 
-                        ModelsKt.setModuleSeleted(colors[which]);
-                        mListener.showAddForm(colors[which], colors[which]);
+                        ModelsKt.setModuleSeleted(modules[which]);
+                        mListener.showAddForm(modules[which], modules[which]);
                     }
                 });
                 builder.show();
@@ -174,10 +173,10 @@ public class CalendarFragment extends Fragment {
      * Navigation callbacks the host activity provides to this fragment.
      */
     interface CalendarFragmentInteractionListener extends FragmentInteractionListener {
-        void showRecordDetails(String module, String action, JoforceModule joforceDataItem, String Name, String id);
+        void showRecordDetails(String recordId, String moduleName, JoforceModule module, String label, String notificationId);
 
-        void showEditForm(String fragmentName, String title, String id);
+        void showEditForm(String recordId, String moduleName, String label);
 
-        void showAddForm(String fragmentName, String title);
+        void showAddForm(String moduleName, String moduleLabel);
     }
 }
