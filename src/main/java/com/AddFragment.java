@@ -148,14 +148,14 @@ public class AddFragment extends Fragment {
             title.setText(getString(R.string.add) + "  " + getArguments().getString("ModuleLabel"));
             joforceModule = new JoforceModule(moduleName, moduleName);
             ImageView save_icon = view.findViewById(R.id.save_icon);
-            save_icon.setOnClickListener((View.OnClickListener) v -> {
+            save_icon.setOnClickListener(v -> {
                 // A non-cancellable progress dialog. It is dismissed when validation fails or the
                 // save request returns.
                 dialog = ProgressDialog.show(getActivity(), "", getString(R.string.saving_please_wait), true, false);
                 createResultObject();
             });
             ImageView back_icon = view.findViewById(R.id.back_icon);
-            back_icon.setOnClickListener((View.OnClickListener) v -> {
+            back_icon.setOnClickListener(v -> {
                 if (getActivity() != null) {
                     getActivity().onBackPressed();
                 }
@@ -439,12 +439,12 @@ public class AddFragment extends Fragment {
                         ((TextView) itemLayout.findViewById(R.id.item_quantity_name)).setText(getString(R.string.item_quantity) + " " + itemNumber + " :");
                         ((TextView) itemLayout.findViewById(R.id.comment_name)).setText(getString(R.string.comment_name) + " " + itemNumber + " :");
                         ((TextView) itemLayout.findViewById(R.id.selling_price_name)).setText(getString(R.string.selling_price) + " " + itemNumber + " :");
-                        LinearLayout productItemLister = (LinearLayout) itemDialog.findViewById(R.id.productItemLister);
-                        EditText itemReference = (EditText) itemLayout.findViewById(R.id.item_reference);
-                        EditText itemQuantity = (EditText) itemLayout.findViewById(R.id.item_quantity);
-                        EditText itemComment = (EditText) itemLayout.findViewById(R.id.item_comment);
-                        EditText itemSellingPrice = (EditText) itemLayout.findViewById(R.id.selling_price);
-                        ImageView clearItem = (ImageView) itemLayout.findViewById(R.id.clear_item);
+                        LinearLayout productItemLister = itemDialog.findViewById(R.id.productItemLister);
+                        EditText itemReference = itemLayout.findViewById(R.id.item_reference);
+                        EditText itemQuantity = itemLayout.findViewById(R.id.item_quantity);
+                        EditText itemComment = itemLayout.findViewById(R.id.item_comment);
+                        EditText itemSellingPrice = itemLayout.findViewById(R.id.selling_price);
+                        ImageView clearItem = itemLayout.findViewById(R.id.clear_item);
                         clearItem.setOnClickListener(new AddFragmentOnClickListener(this, itemReference, itemQuantity, itemComment, itemSellingPrice, itemNumber));
 
                         itemQuantity.setTextSize(16);
@@ -556,7 +556,7 @@ public class AddFragment extends Fragment {
                         productItemLister.addView(itemLayout);
                     }
 
-                    ((Button) itemDialog.findViewById(R.id.add_item)).setOnClickListener(addButton -> {
+                    itemDialog.findViewById(R.id.add_item).setOnClickListener(addButton -> {
                         // The next number is one past the current count. The item is added to
                         // getAdditionalItems only at the end of this handler, so numbering stays
                         // in step.
@@ -564,14 +564,14 @@ public class AddFragment extends Fragment {
                         LinearLayout itemLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.product_item_set, null);
                         ((TextView) itemLayout.findViewById(R.id.item_name)).setText("Item Name " + itemNumber + " :");
                         ((TextView) itemLayout.findViewById(R.id.item_quantity_name)).setText("Item Quantity " + itemNumber + " :");
-                        LinearLayout productItemLister = (LinearLayout) itemDialog.findViewById(R.id.productItemLister);
+                        LinearLayout productItemLister = itemDialog.findViewById(R.id.productItemLister);
                         ((TextView) itemLayout.findViewById(R.id.comment_name)).setText("Comment Name " + itemNumber + " :");
                         ((TextView) itemLayout.findViewById(R.id.selling_price_name)).setText("Selling Price " + itemNumber + " :");
-                        EditText itemReference = (EditText) itemLayout.findViewById(R.id.item_reference);
-                        EditText itemQuantity = (EditText) itemLayout.findViewById(R.id.item_quantity);
-                        EditText itemComment = (EditText) itemLayout.findViewById(R.id.item_comment);
-                        EditText itemSellingPrice = (EditText) itemLayout.findViewById(R.id.selling_price);
-                        ((ImageView) itemLayout.findViewById(R.id.clear_item)).setOnClickListener(new AddFragmentOnClickListener(this, itemReference, itemQuantity, itemComment, itemSellingPrice, itemNumber));
+                        EditText itemReference = itemLayout.findViewById(R.id.item_reference);
+                        EditText itemQuantity = itemLayout.findViewById(R.id.item_quantity);
+                        EditText itemComment = itemLayout.findViewById(R.id.item_comment);
+                        EditText itemSellingPrice = itemLayout.findViewById(R.id.selling_price);
+                        itemLayout.findViewById(R.id.clear_item).setOnClickListener(new AddFragmentOnClickListener(this, itemReference, itemQuantity, itemComment, itemSellingPrice, itemNumber));
 
                         itemQuantity.setTextSize(16);
                         itemQuantity.setSingleLine(true);
