@@ -1928,7 +1928,7 @@ public class AddFragment extends Fragment {
                             mListener.showReferenceRecords(joforceModule, field.getString("name"));
 
                     } else {
-                        android.app.AlertDialog.Builder alert = new android.app.AlertDialog.Builder(getActivity());
+                        AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                         alert.setTitle("Empty Reference");
                         alert.setMessage("No references found for this field.");
                         alert.setPositiveButton(getString(R.string.ok_alert_button), new DialogInterface.OnClickListener() {
@@ -1936,7 +1936,7 @@ public class AddFragment extends Fragment {
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         });
-                        android.app.AlertDialog alertDialog = alert.create();
+                        AlertDialog alertDialog = alert.create();
                         alertDialog.show();
                     }
                 }catch (Exception e){

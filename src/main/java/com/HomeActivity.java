@@ -37,10 +37,10 @@ public class HomeActivity extends AppCompatActivity implements RecordListerFragm
 
     private static final String TAG_RECORDLISTER_FRAGMENT = "RecordListerFragment";
     private static final String TAG_RECORDDETAILS_FRAGMENT = "RecordDetailsFragment";
-    private static final java.lang.String TAG_ADDDETAILS_FRAGMENT = "AddFragment";
+    private static final String TAG_ADDDETAILS_FRAGMENT = "AddFragment";
     private static final String TAG_EDITDETAILS_FRAGMENT = "EditFragment";
-    private static final java.lang.String TAG_CALENDAR_FRAGMENT = "CalendarFragment";
-    private static final java.lang.String TAG_GLOBAL_SEARCH_FRAGMENT = "GlobalSearchFragment";
+    private static final String TAG_CALENDAR_FRAGMENT = "CalendarFragment";
+    private static final String TAG_GLOBAL_SEARCH_FRAGMENT = "GlobalSearchFragment";
     private static final String TAG_NEAR_LOCATION_FRAGMENT = "NearLocationFragment";
     private static final String TAG_FORECAST_OPPORTUNITIES = "ForecastOpportunities";
     private  String referenceLabel;
