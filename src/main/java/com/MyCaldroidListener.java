@@ -37,12 +37,12 @@ import org.json.JSONObject;
 /**
  * Implementation of {@link com.roomorama.caldroid.CaldroidListener} for the calendar screen.
  */
-public class MyCaldroidListener<T> extends CaldroidListener {
+public class MyCaldroidListener extends CaldroidListener {
     private final CaldroidFragment caldroid;
     private final Fragment caldroidContainer;
     private Map<Date, Drawable> eventsMap = new HashMap<>();
     private List<Date> selected_dates;
-    private MyCaldroidListener<T>.EventsAdapter eventsAdapter;
+    private EventsAdapter eventsAdapter;
     private RecyclerView recyclerView;
     private JSONArray eventDetails;
     private ProgressDialog dialog = null;
@@ -372,7 +372,7 @@ public class MyCaldroidListener<T> extends CaldroidListener {
      * The constructor writes into the outer eventDetails, so this adapter and deleteRecord share
      * one array. Creating a new adapter replaces it for both.
      */
-    public class EventsAdapter extends RecyclerView.Adapter<MyCaldroidListener<T>.EventsAdapter.MyViewHolder> {
+    public class EventsAdapter extends RecyclerView.Adapter<EventsAdapter.MyViewHolder> {
 
         public EventsAdapter(JSONArray eventDetails) {
             // Each new adapter replaces the shared list that deleteRecord removes rows from.
@@ -380,7 +380,7 @@ public class MyCaldroidListener<T> extends CaldroidListener {
         }
 
         @Override
-        public MyCaldroidListener<T>.EventsAdapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // The event_record layout root must be a SwipeRevealLayout, or this cast throws.
             SwipeRevealLayout recordLayout = (SwipeRevealLayout) LayoutInflater.from(parent.getContext()).inflate(R.layout.event_record, parent, false);
             MyViewHolder myViewHolder = new MyViewHolder(recordLayout);
@@ -388,7 +388,7 @@ public class MyCaldroidListener<T> extends CaldroidListener {
         }
 
         @Override
-        public void onBindViewHolder(final MyCaldroidListener<T>.EventsAdapter.MyViewHolder holder, int position) {
+        public void onBindViewHolder(final MyViewHolder holder, int position) {
             try {
                 final JSONObject jsonObject = eventDetails.getJSONObject(position);
                 TextView start = holder.record.findViewById(R.id.startDate);
