@@ -383,8 +383,7 @@ public class MyCaldroidListener extends CaldroidListener {
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // The event_record layout root must be a SwipeRevealLayout, or this cast throws.
             SwipeRevealLayout recordLayout = (SwipeRevealLayout) LayoutInflater.from(parent.getContext()).inflate(R.layout.event_record, parent, false);
-            MyViewHolder myViewHolder = new MyViewHolder(recordLayout);
-            return myViewHolder;
+            return new MyViewHolder(recordLayout);
         }
 
         @Override
