@@ -2821,7 +2821,7 @@ public class EditFragment extends Fragment {
      * Clear button of quote item j: empties the row. With productid j removed,
      * calculatePreTaxTotal counts this row's price as 0.
      */
-    void _lambda$null$6$EditFragment(EditText item_reference, EditText item_quantity, EditText item_comment, EditText item_price, int j, View clearImageButton) {
+    void clearItem(EditText item_reference, EditText item_quantity, EditText item_comment, EditText item_price, int j, View clearImageButton) {
         item_reference.setText("");
         item_quantity.setText("");
         item_comment.setText("");

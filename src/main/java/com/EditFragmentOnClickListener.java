@@ -8,30 +8,30 @@ import android.widget.EditText;
  * when the view is clicked.
  */
 public final class EditFragmentOnClickListener implements View.OnClickListener {
-    public final EditFragment f$0;
-    public final EditText f$1;
-    public final EditText f$2;
-    public final EditText f$3;
-    public final EditText f$4;
-    public final int f$5;
+    public final EditFragment fragment;
+    public final EditText itemReference;
+    public final EditText itemQuantity;
+    public final EditText itemComment;
+    public final EditText itemPrice;
+    public final int itemNumber;
 
     /**
-     * The argument order here fixes which field becomes f$1 through f$5, and onClick passes them
-     * on in that same order.
+     * The argument order here fixes which field each value becomes, and onClick passes them on in
+     * that same order.
      */
-    public EditFragmentOnClickListener(EditFragment editFragment, EditText editText, EditText editText2, EditText editText3, EditText editText4, int i) {
-        this.f$0 = editFragment;
-        this.f$1 = editText;
-        this.f$2 = editText2;
-        this.f$3 = editText3;
-        this.f$4 = editText4;
-        this.f$5 = i;
+    public EditFragmentOnClickListener(EditFragment editFragment, EditText itemReference, EditText itemQuantity, EditText itemComment, EditText itemPrice, int itemNumber) {
+        this.fragment = editFragment;
+        this.itemReference = itemReference;
+        this.itemQuantity = itemQuantity;
+        this.itemComment = itemComment;
+        this.itemPrice = itemPrice;
+        this.itemNumber = itemNumber;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         // Passes the stored fields in constructor order, with the clicked view last, to
-        // _lambda$null$6$EditFragment on f$0.
-        this.f$0._lambda$null$6$EditFragment(this.f$1, this.f$2, this.f$3, this.f$4, this.f$5, view);
+        // clearItem on fragment.
+        this.fragment.clearItem(this.itemReference, this.itemQuantity, this.itemComment, this.itemPrice, this.itemNumber, view);
     }
 }
