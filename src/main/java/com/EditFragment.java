@@ -2257,7 +2257,7 @@ public class EditFragment extends Fragment {
                         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                         dialog.setTitle(R.string.empty_reference);
                         dialog.setMessage(R.string.no_reference_found);
-                        dialog.setPositiveButton(getString(R.string.ok_alert_button), new EditFragment$12(this));
+                        dialog.setPositiveButton(getString(R.string.ok_alert_button), new EditFragmentNoOpOkListener(this));
 
                         AlertDialog alert = dialog.create();
                         alert.show();

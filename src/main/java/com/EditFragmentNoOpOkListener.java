@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Button handler that does nothing, so the click only closes the dialog.
  */
-class EditFragment$12 implements DialogInterface.OnClickListener {
+class EditFragmentNoOpOkListener implements DialogInterface.OnClickListener {
 
     final EditFragment fragment;
 
-    EditFragment$12(EditFragment fragment) {
+    EditFragmentNoOpOkListener(EditFragment fragment) {
         this.fragment = fragment;
     }
 
