@@ -330,7 +330,7 @@ public class EditFragment extends Fragment {
                 }
 
                 // Rows are built only for fields whose "editable" flag is true.
-                Boolean headerField = fieldsObj.getBoolean("editable");
+                Boolean isEditable = fieldsObj.getBoolean("editable");
 
                 boolean isRequired = false;
                 // "required" may be absent from the schema and then counts as false.
@@ -340,8 +340,8 @@ public class EditFragment extends Fragment {
                     System.out.println("Exception due to required");
                 }
 
-                if (headerField) {
-                    System.out.println("detail" + jsonObject.getString("name") + ":" + headerField + ":" + isRequired);
+                if (isEditable) {
+                    System.out.println("detail" + jsonObject.getString("name") + ":" + isEditable + ":" + isRequired);
 
                     // these fields are left out of the edit form
                     if (fieldsObj.getString("name").equals("hdnTaxType") || fieldsObj.getString("name").equals("hdnS_H_Percent")
@@ -709,7 +709,7 @@ public class EditFragment extends Fragment {
                             AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                             dialog.setTitle("Please Select ");
                             try {
-                                dialog.setSingleChoiceItems(possibleModules, -1, (dialog2, item) -> {
+                                dialog.setSingleChoiceItems(possibleModules, -1, (dialogInterface, item) -> {
                                     JoforceModule module = new JoforceModule(String.valueOf(possibleModules[item]), String.valueOf(possibleModules[item]));
 
                                     try {
@@ -727,7 +727,7 @@ public class EditFragment extends Fragment {
                                         e.printStackTrace();
                                     }
 
-                                    dialog2.dismiss();
+                                    dialogInterface.dismiss();
 
                                 });
                             } catch (Exception e) {
@@ -746,7 +746,7 @@ public class EditFragment extends Fragment {
 
 
                 Button addItem = productDialog.findViewById(R.id.add_item);
-                addItem.setOnClickListener((view1 -> {
+                addItem.setOnClickListener((v -> {
                     // Makes later builds of this form recompute the pre-tax total, not only fetch
                     // the taxes.
                     homeActivity.calculatePreTotal = true;
@@ -838,7 +838,7 @@ public class EditFragment extends Fragment {
                         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                         dialog.setTitle("Products " + j);
                         try {
-                            dialog.setSingleChoiceItems(possibleModules, -1, (dialog2, item) -> {
+                            dialog.setSingleChoiceItems(possibleModules, -1, (dialogInterface, item) -> {
                                 JoforceModule module = new JoforceModule(String.valueOf(possibleModules[item]), String.valueOf(possibleModules[item]));
 
                                 try {
@@ -850,7 +850,7 @@ public class EditFragment extends Fragment {
                                     e.printStackTrace();
                                 }
 
-                                dialog2.dismiss();
+                                dialogInterface.dismiss();
 
                             });
                         } catch (Exception e) {
@@ -1339,8 +1339,8 @@ public class EditFragment extends Fragment {
                 rb[n].setId(n + 100);
                 rg.addView(rb[n]);
             }
-            for (int i1 = 0; i1 < rg.getChildCount(); i1++) {
-                RadioButton btn = (RadioButton) rg.getChildAt(i1);
+            for (int i = 0; i < rg.getChildCount(); i++) {
+                RadioButton btn = (RadioButton) rg.getChildAt(i);
                 // The button whose label stands for the record value starts checked; none does
                 // when the value matches nothing.
                 if (valuesObj.optString(btn.getText().toString()).equals(pickistValue)) {
@@ -1693,9 +1693,9 @@ public class EditFragment extends Fragment {
      * Stores the encoded selection under the field name. createMultiPicklistObject submits it
      * unchanged.
      */
-    private void assignSelectedItems(String mKey, String sKey) {
+    private void assignSelectedItems(String fieldName, String selection) {
         try {
-            homeActivity.multipicklistLayoutHolder.put(mKey, sKey);
+            homeActivity.multipicklistLayoutHolder.put(fieldName, selection);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2280,10 +2280,10 @@ public class EditFragment extends Fragment {
                     String productId = paramObj.getString("name");
                     // The item number is what follows "productid", so "productid12" reads the
                     // "listprice12" and "quantity12" widgets.
-                    String finalProductId = productId.substring("productid".length());
-                    if (homeActivity.stringLayoutHolder.containsKey("listprice" + finalProductId)) {
-                        String listPrice = homeActivity.stringLayoutHolder.get("listprice" + finalProductId).getText().toString();
-                        String quantity = homeActivity.stringLayoutHolder.get("quantity" + finalProductId).getText().toString();
+                    String itemNumber = productId.substring("productid".length());
+                    if (homeActivity.stringLayoutHolder.containsKey("listprice" + itemNumber)) {
+                        String listPrice = homeActivity.stringLayoutHolder.get("listprice" + itemNumber).getText().toString();
+                        String quantity = homeActivity.stringLayoutHolder.get("quantity" + itemNumber).getText().toString();
 
                         // Both texts are parsed as whole numbers and divided as integers to give
                         // the unit price stored as originalPrice. A row showing 300 for quantity 4
@@ -2630,10 +2630,10 @@ public class EditFragment extends Fragment {
                 StringBuilder urlStringBuilder = new StringBuilder();
                 for (Map.Entry<String, EditText> urlPair : urlValidator.entrySet()) {
                     try {
-                        String email = urlPair.getValue().getText().toString();
+                        String url = urlPair.getValue().getText().toString();
                         // An empty URL is allowed; only non-empty text is validated.
-                        if (!email.equals("")) {
-                            boolean isValid = isValidUrl(email);
+                        if (!url.equals("")) {
+                            boolean isValid = isValidUrl(url);
                             if (!isValid) {
                                 if (urlStringBuilder.length() > 0) {
                                     urlStringBuilder.append(", ");
@@ -2887,8 +2887,8 @@ public class EditFragment extends Fragment {
                     grandTotalEditText.setText(String.valueOf(total));
                     // hdnSubTotal receives the same figure as the grand total.
                     if (homeActivity.stringLayoutHolder.containsKey("hdnSubTotal")) {
-                        EditText n = homeActivity.stringLayoutHolder.get("hdnSubTotal");
-                        n.setText(String.valueOf(total));
+                        EditText subTotal = homeActivity.stringLayoutHolder.get("hdnSubTotal");
+                        subTotal.setText(String.valueOf(total));
                     }
 
                 }
