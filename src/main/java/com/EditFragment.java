@@ -782,8 +782,7 @@ public class EditFragment extends Fragment {
                     EditText item_price = loadLayout.findViewById(R.id.selling_price);
 
                     ImageView clearImage = loadLayout.findViewById(R.id.clear_item);
-                    int finalJ1 = j;
-                    clearImage.setOnClickListener(new EditFragmentOnClickListener(this, item_reference, item_quantity, item_comment, item_price, finalJ1));
+                    clearImage.setOnClickListener(new EditFragmentOnClickListener(this, item_reference, item_quantity, item_comment, item_price, j));
 
                     item_quantity.setTextColor(Color.BLACK);
                     item_quantity.setTextSize(16);
@@ -2710,8 +2709,7 @@ public class EditFragment extends Fragment {
     private boolean isValidUrl(String url) {
         boolean isValid = false;
         try {
-            URL url1 = new URL(url);
-            url1.toURI();
+            new URL(url).toURI();
             isValid = true;
         } catch (Exception e) {
             e.printStackTrace();
