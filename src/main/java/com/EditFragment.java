@@ -178,15 +178,15 @@ public class EditFragment extends Fragment {
             recordId = getArguments().getString("RecordId");
             label = getArguments().getString("Label");
 
-            editLayout = (LinearLayout) rootView.findViewById(R.id.edit_layout);
-            errorLayout = (LinearLayout) rootView.findViewById(R.id.errorLayout);
-            loader = (ProgressBar) rootView.findViewById(R.id.loader);
-            scrollView = (ScrollView) rootView.findViewById(R.id.scrollContainer);
+            editLayout = rootView.findViewById(R.id.edit_layout);
+            errorLayout = rootView.findViewById(R.id.errorLayout);
+            loader = rootView.findViewById(R.id.loader);
+            scrollView = rootView.findViewById(R.id.scrollContainer);
 
-            TextView title = (TextView) rootView.findViewById(R.id.title);
+            TextView title = rootView.findViewById(R.id.title);
             title.setText(label);
 
-            ImageView saveRecord = (ImageView) rootView.findViewById(R.id.save_icon);
+            ImageView saveRecord = rootView.findViewById(R.id.save_icon);
             saveRecord.setOnClickListener((view) -> {
                 // The progress dialog cannot be cancelled. It is dismissed either on the
                 // validation-alert path or by the save callbacks.
@@ -194,7 +194,7 @@ public class EditFragment extends Fragment {
                 createResultObject();
             });
 
-            ImageView goBackListView = (ImageView) rootView.findViewById(R.id.back_icon);
+            ImageView goBackListView = rootView.findViewById(R.id.back_icon);
             goBackListView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -204,7 +204,7 @@ public class EditFragment extends Fragment {
                 }
             });
 
-            TextView tryAgain = (TextView) rootView.findViewById(R.id.tryAgain);
+            TextView tryAgain = rootView.findViewById(R.id.tryAgain);
             // The rows are built again, so the old ones go first.
             tryAgain.setOnClickListener(view -> {
                 editLayout.removeAllViews();
@@ -584,7 +584,7 @@ public class EditFragment extends Fragment {
 
 
 
-                        LinearLayout lister = (LinearLayout) productDialog.findViewById(R.id.productItemLister);
+                        LinearLayout lister = productDialog.findViewById(R.id.productItemLister);
 
                         EditText item_reference = loadLayout.findViewById(R.id.item_reference);
                         EditText item_quantity = loadLayout.findViewById(R.id.item_quantity);
@@ -765,7 +765,7 @@ public class EditFragment extends Fragment {
                     tv_quantity.setText("Item Quantity " + j + " :");
 
 
-                    LinearLayout lister = (LinearLayout) productDialog.findViewById(R.id.productItemLister);
+                    LinearLayout lister = productDialog.findViewById(R.id.productItemLister);
 
 
                     TextView tv_comment = loadLayout.findViewById(R.id.comment_name);

@@ -77,8 +77,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
         }
 
         try {
-            LinearLayout linearLayout = (LinearLayout) convertView.findViewById(R.id.title_layout);
-            final TextView txtListChild = (TextView) convertView.findViewById(R.id.lblListItem);
+            LinearLayout linearLayout = convertView.findViewById(R.id.title_layout);
+            final TextView txtListChild = convertView.findViewById(R.id.lblListItem);
             txtListChild.setText(childText);
             String searchString = globalSearchFragment.getSearchText();
             int searchIndex = childText.toLowerCase().indexOf(searchString.toLowerCase());
@@ -108,7 +108,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
                 }
             });
 
-            ImageView deleteRecord = (ImageView) convertView.findViewById(R.id.deleteRecord);
+            ImageView deleteRecord = convertView.findViewById(R.id.deleteRecord);
             deleteRecord.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -124,7 +124,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
                 }
             });
 
-            ImageView editRecord = (ImageView) convertView.findViewById(R.id.editRecord);
+            ImageView editRecord = convertView.findViewById(R.id.editRecord);
             editRecord.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -176,7 +176,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             convertView = infalInflater.inflate(R.layout.list_header, null);
         }
 
-        TextView lblListHeader = (TextView) convertView
+        TextView lblListHeader = convertView
                 .findViewById(R.id.lblListHeader);
 
         lblListHeader.setText(Html.escapeHtml(headerTitle));

@@ -101,15 +101,15 @@ public class ForecastOpportunities extends Fragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_forecast_opportunities, container, false);
         try{
-            forecastRecyclerView = (RecyclerView) view.findViewById(R.id.forecast_recycler_view);
+            forecastRecyclerView = view.findViewById(R.id.forecast_recycler_view);
             forecastRecyclerView.setHasFixedSize(true);
             final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
             forecastRecyclerView.setLayoutManager(layoutManager);
             // A view built again (after Back) shows the adapter that the fetches update.
             forecastRecyclerView.setAdapter(recordListRecyclerAdapter);
-            swipeToRefresh = (SwipeRefreshLayout) view.findViewById(R.id.recordRefresh);
-            monthSpinner = (Spinner) view.findViewById(R.id.month_spinner);
-            noRecord = (TextView) view.findViewById(R.id.noRecord);
+            swipeToRefresh = view.findViewById(R.id.recordRefresh);
+            monthSpinner = view.findViewById(R.id.month_spinner);
+            noRecord = view.findViewById(R.id.noRecord);
             // Refresh re-fetches the last selected month and year.
             swipeToRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
@@ -130,7 +130,7 @@ public class ForecastOpportunities extends Fragment {
         try {
             // Runs after onCreateView, so getView() and monthSpinner are already set when the
             // spinner is filled.
-            Toolbar toolbar = (Toolbar) getView().findViewById(R.id.forecast_toolbar);
+            Toolbar toolbar = getView().findViewById(R.id.forecast_toolbar);
             toolbar.setTitleTextColor(Color.WHITE);
             toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
             toolbar.setTitle(getString(R.string.opportunities_of_month));
@@ -421,13 +421,13 @@ public class ForecastOpportunities extends Fragment {
         public void onBindViewHolder(@NonNull final ViewHolder holder, final int position) {
             try{
                 final JSONObject record = forecastrecords.getJSONObject(position);
-                final TextView opp_name = (TextView) holder.record.findViewById(R.id.opportunities_name);
+                final TextView opp_name = holder.record.findViewById(R.id.opportunities_name);
                 opp_name.setText(record.getString("name"));
-                final TextView sales_stage = (TextView) holder.record.findViewById(R.id.sales_stage);
+                final TextView sales_stage = holder.record.findViewById(R.id.sales_stage);
                 sales_stage.setText(record.getString("sales_stage"));
-                final TextView expected_close_date = (TextView) holder.record.findViewById(R.id.expected_close_date);
+                final TextView expected_close_date = holder.record.findViewById(R.id.expected_close_date);
                 expected_close_date.setText(record.getString("date_closed"));
-                final TextView amount = (TextView) holder.record.findViewById(R.id.amount);
+                final TextView amount = holder.record.findViewById(R.id.amount);
                 amount.setText(record.getString("amount"));
                 // Night mode forces black text. Otherwise the layout's own colours apply.
                 if(isNight){
@@ -454,7 +454,7 @@ public class ForecastOpportunities extends Fragment {
                     }
                 });
 
-                final ImageButton deleteButton = (ImageButton) holder.record.findViewById(R.id.deleteRecord);
+                final ImageButton deleteButton = holder.record.findViewById(R.id.deleteRecord);
                 // Confirmation shows the record name. The progress dialog goes into the field so
                 // deleteRecord's callbacks can dismiss it.
                 deleteButton.setOnClickListener(v -> new AlertDialog.Builder(getContext())
@@ -471,7 +471,7 @@ public class ForecastOpportunities extends Fragment {
                         .setNegativeButton(getString(R.string.cancel), (dialog, which) -> dialog.dismiss())
                         .create().show());
 
-                final ImageButton editButton = (ImageButton) holder.record.findViewById(R.id.editRecord);
+                final ImageButton editButton = holder.record.findViewById(R.id.editRecord);
                 editButton.setOnClickListener(v -> {
                     try{
                         mListener.showEditForm(record.getString("id"),"Opportunities",opp_name.getText().toString());
