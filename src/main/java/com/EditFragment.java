@@ -1325,7 +1325,7 @@ public class EditFragment extends Fragment {
 
             // create RadioGroup layout
             RadioGroup rg = new RadioGroup(getContext()); //create the RadioGroup
-            rg.setOrientation(1 << 0);//or RadioGroup.VERTICAL
+            rg.setOrientation(RadioGroup.VERTICAL);
 
             // create RadioButtons layout
             RadioButton rb[] = new RadioButton[activeInactive.size()];
