@@ -178,15 +178,15 @@ public class EditFragment extends Fragment {
             recordId = getArguments().getString("RecordId");
             label = getArguments().getString("Label");
 
-            editLayout = (LinearLayout) rootView.findViewById(R.id.edit_layout);
-            errorLayout = (LinearLayout) rootView.findViewById(R.id.errorLayout);
-            loader = (ProgressBar) rootView.findViewById(R.id.loader);
-            scrollView = (ScrollView) rootView.findViewById(R.id.scrollContainer);
+            editLayout = rootView.findViewById(R.id.edit_layout);
+            errorLayout = rootView.findViewById(R.id.errorLayout);
+            loader = rootView.findViewById(R.id.loader);
+            scrollView = rootView.findViewById(R.id.scrollContainer);
 
-            TextView title = (TextView) rootView.findViewById(R.id.title);
+            TextView title = rootView.findViewById(R.id.title);
             title.setText(label);
 
-            ImageView saveRecord = (ImageView) rootView.findViewById(R.id.save_icon);
+            ImageView saveRecord = rootView.findViewById(R.id.save_icon);
             saveRecord.setOnClickListener((view) -> {
                 // The progress dialog cannot be cancelled. It is dismissed either on the
                 // validation-alert path or by the save callbacks.
@@ -194,7 +194,7 @@ public class EditFragment extends Fragment {
                 createResultObject();
             });
 
-            ImageView goBackListView = (ImageView) rootView.findViewById(R.id.back_icon);
+            ImageView goBackListView = rootView.findViewById(R.id.back_icon);
             goBackListView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -204,7 +204,7 @@ public class EditFragment extends Fragment {
                 }
             });
 
-            TextView tryAgain = (TextView) rootView.findViewById(R.id.tryAgain);
+            TextView tryAgain = rootView.findViewById(R.id.tryAgain);
             // The rows are built again, so the old ones go first.
             tryAgain.setOnClickListener(view -> {
                 editLayout.removeAllViews();
@@ -330,7 +330,7 @@ public class EditFragment extends Fragment {
                 }
 
                 // Rows are built only for fields whose "editable" flag is true.
-                Boolean headerField = fieldsObj.getBoolean("editable");
+                Boolean isEditable = fieldsObj.getBoolean("editable");
 
                 boolean isRequired = false;
                 // "required" may be absent from the schema and then counts as false.
@@ -340,8 +340,8 @@ public class EditFragment extends Fragment {
                     System.out.println("Exception due to required");
                 }
 
-                if (headerField) {
-                    System.out.println("detail" + jsonObject.getString("name") + ":" + headerField + ":" + isRequired);
+                if (isEditable) {
+                    System.out.println("detail" + jsonObject.getString("name") + ":" + isEditable + ":" + isRequired);
 
                     // these fields are left out of the edit form
                     if (fieldsObj.getString("name").equals("hdnTaxType") || fieldsObj.getString("name").equals("hdnS_H_Percent")
@@ -584,7 +584,7 @@ public class EditFragment extends Fragment {
 
 
 
-                        LinearLayout lister = (LinearLayout) productDialog.findViewById(R.id.productItemLister);
+                        LinearLayout lister = productDialog.findViewById(R.id.productItemLister);
 
                         EditText item_reference = loadLayout.findViewById(R.id.item_reference);
                         EditText item_quantity = loadLayout.findViewById(R.id.item_quantity);
@@ -709,7 +709,7 @@ public class EditFragment extends Fragment {
                             AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                             dialog.setTitle("Please Select ");
                             try {
-                                dialog.setSingleChoiceItems(possibleModules, -1, (dialog2, item) -> {
+                                dialog.setSingleChoiceItems(possibleModules, -1, (dialogInterface, item) -> {
                                     JoforceModule module = new JoforceModule(String.valueOf(possibleModules[item]), String.valueOf(possibleModules[item]));
 
                                     try {
@@ -727,7 +727,7 @@ public class EditFragment extends Fragment {
                                         e.printStackTrace();
                                     }
 
-                                    dialog2.dismiss();
+                                    dialogInterface.dismiss();
 
                                 });
                             } catch (Exception e) {
@@ -746,7 +746,7 @@ public class EditFragment extends Fragment {
 
 
                 Button addItem = productDialog.findViewById(R.id.add_item);
-                addItem.setOnClickListener((view1 -> {
+                addItem.setOnClickListener((v -> {
                     // Makes later builds of this form recompute the pre-tax total, not only fetch
                     // the taxes.
                     homeActivity.calculatePreTotal = true;
@@ -765,7 +765,7 @@ public class EditFragment extends Fragment {
                     tv_quantity.setText("Item Quantity " + j + " :");
 
 
-                    LinearLayout lister = (LinearLayout) productDialog.findViewById(R.id.productItemLister);
+                    LinearLayout lister = productDialog.findViewById(R.id.productItemLister);
 
 
                     TextView tv_comment = loadLayout.findViewById(R.id.comment_name);
@@ -782,8 +782,7 @@ public class EditFragment extends Fragment {
                     EditText item_price = loadLayout.findViewById(R.id.selling_price);
 
                     ImageView clearImage = loadLayout.findViewById(R.id.clear_item);
-                    int finalJ1 = j;
-                    clearImage.setOnClickListener(new EditFragmentOnClickListener(this, item_reference, item_quantity, item_comment, item_price, finalJ1));
+                    clearImage.setOnClickListener(new EditFragmentOnClickListener(this, item_reference, item_quantity, item_comment, item_price, j));
 
                     item_quantity.setTextColor(Color.BLACK);
                     item_quantity.setTextSize(16);
@@ -838,7 +837,7 @@ public class EditFragment extends Fragment {
                         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                         dialog.setTitle("Products " + j);
                         try {
-                            dialog.setSingleChoiceItems(possibleModules, -1, (dialog2, item) -> {
+                            dialog.setSingleChoiceItems(possibleModules, -1, (dialogInterface, item) -> {
                                 JoforceModule module = new JoforceModule(String.valueOf(possibleModules[item]), String.valueOf(possibleModules[item]));
 
                                 try {
@@ -850,7 +849,7 @@ public class EditFragment extends Fragment {
                                     e.printStackTrace();
                                 }
 
-                                dialog2.dismiss();
+                                dialogInterface.dismiss();
 
                             });
                         } catch (Exception e) {
@@ -1326,7 +1325,7 @@ public class EditFragment extends Fragment {
 
             // create RadioGroup layout
             RadioGroup rg = new RadioGroup(getContext()); //create the RadioGroup
-            rg.setOrientation(1 << 0);//or RadioGroup.VERTICAL
+            rg.setOrientation(RadioGroup.VERTICAL);
 
             // create RadioButtons layout
             RadioButton rb[] = new RadioButton[activeInactive.size()];
@@ -1339,8 +1338,8 @@ public class EditFragment extends Fragment {
                 rb[n].setId(n + 100);
                 rg.addView(rb[n]);
             }
-            for (int i1 = 0; i1 < rg.getChildCount(); i1++) {
-                RadioButton btn = (RadioButton) rg.getChildAt(i1);
+            for (int i = 0; i < rg.getChildCount(); i++) {
+                RadioButton btn = (RadioButton) rg.getChildAt(i);
                 // The button whose label stands for the record value starts checked; none does
                 // when the value matches nothing.
                 if (valuesObj.optString(btn.getText().toString()).equals(pickistValue)) {
@@ -1693,9 +1692,9 @@ public class EditFragment extends Fragment {
      * Stores the encoded selection under the field name. createMultiPicklistObject submits it
      * unchanged.
      */
-    private void assignSelectedItems(String mKey, String sKey) {
+    private void assignSelectedItems(String fieldName, String selection) {
         try {
-            homeActivity.multipicklistLayoutHolder.put(mKey, sKey);
+            homeActivity.multipicklistLayoutHolder.put(fieldName, selection);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2257,7 +2256,7 @@ public class EditFragment extends Fragment {
                         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
                         dialog.setTitle(R.string.empty_reference);
                         dialog.setMessage(R.string.no_reference_found);
-                        dialog.setPositiveButton(getString(R.string.ok_alert_button), new EditFragment$12(this));
+                        dialog.setPositiveButton(getString(R.string.ok_alert_button), new EditFragmentNoOpOkListener(this));
 
                         AlertDialog alert = dialog.create();
                         alert.show();
@@ -2280,10 +2279,10 @@ public class EditFragment extends Fragment {
                     String productId = paramObj.getString("name");
                     // The item number is what follows "productid", so "productid12" reads the
                     // "listprice12" and "quantity12" widgets.
-                    String finalProductId = productId.substring("productid".length());
-                    if (homeActivity.stringLayoutHolder.containsKey("listprice" + finalProductId)) {
-                        String listPrice = homeActivity.stringLayoutHolder.get("listprice" + finalProductId).getText().toString();
-                        String quantity = homeActivity.stringLayoutHolder.get("quantity" + finalProductId).getText().toString();
+                    String itemNumber = productId.substring("productid".length());
+                    if (homeActivity.stringLayoutHolder.containsKey("listprice" + itemNumber)) {
+                        String listPrice = homeActivity.stringLayoutHolder.get("listprice" + itemNumber).getText().toString();
+                        String quantity = homeActivity.stringLayoutHolder.get("quantity" + itemNumber).getText().toString();
 
                         // Both texts are parsed as whole numbers and divided as integers to give
                         // the unit price stored as originalPrice. A row showing 300 for quantity 4
@@ -2630,10 +2629,10 @@ public class EditFragment extends Fragment {
                 StringBuilder urlStringBuilder = new StringBuilder();
                 for (Map.Entry<String, EditText> urlPair : urlValidator.entrySet()) {
                     try {
-                        String email = urlPair.getValue().getText().toString();
+                        String url = urlPair.getValue().getText().toString();
                         // An empty URL is allowed; only non-empty text is validated.
-                        if (!email.equals("")) {
-                            boolean isValid = isValidUrl(email);
+                        if (!url.equals("")) {
+                            boolean isValid = isValidUrl(url);
                             if (!isValid) {
                                 if (urlStringBuilder.length() > 0) {
                                     urlStringBuilder.append(", ");
@@ -2710,8 +2709,7 @@ public class EditFragment extends Fragment {
     private boolean isValidUrl(String url) {
         boolean isValid = false;
         try {
-            URL url1 = new URL(url);
-            url1.toURI();
+            new URL(url).toURI();
             isValid = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -2821,7 +2819,7 @@ public class EditFragment extends Fragment {
      * Clear button of quote item j: empties the row. With productid j removed,
      * calculatePreTaxTotal counts this row's price as 0.
      */
-    void _lambda$null$6$EditFragment(EditText item_reference, EditText item_quantity, EditText item_comment, EditText item_price, int j, View clearImageButton) {
+    void clearItem(EditText item_reference, EditText item_quantity, EditText item_comment, EditText item_price, int j, View clearImageButton) {
         item_reference.setText("");
         item_quantity.setText("");
         item_comment.setText("");
@@ -2887,8 +2885,8 @@ public class EditFragment extends Fragment {
                     grandTotalEditText.setText(String.valueOf(total));
                     // hdnSubTotal receives the same figure as the grand total.
                     if (homeActivity.stringLayoutHolder.containsKey("hdnSubTotal")) {
-                        EditText n = homeActivity.stringLayoutHolder.get("hdnSubTotal");
-                        n.setText(String.valueOf(total));
+                        EditText subTotal = homeActivity.stringLayoutHolder.get("hdnSubTotal");
+                        subTotal.setText(String.valueOf(total));
                     }
 
                 }
