@@ -305,11 +305,11 @@ public class RecordDetailsFragment extends Fragment implements BottomNavigationV
                 fragmentTransaction.replace(R.id.fragment_container, mfragment, TAG_SUMMARY_FRAGMENT);
             }
 
-            Bundle args1 = new Bundle();
-            args1.putSerializable("Summary", (Serializable) summary_fields);
-            args1.putSerializable("Header", (Serializable) header_fields);
-            args1.putSerializable("Type", (Serializable) TYPE_OBJ_fields);
-            mfragment.setArguments(args1);
+            Bundle args = new Bundle();
+            args.putSerializable("Summary", (Serializable) summary_fields);
+            args.putSerializable("Header", (Serializable) header_fields);
+            args.putSerializable("Type", (Serializable) TYPE_OBJ_fields);
+            mfragment.setArguments(args);
             // commit is asynchronous; the child sees its arguments because they are set before the
             // transaction runs.
             fragmentTransaction.commit();
@@ -332,10 +332,10 @@ public class RecordDetailsFragment extends Fragment implements BottomNavigationV
                 fragmentTransaction.replace(R.id.fragment_container, mfragment, TAG_DETAILS_FRAGMENT);
             }
 
-            Bundle args1 = new Bundle();
-            args1.putSerializable("Other", (Serializable) other_fields);
-            args1.putSerializable("Type", (Serializable) TYPE_OBJ_fields);
-            mfragment.setArguments(args1);
+            Bundle args = new Bundle();
+            args.putSerializable("Other", (Serializable) other_fields);
+            args.putSerializable("Type", (Serializable) TYPE_OBJ_fields);
+            mfragment.setArguments(args);
             fragmentTransaction.commit();
 
             loader.setVisibility(View.GONE);
@@ -355,12 +355,12 @@ public class RecordDetailsFragment extends Fragment implements BottomNavigationV
                 fragmentTransaction.replace(R.id.fragment_container, mfragment, TAG_RELATED_FRAGMENT);
             }
 
-            Bundle args1 = new Bundle();
-            args1.putSerializable("SpinnerMenu", (Serializable) related_spinner_menu);
-            args1.putString("ModuleName", moduleName);
-            args1.putString("RecordId", recordId);
-            args1.putSerializable("JOFORCE_MODULE", joforceModule);
-            mfragment.setArguments(args1);
+            Bundle args = new Bundle();
+            args.putSerializable("SpinnerMenu", (Serializable) related_spinner_menu);
+            args.putString("ModuleName", moduleName);
+            args.putString("RecordId", recordId);
+            args.putSerializable("JOFORCE_MODULE", joforceModule);
+            mfragment.setArguments(args);
             fragmentTransaction.commit();
 
             loader.setVisibility(View.GONE);
@@ -380,9 +380,9 @@ public class RecordDetailsFragment extends Fragment implements BottomNavigationV
             if (getActivity().findViewById(R.id.fragment_container) != null) {
                 fragmentTransaction.replace(R.id.fragment_container, mfragment, TAG_LOCATION_FRAGMENT);
             }
-            Bundle args1 = new Bundle();
-            args1.putString("Address", address);
-            mfragment.setArguments(args1);
+            Bundle args = new Bundle();
+            args.putString("Address", address);
+            mfragment.setArguments(args);
             fragmentTransaction.commit();
 
             loader.setVisibility(View.GONE);
@@ -604,24 +604,24 @@ public class RecordDetailsFragment extends Fragment implements BottomNavigationV
         try {
             String address = "";
             if (summary_fields.containsKey("Mailing Country")) {
-                String value1 = summary_fields.get("Mailing Country");
-                String country_val = value.getString(value1);
+                String countryField = summary_fields.get("Mailing Country");
+                String country_val = value.getString(countryField);
                 address += " " + country_val;
             }
             if (other_fields.containsKey("Mailing State")) {
-                String value2 = other_fields.get("Mailing State");
-                String state_val = value.getString(value2);
+                String stateField = other_fields.get("Mailing State");
+                String state_val = value.getString(stateField);
                 address += " " + state_val;
             }
             if (summary_fields.containsKey("Mailing City")) {
-                String value3 = summary_fields.get("Mailing City");
-                String city_val = value.getString(value3);
+                String cityField = summary_fields.get("Mailing City");
+                String city_val = value.getString(cityField);
                 address += " " + city_val;
             }
             if (other_fields.containsKey("Mailing Street")) {
-                String value4 = other_fields.get("Mailing Street");
-                String street = value.getString(value4).replaceAll("\\d", "");
-                String street_val = value.getString(value4);
+                String streetField = other_fields.get("Mailing Street");
+                String street = value.getString(streetField).replaceAll("\\d", "");
+                String street_val = value.getString(streetField);
                 address += " " + street_val;
             }
 
@@ -694,10 +694,10 @@ public class RecordDetailsFragment extends Fragment implements BottomNavigationV
             }
             if (header_fields.size() > 0) {
                 Set<Map.Entry<String, String>> entrySet2 = header_fields.entrySet();
-                for (Map.Entry<String, String> me2 : entrySet2) {
+                for (Map.Entry<String, String> me : entrySet2) {
                     try {
-                        String key = me2.getKey();
-                        String id = me2.getValue();
+                        String key = me.getKey();
+                        String id = me.getValue();
                         if (refObj.has(id)) {
                             String id_val = refObj.getString(id);
                             header_fields_TMP.put(key, id_val);
