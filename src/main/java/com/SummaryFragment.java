@@ -111,13 +111,13 @@ public class SummaryFragment  extends Fragment {
                     generateLabelValue(vlayout, key, value);
 
                     // Horizontal Icons
-                    LinearLayout.LayoutParams params1 =  new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams iconParams =  new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 2.0f);
-                    params1.setMargins(0, 30, 20, 0);
+                    iconParams.setMargins(0, 30, 20, 0);
 
                     LinearLayout hlayout = new LinearLayout(getContext());
                     hlayout.setOrientation(LinearLayout.HORIZONTAL);
-                    hlayout.setLayoutParams(params1);
+                    hlayout.setLayoutParams(iconParams);
                     hlayout.setGravity(8388613);     //GravityCompat.END alignment
                     generateIcons(hlayout, key, value);
 
@@ -159,13 +159,13 @@ public class SummaryFragment  extends Fragment {
                     generateLabelValue(vlayout, key, value);
 
                     // Horizontal Icons
-                    LinearLayout.LayoutParams params1 =  new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams iconParams =  new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 2.0f);
-                    params1.setMargins(0, 30, 20, 0);
+                    iconParams.setMargins(0, 30, 20, 0);
 
                     LinearLayout hlayout = new LinearLayout(getContext());
                     hlayout.setOrientation(LinearLayout.HORIZONTAL);
-                    hlayout.setLayoutParams(params1);
+                    hlayout.setLayoutParams(iconParams);
                     hlayout.setGravity(8388613);     //GravityCompat.END alignment
                     generateIcons(hlayout, key, value);
 
@@ -191,9 +191,9 @@ public class SummaryFragment  extends Fragment {
         textView.setLayoutParams(params);
 
         TextView valueTextView = new TextView(getContext());
-        LinearLayout.LayoutParams params1 =  new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams valueParams =  new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
-        params1.setMargins(25, 2, 0, 0);
+        valueParams.setMargins(25, 2, 0, 0);
         // An empty string and the literal text "null" both count as missing. They show a red "no
         // value", and generateIcons adds no icons for them.
         if (!Value.equals("") && !Value.equals("null")) {
@@ -204,7 +204,7 @@ public class SummaryFragment  extends Fragment {
             valueTextView.setTextColor(Color.parseColor("#FF0000"));
         }
         valueTextView.setTextSize(18f);
-        valueTextView.setLayoutParams(params1);
+        valueTextView.setLayoutParams(valueParams);
 
         // Add label and value to Vertical Layout
         vlayout.addView(textView);
