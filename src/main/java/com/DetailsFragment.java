@@ -203,35 +203,35 @@ public class DetailsFragment extends Fragment {
         copyImage.setImageResource(R.drawable.copy);
         copyImage.setLayoutParams(layoutParams);
         copyImage.setPadding(dpToPx(), 0, dpToPx(), 0);
-        copyImage.setOnClickListener(view5 -> Copy(value));
+        copyImage.setOnClickListener(v -> Copy(value));
 
         //phone image
         ImageView phoneImage = new ImageView(getContext());
         phoneImage.setImageResource(R.drawable.phone);
         phoneImage.setLayoutParams(layoutParams);
         phoneImage.setPadding(dpToPx(), 0, dpToPx(), 0);
-        phoneImage.setOnClickListener(view5 -> Call(value));
+        phoneImage.setOnClickListener(v -> Call(value));
 
         //Email image
         ImageView emailImage = new ImageView(getContext());
         emailImage.setImageResource(R.drawable.email);
         emailImage.setLayoutParams(layoutParams);
         emailImage.setPadding(dpToPx(), 0, dpToPx(), 0);
-        emailImage.setOnClickListener(view5 -> Email(value));
+        emailImage.setOnClickListener(v -> Email(value));
 
         //SMS image
         ImageView smsImage = new ImageView(getContext());
         smsImage.setImageResource(R.drawable.sms);
         smsImage.setLayoutParams(layoutParams);
         smsImage.setPadding(dpToPx(), 0, dpToPx(), 0);
-        smsImage.setOnClickListener(view5 -> Sms(value));
+        smsImage.setOnClickListener(v -> Sms(value));
 
         //Url image
         ImageView urlImage = new ImageView(getContext());
         urlImage.setImageResource(R.drawable.url);
         urlImage.setLayoutParams(layoutParams);
         urlImage.setPadding(dpToPx(), 0, dpToPx(), 0);
-        urlImage.setOnClickListener(view5 -> OpenUrl(value));
+        urlImage.setOnClickListener(v -> OpenUrl(value));
 
         //add image view to parent layout
 
@@ -290,12 +290,12 @@ public class DetailsFragment extends Fragment {
 
         try {
             if (!value.equals("")) {
-                Intent intent1 = new Intent(Intent.ACTION_DIAL);
+                Intent callIntent = new Intent(Intent.ACTION_DIAL);
 
                 // ACTION_DIAL opens the dialer with the number filled in; the user still has to
                 // place the call.
-                intent1.setData(Uri.parse("tel:" + value));
-                startActivity(intent1);
+                callIntent.setData(Uri.parse("tel:" + value));
+                startActivity(callIntent);
             }
         } catch (Exception e) {
             e.printStackTrace();
