@@ -172,11 +172,11 @@ public class RelatedFragment extends Fragment {
             spinner.setAdapter(dataAdapter);
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 // Changing the related module drops all paging state and the cached name fields.
-                public void onItemSelected(AdapterView<?> arg0, View view, int position, long id) {
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     TextView tv = (TextView) view.findViewById(R.id.related_text_id);
                     tv.setTextColor(Color.WHITE);
-                    String getModuleName = (String) arg0.getSelectedItem();
-                    selectedModule = spinnerMenu.get(getModuleName);
+                    String selectedLabel = (String) parent.getSelectedItem();
+                    selectedModule = spinnerMenu.get(selectedLabel);
                     clearRecycler();
                     // Blanking both cached values makes getNameFields fetch the schema for the
                     // newly selected module instead of reusing the previous one's fields.
@@ -187,7 +187,7 @@ public class RelatedFragment extends Fragment {
                     // getModuleRecords installs a new adapter.
                     recyclerView.setAdapter(recordListRecyclerAdapter);
                 }
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
         }  catch (Exception e){
