@@ -142,11 +142,11 @@ public class RecordListerFragment extends Fragment {
             } else {
                 fab.hide();
             }
-            fab.setOnClickListener(view1 -> mListener.showAddForm(joforceModule.getName(), joforceModule.getLabel()));
+            fab.setOnClickListener(v -> mListener.showAddForm(joforceModule.getName(), joforceModule.getLabel()));
             errorLayout = view.findViewById(R.id.errorLayout);
             errorMessage = view.findViewById(R.id.error_message);
             tryAgain = view.findViewById(R.id.tryAgain);
-            tryAgain.setOnClickListener(view1 -> getFiltersAndRecord(joforceModule));
+            tryAgain.setOnClickListener(v -> getFiltersAndRecord(joforceModule));
             loader = view.findViewById(R.id.loader);
             loader.setVisibility(View.GONE);
         } catch (Exception e) {
