@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -118,7 +119,7 @@ public class SummaryFragment  extends Fragment {
                     LinearLayout hlayout = new LinearLayout(getContext());
                     hlayout.setOrientation(LinearLayout.HORIZONTAL);
                     hlayout.setLayoutParams(iconParams);
-                    hlayout.setGravity(8388613);     //GravityCompat.END alignment
+                    hlayout.setGravity(Gravity.END);
                     generateIcons(hlayout, key, value);
 
                     // Add label,value and icons
@@ -166,7 +167,7 @@ public class SummaryFragment  extends Fragment {
                     LinearLayout hlayout = new LinearLayout(getContext());
                     hlayout.setOrientation(LinearLayout.HORIZONTAL);
                     hlayout.setLayoutParams(iconParams);
-                    hlayout.setGravity(8388613);     //GravityCompat.END alignment
+                    hlayout.setGravity(Gravity.END);
                     generateIcons(hlayout, key, value);
 
                     // Add label,value and icons
