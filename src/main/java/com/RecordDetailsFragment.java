@@ -98,8 +98,8 @@ public class RecordDetailsFragment extends Fragment implements BottomNavigationV
         try {
             // Inflate the layout for this fragment
             v = inflater.inflate(R.layout.fragment_record_details, container, false);
-            bottomNavigationView = (BottomNavigationView) v.findViewById(R.id.record_details_bottomnavigation);
-            loader = (ProgressBar) v.findViewById(R.id.loader);
+            bottomNavigationView = v.findViewById(R.id.record_details_bottomnavigation);
+            loader = v.findViewById(R.id.loader);
             errorlayout = v.findViewById(R.id.errorLayout);
             errorMessage = v.findViewById(R.id.error_message);
             tryAgain = v.findViewById(R.id.tryAgain);
@@ -398,10 +398,10 @@ public class RecordDetailsFragment extends Fragment implements BottomNavigationV
             // this module. The type map is not checked and may come back null.
             if (joforceModule.getSummaryData().containsKey(moduleName) && joforceModule.getHeaderData().containsKey(moduleName)
                     && joforceModule.getOtherData().containsKey(moduleName)) {
-                Map<String, String> SUMMARY_DATA_record = (Map) joforceModule.getSummaryData().get(moduleName);
-                Map<String, String> HEADER_DATA_record = (Map) joforceModule.getHeaderData().get(moduleName);
-                Map<String, String> OTHER_DATA_record = (Map) joforceModule.getOtherData().get(moduleName);
-                Map<String, String> TYPE_OBJ_record = (Map) joforceModule.getTypeObj().get(moduleName);
+                Map<String, String> SUMMARY_DATA_record = joforceModule.getSummaryData().get(moduleName);
+                Map<String, String> HEADER_DATA_record = joforceModule.getHeaderData().get(moduleName);
+                Map<String, String> OTHER_DATA_record = joforceModule.getOtherData().get(moduleName);
+                Map<String, String> TYPE_OBJ_record = joforceModule.getTypeObj().get(moduleName);
                 SUMMARY_DATA.put(moduleName, SUMMARY_DATA_record);
                 HEADER_DATA.put(moduleName, HEADER_DATA_record);
                 OTHER_DATA.put(moduleName, OTHER_DATA_record);
@@ -724,7 +724,7 @@ public class RecordDetailsFragment extends Fragment implements BottomNavigationV
     private void relatedSpinnerMenus() {
         try {
             if (joforceModule.getRelatedMenus().containsKey(moduleName)) {
-                relatedFragment((Map) joforceModule.getRelatedMenus().get(moduleName));
+                relatedFragment(joforceModule.getRelatedMenus().get(moduleName));
             } else {
                 Map<String, String> related_spinner_menu = new HashMap<String, String>();
 

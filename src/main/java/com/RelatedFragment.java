@@ -96,8 +96,8 @@ public class RelatedFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view= inflater.inflate(R.layout.fragment_related, container, false);
         try {
-            spinner = (Spinner) view.findViewById(R.id.related_spinner);
-            recyclerView = (RecyclerView) view.findViewById(R.id.recordlister_recycler_view);
+            spinner = view.findViewById(R.id.related_spinner);
+            recyclerView = view.findViewById(R.id.recordlister_recycler_view);
             recyclerViewLayoutManager = new LinearLayoutManager(getContext());
             recyclerView.setLayoutManager(recyclerViewLayoutManager);
             loadMoreProgressBar = view.findViewById(R.id.load_more_progressbar);
@@ -173,7 +173,7 @@ public class RelatedFragment extends Fragment {
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 // Changing the related module drops all paging state and the cached name fields.
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    TextView tv = (TextView) view.findViewById(R.id.related_text_id);
+                    TextView tv = view.findViewById(R.id.related_text_id);
                     tv.setTextColor(Color.WHITE);
                     String selectedLabel = (String) parent.getSelectedItem();
                     selectedModule = spinnerMenu.get(selectedLabel);
@@ -468,7 +468,7 @@ public class RelatedFragment extends Fragment {
                 // getString(0) throws and the row stays unfilled.
                 JSONObject record= records.getJSONObject(position);
 
-                TextView recordLabel = (TextView) holder.record.findViewById(R.id.recordLabel);
+                TextView recordLabel = holder.record.findViewById(R.id.recordLabel);
 
                 if(nameFields.length()>=2){
                     recordLabel.setText(record.getString(nameFields.getString(0))+" "+record.getString(nameFields.getString(1)));
@@ -486,7 +486,7 @@ public class RelatedFragment extends Fragment {
                     }
                 });
 
-                ImageButton editRecord = (ImageButton) holder.record.findViewById(R.id.editRecord);
+                ImageButton editRecord = holder.record.findViewById(R.id.editRecord);
                 editRecord.setOnClickListener(view -> {
                     try {
                         mListener.showEditForm(record.getString("id"), record.getString("module_name"), recordLabel.getText().toString());
@@ -495,7 +495,7 @@ public class RelatedFragment extends Fragment {
                     }
                 });
 
-                ImageButton deleteRecord = (ImageButton) holder.record.findViewById(R.id.deleteRecord);
+                ImageButton deleteRecord = holder.record.findViewById(R.id.deleteRecord);
                 deleteRecord.setOnClickListener(view -> {
                     new AlertDialog.Builder(getContext())
                             .setTitle("Are you sure want to delete?")

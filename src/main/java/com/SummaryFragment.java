@@ -43,9 +43,9 @@ public class SummaryFragment  extends Fragment {
         View view = inflater.inflate(R.layout.fragment_summary, container, false);
         try {
             // get view elements
-            summary_layout = (LinearLayout) view.findViewById(R.id.summaryLayout);
-            header_layout = (LinearLayout) view.findViewById(R.id.headerLayout);
-            border = (View) view.findViewById(R.id.border);
+            summary_layout = view.findViewById(R.id.summaryLayout);
+            header_layout = view.findViewById(R.id.headerLayout);
+            border = view.findViewById(R.id.border);
 
             Bundle bundSum = getArguments();
             // Each argument key is optional. When one is missing, its map stays empty and its
