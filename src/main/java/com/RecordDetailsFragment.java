@@ -32,7 +32,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -639,8 +638,7 @@ public class RecordDetailsFragment extends Fragment implements BottomNavigationV
         Map<String, String> other_fields_TMP = new HashMap<String, String>();
         try {
             if (other_fields.size() > 0) {
-                Set<Map.Entry<String, String>> entrySet1 = other_fields.entrySet();
-                for (Map.Entry<String, String> me : entrySet1) {
+                for (Map.Entry<String, String> me : other_fields.entrySet()) {
                     try {
                         String key = me.getKey();
                         String id = me.getValue();
@@ -674,8 +672,7 @@ public class RecordDetailsFragment extends Fragment implements BottomNavigationV
         Map<String, String> header_fields_TMP = new HashMap<String, String>();
         try {
             if (summary_fields.size() > 0) {
-                Set<Map.Entry<String, String>> entrySet1 = summary_fields.entrySet();
-                for (Map.Entry<String, String> me : entrySet1) {
+                for (Map.Entry<String, String> me : summary_fields.entrySet()) {
                     try {
                         String key = me.getKey();
                         String id = me.getValue();
@@ -693,8 +690,7 @@ public class RecordDetailsFragment extends Fragment implements BottomNavigationV
                 Log.d("Summary", String.valueOf(summary_fields_TMP));
             }
             if (header_fields.size() > 0) {
-                Set<Map.Entry<String, String>> entrySet2 = header_fields.entrySet();
-                for (Map.Entry<String, String> me : entrySet2) {
+                for (Map.Entry<String, String> me : header_fields.entrySet()) {
                     try {
                         String key = me.getKey();
                         String id = me.getValue();
