@@ -296,9 +296,9 @@ public class RecordListerFragment extends Fragment {
      * Reuses this fragment for another module. Dropping the adapter makes the next
      * onActivityCreated fetch fresh records instead of reattaching the old list.
      */
-    void init(JoforceModule module, boolean popUpArrow) {
+    void init(JoforceModule module, boolean reference) {
         joforceModule = module;
-        reference = popUpArrow;
+        this.reference = reference;
         if (recordListRecyclerAdapter != null) {
             recordListRecyclerAdapter.clear();
             recordListRecyclerAdapter = null;
@@ -1146,7 +1146,7 @@ public class RecordListerFragment extends Fragment {
 
         void showRecordDetails(String recordId, String module, JoforceModule joforceModule, String recordName, String lookup);
 
-        void showAddForm(String recordId, String recordLabel);
+        void showAddForm(String moduleName, String moduleLabel);
 
         void assignReferenceValue(String recordId, String recordName);
 
