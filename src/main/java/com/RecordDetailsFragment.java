@@ -32,7 +32,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -98,8 +97,8 @@ public class RecordDetailsFragment extends Fragment implements BottomNavigationV
         try {
             // Inflate the layout for this fragment
             v = inflater.inflate(R.layout.fragment_record_details, container, false);
-            bottomNavigationView = (BottomNavigationView) v.findViewById(R.id.record_details_bottomnavigation);
-            loader = (ProgressBar) v.findViewById(R.id.loader);
+            bottomNavigationView = v.findViewById(R.id.record_details_bottomnavigation);
+            loader = v.findViewById(R.id.loader);
             errorlayout = v.findViewById(R.id.errorLayout);
             errorMessage = v.findViewById(R.id.error_message);
             tryAgain = v.findViewById(R.id.tryAgain);
@@ -305,11 +304,11 @@ public class RecordDetailsFragment extends Fragment implements BottomNavigationV
                 fragmentTransaction.replace(R.id.fragment_container, mfragment, TAG_SUMMARY_FRAGMENT);
             }
 
-            Bundle args1 = new Bundle();
-            args1.putSerializable("Summary", (Serializable) summary_fields);
-            args1.putSerializable("Header", (Serializable) header_fields);
-            args1.putSerializable("Type", (Serializable) TYPE_OBJ_fields);
-            mfragment.setArguments(args1);
+            Bundle args = new Bundle();
+            args.putSerializable("Summary", (Serializable) summary_fields);
+            args.putSerializable("Header", (Serializable) header_fields);
+            args.putSerializable("Type", (Serializable) TYPE_OBJ_fields);
+            mfragment.setArguments(args);
             // commit is asynchronous; the child sees its arguments because they are set before the
             // transaction runs.
             fragmentTransaction.commit();
@@ -332,10 +331,10 @@ public class RecordDetailsFragment extends Fragment implements BottomNavigationV
                 fragmentTransaction.replace(R.id.fragment_container, mfragment, TAG_DETAILS_FRAGMENT);
             }
 
-            Bundle args1 = new Bundle();
-            args1.putSerializable("Other", (Serializable) other_fields);
-            args1.putSerializable("Type", (Serializable) TYPE_OBJ_fields);
-            mfragment.setArguments(args1);
+            Bundle args = new Bundle();
+            args.putSerializable("Other", (Serializable) other_fields);
+            args.putSerializable("Type", (Serializable) TYPE_OBJ_fields);
+            mfragment.setArguments(args);
             fragmentTransaction.commit();
 
             loader.setVisibility(View.GONE);
@@ -355,12 +354,12 @@ public class RecordDetailsFragment extends Fragment implements BottomNavigationV
                 fragmentTransaction.replace(R.id.fragment_container, mfragment, TAG_RELATED_FRAGMENT);
             }
 
-            Bundle args1 = new Bundle();
-            args1.putSerializable("SpinnerMenu", (Serializable) related_spinner_menu);
-            args1.putString("ModuleName", moduleName);
-            args1.putString("RecordId", recordId);
-            args1.putSerializable("JOFORCE_MODULE", joforceModule);
-            mfragment.setArguments(args1);
+            Bundle args = new Bundle();
+            args.putSerializable("SpinnerMenu", (Serializable) related_spinner_menu);
+            args.putString("ModuleName", moduleName);
+            args.putString("RecordId", recordId);
+            args.putSerializable("JOFORCE_MODULE", joforceModule);
+            mfragment.setArguments(args);
             fragmentTransaction.commit();
 
             loader.setVisibility(View.GONE);
@@ -380,9 +379,9 @@ public class RecordDetailsFragment extends Fragment implements BottomNavigationV
             if (getActivity().findViewById(R.id.fragment_container) != null) {
                 fragmentTransaction.replace(R.id.fragment_container, mfragment, TAG_LOCATION_FRAGMENT);
             }
-            Bundle args1 = new Bundle();
-            args1.putString("Address", address);
-            mfragment.setArguments(args1);
+            Bundle args = new Bundle();
+            args.putString("Address", address);
+            mfragment.setArguments(args);
             fragmentTransaction.commit();
 
             loader.setVisibility(View.GONE);
@@ -398,10 +397,10 @@ public class RecordDetailsFragment extends Fragment implements BottomNavigationV
             // this module. The type map is not checked and may come back null.
             if (joforceModule.getSummaryData().containsKey(moduleName) && joforceModule.getHeaderData().containsKey(moduleName)
                     && joforceModule.getOtherData().containsKey(moduleName)) {
-                Map<String, String> SUMMARY_DATA_record = (Map) joforceModule.getSummaryData().get(moduleName);
-                Map<String, String> HEADER_DATA_record = (Map) joforceModule.getHeaderData().get(moduleName);
-                Map<String, String> OTHER_DATA_record = (Map) joforceModule.getOtherData().get(moduleName);
-                Map<String, String> TYPE_OBJ_record = (Map) joforceModule.getTypeObj().get(moduleName);
+                Map<String, String> SUMMARY_DATA_record = joforceModule.getSummaryData().get(moduleName);
+                Map<String, String> HEADER_DATA_record = joforceModule.getHeaderData().get(moduleName);
+                Map<String, String> OTHER_DATA_record = joforceModule.getOtherData().get(moduleName);
+                Map<String, String> TYPE_OBJ_record = joforceModule.getTypeObj().get(moduleName);
                 SUMMARY_DATA.put(moduleName, SUMMARY_DATA_record);
                 HEADER_DATA.put(moduleName, HEADER_DATA_record);
                 OTHER_DATA.put(moduleName, OTHER_DATA_record);
@@ -604,24 +603,24 @@ public class RecordDetailsFragment extends Fragment implements BottomNavigationV
         try {
             String address = "";
             if (summary_fields.containsKey("Mailing Country")) {
-                String value1 = summary_fields.get("Mailing Country");
-                String country_val = value.getString(value1);
+                String countryField = summary_fields.get("Mailing Country");
+                String country_val = value.getString(countryField);
                 address += " " + country_val;
             }
             if (other_fields.containsKey("Mailing State")) {
-                String value2 = other_fields.get("Mailing State");
-                String state_val = value.getString(value2);
+                String stateField = other_fields.get("Mailing State");
+                String state_val = value.getString(stateField);
                 address += " " + state_val;
             }
             if (summary_fields.containsKey("Mailing City")) {
-                String value3 = summary_fields.get("Mailing City");
-                String city_val = value.getString(value3);
+                String cityField = summary_fields.get("Mailing City");
+                String city_val = value.getString(cityField);
                 address += " " + city_val;
             }
             if (other_fields.containsKey("Mailing Street")) {
-                String value4 = other_fields.get("Mailing Street");
-                String street = value.getString(value4).replaceAll("\\d", "");
-                String street_val = value.getString(value4);
+                String streetField = other_fields.get("Mailing Street");
+                String street = value.getString(streetField).replaceAll("\\d", "");
+                String street_val = value.getString(streetField);
                 address += " " + street_val;
             }
 
@@ -639,8 +638,7 @@ public class RecordDetailsFragment extends Fragment implements BottomNavigationV
         Map<String, String> other_fields_TMP = new HashMap<String, String>();
         try {
             if (other_fields.size() > 0) {
-                Set<Map.Entry<String, String>> entrySet1 = other_fields.entrySet();
-                for (Map.Entry<String, String> me : entrySet1) {
+                for (Map.Entry<String, String> me : other_fields.entrySet()) {
                     try {
                         String key = me.getKey();
                         String id = me.getValue();
@@ -674,8 +672,7 @@ public class RecordDetailsFragment extends Fragment implements BottomNavigationV
         Map<String, String> header_fields_TMP = new HashMap<String, String>();
         try {
             if (summary_fields.size() > 0) {
-                Set<Map.Entry<String, String>> entrySet1 = summary_fields.entrySet();
-                for (Map.Entry<String, String> me : entrySet1) {
+                for (Map.Entry<String, String> me : summary_fields.entrySet()) {
                     try {
                         String key = me.getKey();
                         String id = me.getValue();
@@ -693,11 +690,10 @@ public class RecordDetailsFragment extends Fragment implements BottomNavigationV
                 Log.d("Summary", String.valueOf(summary_fields_TMP));
             }
             if (header_fields.size() > 0) {
-                Set<Map.Entry<String, String>> entrySet2 = header_fields.entrySet();
-                for (Map.Entry<String, String> me2 : entrySet2) {
+                for (Map.Entry<String, String> me : header_fields.entrySet()) {
                     try {
-                        String key = me2.getKey();
-                        String id = me2.getValue();
+                        String key = me.getKey();
+                        String id = me.getValue();
                         if (refObj.has(id)) {
                             String id_val = refObj.getString(id);
                             header_fields_TMP.put(key, id_val);
@@ -724,7 +720,7 @@ public class RecordDetailsFragment extends Fragment implements BottomNavigationV
     private void relatedSpinnerMenus() {
         try {
             if (joforceModule.getRelatedMenus().containsKey(moduleName)) {
-                relatedFragment((Map) joforceModule.getRelatedMenus().get(moduleName));
+                relatedFragment(joforceModule.getRelatedMenus().get(moduleName));
             } else {
                 Map<String, String> related_spinner_menu = new HashMap<String, String>();
 

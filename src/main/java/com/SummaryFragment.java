@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,9 +43,9 @@ public class SummaryFragment  extends Fragment {
         View view = inflater.inflate(R.layout.fragment_summary, container, false);
         try {
             // get view elements
-            summary_layout = (LinearLayout) view.findViewById(R.id.summaryLayout);
-            header_layout = (LinearLayout) view.findViewById(R.id.headerLayout);
-            border = (View) view.findViewById(R.id.border);
+            summary_layout = view.findViewById(R.id.summaryLayout);
+            header_layout = view.findViewById(R.id.headerLayout);
+            border = view.findViewById(R.id.border);
 
             Bundle bundSum = getArguments();
             // Each argument key is optional. When one is missing, its map stays empty and its
@@ -111,14 +112,14 @@ public class SummaryFragment  extends Fragment {
                     generateLabelValue(vlayout, key, value);
 
                     // Horizontal Icons
-                    LinearLayout.LayoutParams params1 =  new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams iconParams =  new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 2.0f);
-                    params1.setMargins(0, 30, 20, 0);
+                    iconParams.setMargins(0, 30, 20, 0);
 
                     LinearLayout hlayout = new LinearLayout(getContext());
                     hlayout.setOrientation(LinearLayout.HORIZONTAL);
-                    hlayout.setLayoutParams(params1);
-                    hlayout.setGravity(8388613);     //GravityCompat.END alignment
+                    hlayout.setLayoutParams(iconParams);
+                    hlayout.setGravity(Gravity.END);
                     generateIcons(hlayout, key, value);
 
                     // Add label,value and icons
@@ -159,14 +160,14 @@ public class SummaryFragment  extends Fragment {
                     generateLabelValue(vlayout, key, value);
 
                     // Horizontal Icons
-                    LinearLayout.LayoutParams params1 =  new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams iconParams =  new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 2.0f);
-                    params1.setMargins(0, 30, 20, 0);
+                    iconParams.setMargins(0, 30, 20, 0);
 
                     LinearLayout hlayout = new LinearLayout(getContext());
                     hlayout.setOrientation(LinearLayout.HORIZONTAL);
-                    hlayout.setLayoutParams(params1);
-                    hlayout.setGravity(8388613);     //GravityCompat.END alignment
+                    hlayout.setLayoutParams(iconParams);
+                    hlayout.setGravity(Gravity.END);
                     generateIcons(hlayout, key, value);
 
                     // Add label,value and icons
@@ -191,9 +192,9 @@ public class SummaryFragment  extends Fragment {
         textView.setLayoutParams(params);
 
         TextView valueTextView = new TextView(getContext());
-        LinearLayout.LayoutParams params1 =  new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams valueParams =  new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
-        params1.setMargins(25, 2, 0, 0);
+        valueParams.setMargins(25, 2, 0, 0);
         // An empty string and the literal text "null" both count as missing. They show a red "no
         // value", and generateIcons adds no icons for them.
         if (!Value.equals("") && !Value.equals("null")) {
@@ -204,7 +205,7 @@ public class SummaryFragment  extends Fragment {
             valueTextView.setTextColor(Color.parseColor("#FF0000"));
         }
         valueTextView.setTextSize(18f);
-        valueTextView.setLayoutParams(params1);
+        valueTextView.setLayoutParams(valueParams);
 
         // Add label and value to Vertical Layout
         vlayout.addView(textView);
