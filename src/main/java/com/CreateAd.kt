@@ -5,7 +5,6 @@ import android.content.res.Configuration
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
-import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -17,7 +16,7 @@ class CreateAd : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_create_ad)
-        val close =  findViewById<View>(R.id.close) as ImageView
+        val close =  findViewById<ImageView>(R.id.close)
         close.setOnClickListener{
             // The close icon behaves exactly like the system Back action.
             onBackPressed()
@@ -34,8 +33,8 @@ class CreateAd : AppCompatActivity() {
             // Same dark-mode rule as the fragment; light mode keeps the layout's color.
             textViewPrivacyPolicy.setTextColor(Color.WHITE)
         }
-        // The cast fails at runtime if R.id.adFliper is not a ViewFlipper in activity_create_ad.
-        val adFlipper = findViewById<View>(R.id.adFliper) as ViewFlipper
+        // The lookup fails at runtime if R.id.adFliper is not a ViewFlipper in activity_create_ad.
+        val adFlipper = findViewById<ViewFlipper>(R.id.adFliper)
         val layout_notification: LinearLayout = findViewById(R.id.notification_layout)
 
         layout_notification.setOnClickListener {

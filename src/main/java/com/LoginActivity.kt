@@ -100,10 +100,10 @@ class LoginActivity : AppCompatActivity() {
             loader.visibility = if (show) View.VISIBLE else View.GONE
             loginForm.visibility = if (show) View.GONE else View.VISIBLE
         } else {
-            loader = findViewById(R.id.loader) as View
+            loader = findViewById(R.id.loader)
             loader.visibility = if (show) View.VISIBLE else View.GONE
 
-            loginForm = findViewById(R.id.login_form) as View
+            loginForm = findViewById(R.id.login_form)
             loginForm.visibility = if (show) View.GONE else View.VISIBLE
 
         }
@@ -132,7 +132,7 @@ class LoginActivity : AppCompatActivity() {
                 val requestBody = formBody.build()
 
                 val result =
-                        getNetworkData(loginUrl, requestBody, LoginResponse::class, requestMethod = requestMethod) as LoginResponse
+                        getNetworkData(loginUrl, requestBody, LoginResponse::class, requestMethod = requestMethod)
                 val editor = sharedPref.edit()
                 editor.putString("url", url)
                 editor.putString("username", username)
@@ -153,7 +153,7 @@ class LoginActivity : AppCompatActivity() {
                         formBody.add("token", token)
                         val requestBody = formBody.build()
 
-                        val profileDetails = getNetworkData(profileEndpoint, requestBody, ProfileResponse::class, requestMethod = "post") as ProfileResponse
+                        val profileDetails = getNetworkData(profileEndpoint, requestBody, ProfileResponse::class, requestMethod = "post")
                         com.userId = profileDetails.userId
                         fullName = profileDetails.fullname ?: ""
                         profileURL = "$url/index.php?entryPoint=suiteapi&api=downloadimage&token=$token"

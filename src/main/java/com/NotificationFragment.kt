@@ -116,7 +116,7 @@ class NotificationFragment : Fragment() {
             try {
                 refreshLayout.isRefreshing = true
                 val notificationListUrlString = "$userURL/index.php?api=notification&token=$token&action=list&entryPoint=suiteapi"
-                val notificationListResponse = getNetworkData(notificationListUrlString, null, NotificationResponse::class) as NotificationResponse
+                val notificationListResponse = getNetworkData(notificationListUrlString, null, NotificationResponse::class)
                 val sectionNotifications = notificationListResponse.data?.notificationSections
 
                 // Cleared before the success check, so a failed response empties the list too.

@@ -188,7 +188,7 @@ class ProfileFragment : Fragment() {
                     url,
                     formBody,
                     logoutResponse::class, false, "post"
-                ) as logoutResponse
+                )
                 // Credentials are cleared only when both the success flag and this exact message
                 // match; any other reply keeps the user signed in.
                 if (response.success.equals("true") && response.message.equals("Logout successfully")) {

@@ -223,7 +223,7 @@ class RecordDetailsActivity : AppCompatActivity() {
                     "Copy",
                     recordDetails[position].value
                 )
-                clipboard?.setPrimaryClip(clip)
+                clipboard.setPrimaryClip(clip)
                 v.context.toast("Copied to clipboard")
             }
         }

@@ -26,8 +26,8 @@ class ShowAdFragment : DialogFragment() {
 
         val view = inflater.inflate(R.layout.fragment_advertisement, container, false)
 
-        // The cast fails at runtime if this ID is missing from the layout or is not a ViewFlipper.
-        val adFlipper = view.findViewById<View>(R.id.adFliper) as ViewFlipper
+        // Fails at runtime if this ID is missing from the layout or is not a ViewFlipper.
+        val adFlipper = view.findViewById<ViewFlipper>(R.id.adFliper)
         val layout_notification: LinearLayout = view.findViewById(R.id.notification_layout)
         val textViewPrivacyPolicy: TextView = view.findViewById(R.id.adList)
 
