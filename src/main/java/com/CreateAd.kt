@@ -22,7 +22,7 @@ class CreateAd : AppCompatActivity() {
             onBackPressed()
         }
 
-        val textViewPrivacyPolicy: TextView =  findViewById(R.id.adLister)
+        val adListText: TextView =  findViewById(R.id.adLister)
 
         // Check if the app is in dark mode
         val isDarkMode = (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==
@@ -31,7 +31,7 @@ class CreateAd : AppCompatActivity() {
         // Set the text color to white if in dark mode
         if (isDarkMode) {
             // Same dark-mode rule as the fragment; light mode keeps the layout's color.
-            textViewPrivacyPolicy.setTextColor(Color.WHITE)
+            adListText.setTextColor(Color.WHITE)
         }
         // The lookup fails at runtime if R.id.adFliper is not a ViewFlipper in activity_create_ad.
         val adFlipper = findViewById<ViewFlipper>(R.id.adFliper)

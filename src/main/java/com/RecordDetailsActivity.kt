@@ -134,19 +134,19 @@ class RecordDetailsActivity : AppCompatActivity() {
                             fieldNames = fieldNames+schemaField.name+" "
 
                     }
-                    val body1 = FormBody.Builder()
+                    val recordBody = FormBody.Builder()
                         .add("token",token)
                         .build()
                     val recordUrl="$userURL$apiUrl&query={ get_record(module: \"${moduleName}\", id: \"${recordId}\") { $fieldNames } }&action=get_record&module=$moduleName&token=$token"
                     // The log line cuts the URL at "&token=" so the token is not written to the
                     // log.
                     Log.d("Apiurl", recordUrl.substringBefore("&token="))
-                    val responseData1=  getNetworkData(recordUrl, requestBody = body1, successResponseType = RecordValueResponse::class)
-                    val recordValues=responseData1.data.recordValues
+                    val recordResponseData=  getNetworkData(recordUrl, requestBody = recordBody, successResponseType = RecordValueResponse::class)
+                    val recordValues=recordResponseData.data.recordValues
                     // Display order is header fields, then summary fields, then the rest, each
                     // keeping the schema's order.
-                    for (schemaFieldsList in listOf(headerSchemaFields, summarySchemaFields, otherSchemaFields)) {
-                        for (schemaField in schemaFieldsList) {
+                    for (fieldGroup in listOf(headerSchemaFields, summarySchemaFields, otherSchemaFields)) {
+                        for (schemaField in fieldGroup) {
                             val label = schemaField.label
                             val type = schemaField.type?.name
                             val value = recordValues[schemaField.name]

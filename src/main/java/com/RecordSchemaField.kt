@@ -21,7 +21,7 @@ data class RecordSchemaField(
     fun getSummaryField() : Boolean {
         return summaryfield?:false
     }
-    fun getEditable1() : Boolean {
+    fun isEditable() : Boolean {
         return editable?:false
     }
     fun getMandatory() : Boolean {

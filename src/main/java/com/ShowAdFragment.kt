@@ -29,7 +29,7 @@ class ShowAdFragment : DialogFragment() {
         // Fails at runtime if this ID is missing from the layout or is not a ViewFlipper.
         val adFlipper = view.findViewById<ViewFlipper>(R.id.adFliper)
         val layout_notification: LinearLayout = view.findViewById(R.id.notification_layout)
-        val textViewPrivacyPolicy: TextView = view.findViewById(R.id.adList)
+        val adListText: TextView = view.findViewById(R.id.adList)
 
         // Check if the app is in dark mode
         val isDarkMode = (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==
@@ -37,7 +37,7 @@ class ShowAdFragment : DialogFragment() {
         // Set the text color to white if in dark mode
         if (isDarkMode) {
             // Only dark mode overrides the color; light mode keeps the color set in the layout.
-            textViewPrivacyPolicy.setTextColor(Color.WHITE)
+            adListText.setTextColor(Color.WHITE)
         }
 
         layout_notification.setOnClickListener {

@@ -128,11 +128,11 @@ fun LoginActivity.hideKeyboard() {
 
 fun getDrawable(context: Context, imageName: String): Drawable {
     // Resource names are lowercase, so the lookup is case-insensitive toward callers.
-    var imageNameVar : String = imageName.lowercase()
+    val resourceName : String = imageName.lowercase()
     return try {
         context.resources.getDrawable(
             context.resources.getIdentifier(
-                imageNameVar, "drawable",
+                resourceName, "drawable",
                 context.packageName
             ), null
         )
@@ -143,7 +143,7 @@ fun getDrawable(context: Context, imageName: String): Drawable {
     }
 }
 
-fun refillModels(context: Context, recordDetails: (String?) -> Unit) {
+fun refillModels(context: Context, onResult: (String?) -> Unit) {
     val sharedPreferences = context.getSharedPreferences(
         context.packageName + ".credentials",
         Context.MODE_PRIVATE
@@ -157,7 +157,7 @@ fun refillModels(context: Context, recordDetails: (String?) -> Unit) {
     // A login is attempted only when all four stored values are non-blank.
     if (username.isNotBlank() && url.isNotBlank() && password.isNotBlank() && token.isNotBlank()) {
         
-        // Launched on Main so recordDetails runs on the main thread; getNetworkData moves the
+        // Launched on Main so onResult runs on the main thread; getNetworkData moves the
         // network work to IO itself.
         GlobalScope.launch(Dispatchers.Main) {
             val userURL = url
@@ -176,15 +176,15 @@ fun refillModels(context: Context, recordDetails: (String?) -> Unit) {
 
                 // A null argument signals success; otherwise the exception message is passed, for
                 // example WrongCredentials' text.
-                recordDetails(null)
+                onResult(null)
 
             } catch (exception: Exception) {
-                recordDetails(exception.message)
+                onResult(exception.message)
             }
 
         }
     } else {
-        recordDetails("Not logged in")
+        onResult("Not logged in")
     }
 
 }
