@@ -160,10 +160,9 @@ fun refillModels(context: Context, onResult: (String?) -> Unit) {
         // Launched on Main so onResult runs on the main thread; getNetworkData moves the
         // network work to IO itself.
         GlobalScope.launch(Dispatchers.Main) {
-            val userURL = url
             try {
 
-                val endpoint = userURL + context.getString(R.string.login_endpoint)
+                val endpoint = url + context.getString(R.string.login_endpoint)
 
                 val requestBody = FormBody.Builder()
                     .add("username", username)
@@ -171,7 +170,7 @@ fun refillModels(context: Context, onResult: (String?) -> Unit) {
                     .build()
                 val loginResponse =
                     getNetworkData(endpoint, requestBody, LoginResponse::class)
-                com.userURL = userURL
+                com.userURL = url
                 com.token = loginResponse.token
 
                 // A null argument signals success; otherwise the exception message is passed, for
