@@ -5,7 +5,6 @@ import android.content.res.Configuration
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
-import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -17,13 +16,13 @@ class CreateAd : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_create_ad)
-        val close =  findViewById<View>(R.id.close) as ImageView
+        val close =  findViewById<ImageView>(R.id.close)
         close.setOnClickListener{
             // The close icon behaves exactly like the system Back action.
             onBackPressed()
         }
 
-        val textViewPrivacyPolicy: TextView =  findViewById(R.id.adLister)
+        val adListText: TextView =  findViewById(R.id.adLister)
 
         // Check if the app is in dark mode
         val isDarkMode = (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==
@@ -32,10 +31,10 @@ class CreateAd : AppCompatActivity() {
         // Set the text color to white if in dark mode
         if (isDarkMode) {
             // Same dark-mode rule as the fragment; light mode keeps the layout's color.
-            textViewPrivacyPolicy.setTextColor(Color.WHITE)
+            adListText.setTextColor(Color.WHITE)
         }
-        // The cast fails at runtime if R.id.adFliper is not a ViewFlipper in activity_create_ad.
-        val adFlipper = findViewById<View>(R.id.adFliper) as ViewFlipper
+        // The lookup fails at runtime if R.id.adFliper is not a ViewFlipper in activity_create_ad.
+        val adFlipper = findViewById<ViewFlipper>(R.id.adFliper)
         val layout_notification: LinearLayout = findViewById(R.id.notification_layout)
 
         layout_notification.setOnClickListener {
