@@ -2819,7 +2819,7 @@ public class EditFragment extends Fragment {
      * Clear button of quote item j: empties the row. With productid j removed,
      * calculatePreTaxTotal counts this row's price as 0.
      */
-    void clearItem(EditText item_reference, EditText item_quantity, EditText item_comment, EditText item_price, int j, View clearImageButton) {
+    void clearQuoteItem(EditText item_reference, EditText item_quantity, EditText item_comment, EditText item_price, int j, View clearImageButton) {
         item_reference.setText("");
         item_quantity.setText("");
         item_comment.setText("");

@@ -4,8 +4,8 @@ import android.view.View;
 import android.widget.EditText;
 
 /**
- * Click listener that holds an EditFragment, four EditText fields and an int, and hands them on
- * when the view is clicked.
+ * Click listener for the clear button of one quote item: hands the item's fields and number to
+ * EditFragment.clearQuoteItem when the view is clicked.
  */
 public final class EditFragmentOnClickListener implements View.OnClickListener {
     public final EditFragment fragment;
@@ -30,8 +30,6 @@ public final class EditFragmentOnClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        // Passes the stored fields in constructor order, with the clicked view last, to
-        // clearItem on fragment.
-        this.fragment.clearItem(this.itemReference, this.itemQuantity, this.itemComment, this.itemPrice, this.itemNumber, view);
+        this.fragment.clearQuoteItem(this.itemReference, this.itemQuantity, this.itemComment, this.itemPrice, this.itemNumber, view);
     }
 }

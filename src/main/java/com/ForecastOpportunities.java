@@ -392,7 +392,7 @@ public class ForecastOpportunities extends Fragment {
                                String moduleName,
                                JoforceModule module,
                                String recordName,
-                               String type);
+                               String notificationId);
         void showEditForm(String recordId, String moduleName, String recordName);
     }
 

@@ -156,9 +156,9 @@ public class GlobalSearchFragment extends Fragment {
     }
 
     public interface GlobalSearchFragmentInteractionListener extends FragmentInteractionListener {
-        void showRecordDetails(String moduleName, String id, JoforceModule joforceModule, String loadingTitle, String loadingMsg);
+        void showRecordDetails(String recordId, String moduleName, JoforceModule joforceModule, String recordName, String notificationId);
 
-        void showEditForm(String module, String recid, String backString);
+        void showEditForm(String recordId, String moduleName, String recordName);
     }
 
     private void setupSearch() {

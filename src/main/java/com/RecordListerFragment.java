@@ -1144,7 +1144,7 @@ public class RecordListerFragment extends Fragment {
 
         void showEditForm(String recordId, String Module, String name);
 
-        void showRecordDetails(String recordId, String module, JoforceModule joforceModule, String recordName, String lookup);
+        void showRecordDetails(String recordId, String module, JoforceModule joforceModule, String recordName, String notificationId);
 
         void showAddForm(String moduleName, String moduleLabel);
 

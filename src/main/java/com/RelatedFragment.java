@@ -80,7 +80,7 @@ public class RelatedFragment extends Fragment {
      * every request here uses.
      */
     public interface RelatedFragmentInteractionListener extends FragmentInteractionListener {
-        void showRecordDetails(String recordId, String moduleName, JoforceModule joforceModule, String recordName, String title);
+        void showRecordDetails(String recordId, String moduleName, JoforceModule joforceModule, String recordName, String notificationId);
         void showEditForm(String recordId, String moduleName, String recordName);
     }
 
