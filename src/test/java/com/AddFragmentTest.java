@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The add form: job 14 (add a record), job 16 (quote items), and the form's rules. */
+/** The add form: adding a record, quote items, and the form's rules. */
 public class AddFragmentTest extends FormTest {
 
     public AddFragmentTest() {

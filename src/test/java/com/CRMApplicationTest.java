@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 25: the application named in the manifest creates its two notification channels at start. */
+/** The application named in the manifest creates its two notification channels at start. */
 @RunWith(RobolectricTestRunner.class)
 public class CRMApplicationTest {
 

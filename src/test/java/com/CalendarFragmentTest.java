@@ -37,7 +37,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 6: the calendar tab of home, its month, its days' events and their actions. */
+/** The calendar tab of home, its month, its days' events and their actions. */
 @Config(qualifiers = "w411dp-h891dp")
 public class CalendarFragmentTest extends StubServerTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** The edit form: job 15 (edit a record), job 16 (a quote's items), and the rules saving rests on. */
+/** The edit form: editing a record, a quote's items, and the rules saving rests on. */
 public class EditFragmentTest extends FormTest {
 
     public EditFragmentTest() {

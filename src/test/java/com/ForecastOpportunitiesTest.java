@@ -22,7 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 18: a month's opportunities, started by its own entry behind the pro alert. */
+/** A month's opportunities, started by its own entry behind the pro alert. */
 public class ForecastOpportunitiesTest extends StubServerTest {
 
     private static String text(View row, int id) {

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 17: global search, started by its own entry behind the pro alert. */
+/** Global search, started by its own entry behind the pro alert. */
 public class GlobalSearchFragmentTest extends StubServerTest {
 
     @Test

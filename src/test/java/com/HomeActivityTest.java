@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 5: the home screen, its tabs, and its support and logout handlers. */
+/** The home screen, its tabs, and its support and logout handlers. */
 public class HomeActivityTest extends StubServerTest {
 
     @Test

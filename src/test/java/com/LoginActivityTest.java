@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Log in and session: jobs 1 to 4. */
+/** Log in and session. */
 public class LoginActivityTest extends StubServerTest {
 
     @Test

@@ -12,7 +12,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The Modules tab: job 7. */
+/** The Modules tab. */
 public class ModulesFragmentTest extends StubServerTest {
 
     @Test

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Job 20: near me, started by its own entry behind the pro alert. */
+/** Near me, started by its own entry behind the pro alert. */
 @Config(shadows = NearLocationFragmentTest.Gazetteer.class)
 public class NearLocationFragmentTest extends StubServerTest {
 

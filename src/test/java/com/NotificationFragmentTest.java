@@ -11,7 +11,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import org.junit.Test;
 
-/** Job 19: the notifications list, which this edition never starts: put in home's container. */
+/** The notifications list, which this edition never starts: put in home's container. */
 public class NotificationFragmentTest extends StubServerTest {
 
     @Test

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The profile tab (job 22) and its log out (job 23). */
+/** The profile tab and its log out. */
 public class ProfileFragmentTest extends StubServerTest {
 
     private HomeActivity home;

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Record details screen: job 12. */
+/** Record details screen. */
 public class RecordDetailsActivityTest extends StubServerTest {
 
     @Test

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Record details tabs, opened when the app is started from a notification: job 13. */
+/** Record details tabs, opened when the app is started from a notification. */
 @Config(shadows = NearLocationFragmentTest.Gazetteer.class)
 public class RecordDetailsFragmentTest extends StubServerTest {
 

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** A module's record list: jobs 8 to 11. */
+/** A module's record list. */
 public class RecordListerFragmentTest extends StubServerTest {
 
     private HomeActivity home;

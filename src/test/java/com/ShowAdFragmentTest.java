@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 24: the ad dialog home shows after its delay, and CreateAd, the same ad as a screen. Robolectric
+ * The ad dialog home shows after its delay, and CreateAd, the same ad as a screen. Robolectric
  * marks windows visible only with native graphics; a ViewFlipper flips only in a visible window.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

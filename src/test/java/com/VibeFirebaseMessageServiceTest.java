@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Push messages (job 26) and a new push token (job 27). */
+/** Push messages and a new push token. */
 public class VibeFirebaseMessageServiceTest extends StubServerTest {
 
     private final VibeFirebaseMessageService service =
